@@ -1,0 +1,10 @@
+package fourier.milab;
+
+/**
+ * Drawing styles available for a plot.
+ */
+enum EnumPlotStyle {
+	eLine,
+	eDottedLine,
+	eDots
+}
