@@ -740,6 +740,25 @@ public class CDataBranch
 
 		return tempStr;
 	}
+
+	/**
+	 * Axis caption: the sensor name without its port token, then the unit with its display prefix
+	 * in brackets. With withRange the sensor's range comes before the unit as "min - max", an
+	 * unbounded end shown as infinitySign: "Temp / Port 1" in C from -25 up gives
+	 * "Temp (-25.0 - <infinitySign> C)".
+	 */
+	String getBranchLabelText(String infinitySign, String portHeader, boolean withRange)
+	{
+		String unitText = CMiLabDef.GetUnitPrefix(DefaultUnitPrefix) + Unit;
+		if (withRange && m_SensorMinVal != m_SensorMaxVal)
+		{
+			String range = ((m_SensorMinVal == -Float.MAX_VALUE) ? infinitySign : String.valueOf(getSensorMinVal())) + " - " +
+					((m_SensorMaxVal == Float.MAX_VALUE) ? infinitySign : String.valueOf(getSensorMaxVal()));
+			unitText = (unitText.length() > 0) ? range + " " + unitText : range;
+		}
+		String label = getSensorName(portHeader);
+		return (unitText.length() > 0) ? label + " (" + unitText + ")" : label;
+	}
 	 
 	void setUnit(String val)
 	{	Unit = val;
