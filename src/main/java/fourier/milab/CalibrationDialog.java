@@ -33,7 +33,7 @@ import com.talvatra.lab_mate.LabmatesHandler;
 import com.talvatra.lab_mate.SensorParameters;
 import com.talvatra.lab_mate.SensorViewParameters;
 
-import fourier.milab.numberPicker.NumberPicker;
+import android.widget.NumberPicker;
 import fourier.milab.numberPicker.NumberPickerHolder;
 
 import java.text.DecimalFormat;
