@@ -267,7 +267,7 @@ public class CSensorsInfo {
             if (name.equals(TAG_SENSOR_NAME)) {
                 sensorName = reader.nextString();
                 String sensorResourceName = getStringByResourceName(sensorName, resources, packageName);
-                if (sensorResourceName != null) {
+                if (!sensorResourceName.isEmpty()) {
                     sensorName = sensorResourceName;
                 }
             } else if (name.equals(TAG_SENSOR_GLOBAL_LAB_ID)) {
@@ -499,14 +499,14 @@ public class CSensorsInfo {
                     String str = reader.nextString();
                     name = str;
                     String resId = getStringByResourceName(str, res, packageName);
-                    if (resId == null)
+                    if (resId.isEmpty())
                         continue;
                     name = resId;
                 } else if (tag.equals(TAG_VIEW_UNITS)) {
                     String str = reader.nextString();
                     units = str;
                     String resId = getStringByResourceName(str, res, packageName);
-                    if (resId == null)
+                    if (resId.isEmpty())
                         continue;
                     units = resId;
                 } else {

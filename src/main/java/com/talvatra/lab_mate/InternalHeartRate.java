@@ -236,7 +236,7 @@ class InternalHeartRate extends Sensor_HeartRate
         return result;
     }
 
-    private int decodeYUV420SPtoRedAvg(byte[] pFrame, int width, int height)
+    static int decodeYUV420SPtoRedAvg(byte[] pFrame, int width, int height)
     {
         if (pFrame == null)
             return 0;
@@ -245,7 +245,7 @@ class InternalHeartRate extends Sensor_HeartRate
         return (decodeYUV420SPtoRedSum(pFrame, width, height)/(width*height/16));
     }
 
-    private int decodeYUV420SPtoRedSum(byte[] pFrame, int width, int height)
+    private static int decodeYUV420SPtoRedSum(byte[] pFrame, int width, int height)
     {
         if (pFrame == null)
             return 0;
