@@ -187,7 +187,7 @@ public class ObbMounter implements StaticHandlerFactory.IStaticHandler {
                 public void onObbStateChange(String path, int state) {
                     super.onObbStateChange(path, state);
                     
-                    if( state == StorageManager.OBB_STATE_UNMOUNTED ){
+                    if( state == OnObbStateChangeListener.UNMOUNTED ){
                         // * Remove from the map
                         ObbProps p = obbMap.remove(Utils.discardPath(path));
                         sendMsg_obbUnmounted(p, true);
@@ -285,7 +285,7 @@ public class ObbMounter implements StaticHandlerFactory.IStaticHandler {
                 if (p != null) {
                     // Any state other than mounted counts as failure. The entry stays in obbMap
                     // with a null mounted path.
-                    if( state == StorageManager.OBB_STATE_MOUNTED ){
+                    if( state == OnObbStateChangeListener.MOUNTED ){
                     	p.obbMountedPath = smgr.getMountedObbPath(path);
                         sendMsg_obbMounted(p, true);
                     } else{

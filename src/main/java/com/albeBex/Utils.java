@@ -263,6 +263,27 @@ public class Utils{
     	// Keeps the trailing separator. A path with no separator gives an empty string.
     	return filePath.substring(0, filePath.lastIndexOf(File.separator) + 1); 
     }
+    
+    /**
+     * Where a file of the given type is kept: an activity obb under Global.ACTIVITIES_PATH, an icon
+     * under its Global.LOCAL_FOLDER_PATH_* prefix.
+     */
+    public static String getFileNameBasedOnType(String fileName, EN_fileTypes fileType){
+    	switch (fileType) {
+    	case en_topicsIcon:
+    		return Global.LOCAL_FOLDER_PATH_TOPICS_ICONS + fileName;
+    	case en_activityObb:
+    		return Global.ACTIVITIES_PATH + fileName;
+    	case en_activityIcon:
+    		return Global.LOCAL_FOLDER_PATH_ACTIVITIES_ICONS + fileName;
+    	case en_activityNavIcon:
+    		return Global.LOCAL_FOLDER_PATH_ACTIVITIES_NAV_ICONS + fileName;
+    	case en_topicNavIcon:
+    		return Global.LOCAL_FOLDER_PATH_TOPICS_NAV_ICONS + fileName;
+    	default:
+    		return fileName;
+    	}
+    }
 	
     public static String getAppVersionName(Context context) {
 	    PackageManager manager = context.getPackageManager();

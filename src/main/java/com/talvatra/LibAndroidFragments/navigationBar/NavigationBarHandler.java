@@ -1,8 +1,8 @@
 package com.talvatra.LibAndroidFragments.navigationBar;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 public class NavigationBarHandler {
 	// This boolean remembers the visible state of the navbar on last Activity. default hidden

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.RectF;
 import android.os.Build;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.view.animation.RotateAnimation;
 

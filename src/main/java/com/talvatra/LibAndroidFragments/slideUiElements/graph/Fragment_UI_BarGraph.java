@@ -567,7 +567,7 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
 
 			int barLevel;
 			
-			SensorData sensorData = SensorDataManager.getInstance().getSensorData(bar.getDataKey());
+			SensorData sensorData = SensorDataManager.getInstance().getData(bar.getDataKey());
 			// If there is no data for the bar's key, the bar is left unchanged without logging.
 			if (sensorData != null){
 				
