@@ -2580,23 +2580,7 @@ public class CLogic
 
 	    		if (streamHeader == ObjectStreamConstants.STREAM_MAGIC)
 	    		{
-	    			ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream) {
-	    				// the readers take only strings, float arrays, lists of Float and the data origin
-	    				@Override
-	    				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-	    					String name = desc.getName();
-	    					if (name.equals("[F") || name.equals(ArrayList.class.getName()) || name.equals(Float.class.getName())
-	    							|| name.equals(Number.class.getName()) || name.equals(Enum.class.getName())
-	    							|| name.equals(CMiLabDef.enDataOrigen.class.getName()))
-	    						return super.resolveClass(desc);
-	    					throw new InvalidClassException(name, "class not expected in an experiment file");
-	    				}
-
-	    				@Override
-	    				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-	    					throw new InvalidClassException("proxy class not expected in an experiment file");
-	    				}
-	    			};
+	    			ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
 
 	    			short tag = objectInputStream.readShort();
 	    			if (tag == IDF_FILE_VERSION)
