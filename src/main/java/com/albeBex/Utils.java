@@ -159,7 +159,7 @@ public class Utils{
 		// The value is scaled to an integer so its trailing zero digits can be counted. For
 		// example, 1.5 with precision 4 gives 15000, three zeros are dropped, and the result is
 		// "1.5". A value of 0 trims precision all the way to 0 and gives "0".
-		String strVal = String.valueOf((int)(roundVal * Math.pow(10, precision))); 		
+		String strVal = String.valueOf(Math.round(roundVal * Math.pow(10, precision))); 		
 		int len = strVal.length();
 		if(len > 10)
         	strVal = strVal.substring(0, 10);

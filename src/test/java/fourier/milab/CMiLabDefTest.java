@@ -182,6 +182,7 @@ public class CMiLabDefTest {
         assertEquals("2", CMiLabDef.Double2String_simple(2.0, 2));
         assertEquals("0", CMiLabDef.Double2String_simple(0, 3));
         assertEquals("-1.25", CMiLabDef.Double2String_simple(-1.25, 3));
+        assertEquals("2.3", CMiLabDef.Double2String_simple(2.3, 2));
         // the graph's X tick of sample 75 at 25 per second
         assertEquals("3", CMiLabDef.Double2String_simple(CMiLabDef.GetExperimentInterval(RATE_CODE_25_PER_SECOND).TimeMultiplier * 75, 2));
         // the third argument forces the sign
