@@ -180,10 +180,10 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         m_CurrentRunTotalNumberOfSamplesPerSensor = runParams.m_numberOfSamples;
         // the requested number of samples is rounded up to whole packets
         int requestedNumberOfSamples = m_CurrentRunTotalNumberOfSamplesPerSensor;
-        if(m_CurrentRunTotalNumberOfSamplesPerSensor!=0 && !runParams.isSnapshot){
+        if(m_CurrentRunTotalNumberOfSamplesPerSensor!=0 && !runParams.isSnapshot && m_CurrentRunTotalNumberOfSamplesPerSensor%runParams.m_numberOfSamplesPerPacket!=0){
             // Rounds the count up to a whole number of packets. For example, 1000 samples at 64
             // per packet gives 1000 % 64 = 40, so 1000 + 24 = 1024 is requested. A continuous run
-            // (0) and a snapshot are sent as is.
+            // (0), a snapshot and a count of whole packets are sent as is.
             requestedNumberOfSamples+=runParams.m_numberOfSamplesPerPacket-m_CurrentRunTotalNumberOfSamplesPerSensor%runParams.m_numberOfSamplesPerPacket;
         }
         bytes[byteNumIndex++] = (byte) ((runParams.m_runningMode == EnumRunMode.en_runOffline) ? 0x01 : 0x00);

@@ -1817,6 +1817,7 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
 	private void start_readTimeOutWhileRunning()
 	{
 		mHandler.removeMessages(MSG_DATA_PACKET_TIMEOUT);
+		mHandler.sendEmptyMessageDelayed(MSG_DATA_PACKET_TIMEOUT, m_runPacketTimeOutDelay);
 	}
 
 	boolean getIsExpRunning()
