@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -33,6 +34,8 @@ public class ShadowLabMateLink extends ShadowBluetoothDevice {
     }
 
     private BluetoothSocket open() throws IOException {
+        // a new socket for each connection, as on a phone (Robolectric's own keeps the first one)
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         BluetoothSocket socket = createRfcommSocketToServiceRecord(SERIAL_PORT);
         LabMateStandIn standIn = LabMateStandIn.current();
         if (standIn == null) {

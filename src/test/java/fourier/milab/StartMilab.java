@@ -53,10 +53,14 @@ public class StartMilab {
     /** Starting screens and reading what they show, for the start command and the tests. */
     static final class Screens {
 
-        /** The phone the app runs on: Bluetooth and BLE, every permission the app asks for granted. */
+        /**
+         * The phone the app runs on: Bluetooth and BLE, its shared storage mounted, every
+         * permission the app asks for granted.
+         */
         static void phone() {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(manifestPermissions());
         }
 
