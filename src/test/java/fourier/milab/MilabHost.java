@@ -96,6 +96,11 @@ final class MilabHost {
 
     /** Ends the session as closing the app does, so the next test starts afresh. */
     void close() {
+        // a run left going would reach the next test through the app's static handler
+        if (CGraphWindow.sMultiLogIsRunningFetching) {
+            main.homeWin.onStop();
+            waitFor(() -> !CGraphWindow.sMultiLogIsRunningFetching, 5000);
+        }
         main.releaseClasses();
         if (standIn != null) {
             standIn.detach();

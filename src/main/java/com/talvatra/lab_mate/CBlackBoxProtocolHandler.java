@@ -1782,9 +1782,9 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
 
 		boolean isAllExpDataArrivedAndSent()
 		{
-			// Unlike isAllExpDataArrived, there is no zero check here: with nothing expected,
-			// nothing added and an empty queue, this returns true.
-			if(m_experimentExpectedTotalPacketsAmount == m_RecordAddedCounter && getAvailableRecordsAmount() == 0)
+			// As in isAllExpDataArrived, zero expected packets (a continuous run) is never
+			// complete, even when onRunStarted zeroed the counter after its first records came.
+			if(m_experimentExpectedTotalPacketsAmount != 0 && m_experimentExpectedTotalPacketsAmount == m_RecordAddedCounter && getAvailableRecordsAmount() == 0)
 				return true;
 			else
 				return false;
