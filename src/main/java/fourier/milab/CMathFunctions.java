@@ -1240,7 +1240,7 @@ class CMathFunctions {
 
 
         SensorData dataY_derivative = Branch.YArray;
-        int newValArraySize = endIndex - startIndex;
+        int newValArraySize = endIndex - startIndex + 1;
         Branch.YArray.resize(newValArraySize);
         Branch.XArray.resize(newValArraySize);
 
