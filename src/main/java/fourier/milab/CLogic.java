@@ -2646,12 +2646,18 @@ public class CLogic
 	    	{
 	    	case deserialize_succseeded:
 	    		m_mainWindow.mNotesView.et_notes.setText(notesText);
+	    		// the opened item's sub-menu expands; its end (message 35) lets the next item open
+	    		m_mainWindow.homeWin.openArchiveSubMenu(m_dataManager.getCurrentDataFolder());
 	    		msg.what = CMainWindow.DESERIALIZING_EXPERIMENT_ENDED;
 	    		msg.arg1 = 1;
 	    		msg.obj = m_fileAndFolderName.m_fileName;
 	    		break;
 	    	case deserialize_succseeded_temp_experiment:
 	    		m_mainWindow.mNotesView.et_notes.setText(notesText);
+	    		// the last run read is current, and its run button is added as the pressed one: it
+	    		// is shown as a run button click shows it
+	    		m_mainWindow.GetGraphWindow().AddArchiveExperiment(m_dataManager.getCurrentDataFolder());
+	    		m_mainWindow.getTableView().AddArchiveExperiment(m_dataManager.getCurrentDataFolder());
 	    		msg.what = CMainWindow.DESERIALIZING_EXPERIMENT_ENDED_TEMP_EXP;
 	    		msg.arg1 = 1;
 	    		// the copied file's name may still carry its own extension
