@@ -26,6 +26,8 @@ class InternalDeviceStatus {
 
         boolean hasMicrophone = packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
         boolean hasCamera = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        // The video view asks the handler (isCameraDeviceExists) before it opens.
+        LabmatesHandler.getInstance().setHasCamera(hasCamera);
 
         if (sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
             addInternalSensor(EnumSensors.DEVICE_INTERNAL_ACCELEROMETER);

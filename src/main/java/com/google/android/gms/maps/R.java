@@ -30,6 +30,10 @@ public final class R {
         public static final int uiZoomGestures = 2130969092;
         public static final int useViewLifecycle = 2130969093;
         public static final int zOrderOnTop = 2130969114;
+        // read by play-services-maps 19.0.0 as well
+        public static final int backgroundColor = 2130969115;
+        public static final int mapColorScheme = 2130969116;
+        public static final int mapId = 2130969117;
 
 
         private attr() {
@@ -75,10 +79,14 @@ public final class R {
         public static final int MapAttrs_uiZoomGestures = 21;
         public static final int MapAttrs_useViewLifecycle = 22;
         public static final int MapAttrs_zOrderOnTop = 23;
+        public static final int MapAttrs_backgroundColor = 24;
+        public static final int MapAttrs_mapColorScheme = 25;
+        public static final int MapAttrs_mapId = 26;
         public static final int[] MapAttrs = {
                 2130968620, 2130968659, 2130968660, 2130968661, 2130968662, 2130968663, 2130968664, 2130968665,
                 2130968829, 2130968830, 2130968831, 2130968832, 2130968911, 2130968914, 2130969085, 2130969086,
-                2130969087, 2130969088, 2130969089, 2130969090, 2130969091, 2130969092, 2130969093, 2130969114
+                2130969087, 2130969088, 2130969089, 2130969090, 2130969091, 2130969092, 2130969093, 2130969114,
+                2130969115, 2130969116, 2130969117
         };
 
 

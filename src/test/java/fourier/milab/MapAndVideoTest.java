@@ -1,0 +1,640 @@
+package fourier.milab;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.talvatra.lab_mate.EnumExperimentRate;
+import com.talvatra.lab_mate.EnumSensors;
+import com.talvatra.lab_mate.LabmatesHandler;
+import com.talvatra.lab_mate.SensorParameters;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.labmate.LabMateStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J36 GPS map, J37 video sync and J45 the video metadata service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapAndVideoTest {
+
+    private MilabHost host;
+    private ServiceMetaDataRetriver service;
+
+    @After
+    public void close() throws Exception {
+        if (host != null) {
+            host.close();
+        }
+        forgetTheVideoViewOfItsWindow();
+    }
+
+    /**
+     * J45: bound through MetaDataLoaderServiceBound, the service answers a video file's duration
+     * and the frame at a requested time (FFmpegMediaMetadataRetriever stand-in over Robolectric's
+     * MediaMetadataRetriever shadow).
+     */
+    @Test
+    public void theMetadataServiceReturnsTheDurationAndAFrameOfAVideo() throws Exception {
+        String video = "/sdcard/milab/run_1.mp4";
+        DataSource source = DataSource.toDataSource(video);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+        Bitmap frame = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        frame.setPixel(1, 2, Color.RED);
+        ShadowMediaMetadataRetriever.addFrame(source, 1500 * 1000L, frame);
+        bindTheMetadataServiceAsTheSystemDoes();
+
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        List<MetaDataLoaderServiceBound.MetaData> answers = Collections.synchronizedList(new ArrayList<>());
+        MetaDataLoaderServiceBound loader = new MetaDataLoaderServiceBound();
+        loader.startService(MilabHost.app());
+        loader.registerMetaDataListener(new MetaDataLoaderServiceBound.IMetaDataLoader() {
+            @Override
+            public void onDataSourceLoaded(boolean bLoaded) {
+                events.add("loaded " + bLoaded);
+            }
+
+            @Override
+            public void onMetaDataLoaded(MetaDataLoaderServiceBound.MetaData data) {
+                answers.add(data);
+            }
+
+            @Override
+            public void onServiceRegistered() {
+                events.add("registered");
+            }
+        });
+        loader.setDataSource(video);
+        loader.start();
+        MetaDataLoaderServiceBound.MetaDataLoadRequest request = new MetaDataLoaderServiceBound.MetaDataLoadRequest(1500);
+        ArrayList<String> keys = new ArrayList<>();
+        keys.add("duration");
+        request.setRequestMetaData(keys);
+        loader.addRequst(request);
+
+        long end = System.currentTimeMillis() + 5000;
+        while (answers.size() < 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        loader._cancel();
+        loader.join(2000);
+
+        assertEquals("[registered, loaded true]", events.toString());
+        assertEquals(2, answers.size());
+        // the frame crosses the service's Messenger as a parcel: the same picture, another object
+        Bitmap answered = answers.get(0).getFrameBitmap();
+        assertEquals(4, answered.getWidth());
+        assertEquals(3, answered.getHeight());
+        assertEquals(Color.RED, answered.getPixel(1, 2));
+        HashMap<String, String> metadata = answers.get(1).getKeyToDataMap();
+        assertEquals("9000", metadata.get("duration"));
+    }
+
+    /**
+     * J36: with Google Maps installed the main window hosts the map fragment. Once the map is up
+     * (Play services' part, played by a recording map engine; the fragment's own onMapReady hands
+     * it on) the options dialog sets the map type and the centring; a GPS run waits for the map's
+     * first fix; and the GPS samples of the run's folder become the route the map draws at the
+     * run's end, its camera bounds, and the marker of a cursor placed on the graph.
+     */
+    @Test
+    public void gpsSamplesOfARunBecomeTheRouteAndTheCursorMarkerOnTheMap() {
+        PackageManager pm = MilabHost.app().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        LocationManager locations = (LocationManager) MilabHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(pm).installPackage(maps);
+        // the fragment's MapView reads com.google.android.gms.maps.R.styleable as the served
+        // play-services-maps 19.0.0 has it (MapAttrs_mapId, ...): the build must give it that R
+        host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
+        // the user allowed approximate location only: with the precise one CGpsView also listens
+        // to GpsStatus, which the platform refuses an app of targetSdk 34
+        // (UnsupportedOperationException)
+        shadowOf(MilabHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        MapViewFragment fragment = (MapViewFragment) host.main.getSupportFragmentManager()
+                .findFragmentByTag(MapViewFragment.class.getName());
+        assertNotNull("the map fragment", fragment);
+        assertNotNull("its map view", fragment.mMapViewLayout.findViewById(R.id.map_view));
+        MapEngine engine = new MapEngine();
+        fragment.onMapReady(engine.map);
+        host.idle(100);
+        CGpsView gps = host.main.getGpsWindow();
+        assertNotNull("the map window", gps);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, engine.mapType);
+
+        fragment.mMapViewLayout.findViewById(R.id.btn_mapOptions).performClick();
+        host.idle(100);
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertTrue("the map options", options.isShowing());
+        options.findViewById(R.id.btn_mapOption_satellite).performClick();
+        host.idle(100);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, engine.mapType);
+        assertTrue(((CheckBox) options.findViewById(R.id.cb_mapOption_satellite)).isChecked());
+        assertFalse(((CheckBox) options.findViewById(R.id.cb_mapOption_regular)).isChecked());
+        assertFalse(options.isShowing());
+        fragment.mMapViewLayout.findViewById(R.id.btn_mapOptions).performClick();
+        host.idle(100);
+        options.findViewById(R.id.btn_centerOnRoute).performClick();
+        host.idle(100);
+        assertEquals(CGpsView.EnumMapZoomType.eCenterViewOnRoute, CGpsView.sMapZoomType);
+
+        checkSensorRow(row(EnumSensors.DEVICE_INTERNAL_LOCATION));
+        Dialog setup = openSetup();
+        clickTab(setup, 0);
+        setRateAndDuration(setup, "Every 1 sec", 3);
+        shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
+        host.idle(200);
+        assertEquals("the run waits for the map's first fix", "play_btn_disabled", playIcon());
+        double[][] walk = {{32.0853, 34.7818}, {32.0861, 34.7830}, {32.0874, 34.7822}, {32.0880, 34.7809}};
+        shadowOf(locations).simulateLocation(fix(walk[0]));
+        host.idle(100);
+        assertEquals(walk[0][0], gps.getLastLocation().getLatitude(), 1e-9);
+        assertEquals("play_btn", playIcon());
+        touchPlay();
+        for (double[] point : walk) {
+            shadowOf(locations).simulateLocation(fix(point));
+            host.idle(900);
+        }
+        assertTrue("the run ends by itself", host.waitFor(this::runEnded, 8000));
+
+        // The run recorded the GPS as the logger's view; the folder's latitude and longitude
+        // channels are filled here by the app's own GPS-channel calls, which no live run makes
+        // (CGraphWindow.addPlotForActiveInternalSensors has no caller), then the run's end is
+        // shown on the map as the graph window asks (message 111).
+        CDataFolder folder = host.main.m_logic.getCurrentDataFolder();
+        SensorParameters gpsSensor = LabmatesHandler.getSensorInfo(EnumSensors.DEVICE_INTERNAL_LOCATION);
+        int latitude = folder.createLocationBranch(gpsSensor, 0, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 705);
+        int longitude = folder.createLocationBranch(gpsSensor, 1, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 706);
+        folder.createLocationData(latitude, longitude, -1, -1, -1, -1);
+        for (double[] point : walk) {
+            folder.addLocationDataToFolder(fix(point));
+        }
+        CMainWindow.mHandler.sendEmptyMessage(111);
+        host.idle(100);
+
+        List<LatLng> route = gps.m_PolyLine.getPoints();
+        assertEquals(walk.length, route.size());
+        float minLat = Float.MAX_VALUE, maxLat = -Float.MAX_VALUE, minLng = Float.MAX_VALUE, maxLng = -Float.MAX_VALUE;
+        for (int i = 0; i < walk.length; i++) {
+            assertEquals(walk[i][0], route.get(i).latitude, 1e-4);
+            assertEquals(walk[i][1], route.get(i).longitude, 1e-4);
+            minLat = Math.min(minLat, (float) walk[i][0]);
+            maxLat = Math.max(maxLat, (float) walk[i][0]);
+            minLng = Math.min(minLng, (float) walk[i][1]);
+            maxLng = Math.max(maxLng, (float) walk[i][1]);
+        }
+        assertEquals(new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng)), engine.bounds);
+
+        CGraphWindow graph = host.main.GetGraphWindow();
+        frame();
+        tap(graph, graph.getRightMargin() - graph.getXScaleWidth() / 2f, graph.getYScaleHeight() / 2f);
+        assertNotNull("cursor 1 placed", graph.m_Cursor1Data.m_CursorBranch);
+        int sample = graph.m_Cursor1Data.m_SampleIndex;
+        assertNotNull("its marker", gps.m_FirstCursorMarker);
+        assertEquals(walk[sample][0], gps.m_FirstCursorMarker.getPosition().latitude, 1e-4);
+        assertEquals(walk[sample][1], gps.m_FirstCursorMarker.getPosition().longitude, 1e-4);
+    }
+
+    /**
+     * J37: checking the phone's camera row opens the video panel; a run records the camera to
+     * the run's video file; after the run that file is loaded in the player, a cursor placed on
+     * the graph seeks the player, and a seek of the player's bar moves the cursor.
+     */
+    @Test
+    public void theRunsVideoIsRecordedThenPlayedInStepWithTheCursor() throws Exception {
+        shadowOf(MilabHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        bindTheMetadataServiceAsTheSystemDoes();
+        forgetTheVideoViewOfItsWindow();
+        host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
+
+        View videoPanel = host.main.findViewById(R.id.rl_videoHolder);
+        assertEquals(View.GONE, videoPanel.getVisibility());
+        checkSensorRow(0);
+        checkSensorRow(row(EnumSensors.DEVICE_INTERNAL_CAMERA));
+        assertEquals("the camera row opens the video panel", View.VISIBLE, videoPanel.getVisibility());
+        VideoSync video = VideoSync.getInstance();
+        assertEquals(VideoSync.en_videoState.e_cameraPreview, video.getVideoState());
+
+        Dialog setup = openSetup();
+        clickTab(setup, 0);
+        setRateAndDuration(setup, "10/sec", 3);
+        shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
+        host.idle(200);
+        touchPlay();
+        assertTrue("recording", host.waitFor(video::isRecording, 3000));
+        String file = CDataManager.filesExternallFolderPath + VideoSync.getCurrentFolderName() + ".mp4";
+        assertTrue(file, file.endsWith(host.main.m_logic.getCurrentDataFolder().getFolderName() + "_1.mp4"));
+        MediaRecorder recorder = (MediaRecorder) field(video, "mMediaRecorder");
+        assertEquals(file, shadowOf(recorder).getOutputPath());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        assertTrue("the run ends by itself", host.waitFor(this::runEnded, 8000));
+
+        assertEquals(VideoSync.en_videoState.e_mediaPlayerIsShownButNotPlaying, video.getVideoState());
+        assertEquals(DataSource.toDataSource(file), shadowOf(video.mMediaPlayer).getDataSource());
+        SeekBar bar = (SeekBar) videoPanel.findViewById(R.id.progressBar);
+        TextView time = (TextView) videoPanel.findViewById(R.id.elapsedTimeAndTotalTime);
+        assertTrue("the duration from the metadata service", host.waitFor(() -> bar.getMax() >= 3000, 5000));
+        assertTrue(time.getText().toString(), time.getText().toString().endsWith("/00:03"));
+
+        // the cursor seeks the player: sample x is (x - 1) tenths of a second into the run
+        CGraphWindow graph = host.main.GetGraphWindow();
+        tap(graph, graph.getRightMargin() - graph.getXScaleWidth() / 4f, graph.getYScaleHeight() / 2f);
+        assertNotNull("cursor 1 placed", graph.m_Cursor1Data.m_CursorBranch);
+        int expected = (int) ((graph.m_Cursor1Data.m_CursorXreal - 1) * 0.1f * 1000) - (int) video.m_recordingDelayInMillis;
+        assertTrue("a point inside the video: " + expected, expected > 0);
+        assertEquals(expected, bar.getProgress());
+
+        // the player's seek bar moves the cursor to the sample of that time
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(1000);
+        drag.onProgressChanged(bar, 1000, true);
+        drag.onStopTrackingTouch(bar);
+        host.idle(100);
+        assertEquals(1000, video.mMediaPlayer.getCurrentPosition());
+        float x = (1000 + video.m_recordingDelayInMillis) / 1000f / 0.1f;
+        assertEquals(x, graph.m_Cursor1Data.m_CursorXreal, 0.5f);
+    }
+
+    // ---- helpers
+
+    /**
+     * VideoSync is a singleton that no release clears: the video test's window must own it, and
+     * no later test's window may find this one's.
+     */
+    private static void forgetTheVideoViewOfItsWindow() throws Exception {
+        Field instance = VideoSync.class.getDeclaredField("m_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static Location fix(double[] latLng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latLng[0]);
+        fix.setLongitude(latLng[1]);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    /**
+     * Play services' map engine is not on this machine. This plays its part behind the real
+     * GoogleMap, Polyline, Marker and camera factory classes: the map keeps its type, a polyline
+     * its points, a marker its position, and the camera factory records the bounds asked for.
+     */
+    private static final class MapEngine {
+        int mapType;
+        LatLngBounds bounds;
+        final GoogleMap map;
+
+        MapEngine() {
+            map = new GoogleMap(proxy(IGoogleMapDelegate.class, (method, args) -> {
+                if (method.getName().equals("setMapType")) {
+                    mapType = (Integer) args[0];
+                    return null;
+                }
+                if (method.getName().equals("getMapType")) {
+                    return mapType;
+                }
+                if (method.getName().equals("addPolyline")) {
+                    return polyline(((PolylineOptions) args[0]).getPoints());
+                }
+                if (method.getName().equals("addMarker")) {
+                    return marker(((MarkerOptions) args[0]).getPosition());
+                }
+                return NOTHING;
+            }));
+            setFactoryDelegate(CameraUpdateFactory.class, (method, args) -> {
+                if (method.getName().equals("newLatLngBounds")) {
+                    bounds = (LatLngBounds) args[0];
+                }
+                return NOTHING;
+            });
+            setFactoryDelegate(BitmapDescriptorFactory.class, (method, args) -> NOTHING);
+        }
+
+        private static Object polyline(List<LatLng> initial) {
+            List<LatLng> points = new ArrayList<>(initial);
+            return proxy(delegateTypeOf(com.google.android.gms.maps.model.Polyline.class), (method, args) -> {
+                if (args != null && args.length == 1 && args[0] instanceof List) {
+                    points.clear();
+                    points.addAll((List<LatLng>) args[0]);
+                    return null;
+                }
+                if (method.getReturnType() == List.class) {
+                    return new ArrayList<>(points);
+                }
+                return NOTHING;
+            });
+        }
+
+        private static Object marker(LatLng initial) {
+            LatLng[] position = {initial};
+            return proxy(delegateTypeOf(com.google.android.gms.maps.model.Marker.class), (method, args) -> {
+                if (args != null && args.length == 1 && args[0] instanceof LatLng) {
+                    position[0] = (LatLng) args[0];
+                    return null;
+                }
+                if (method.getReturnType() == LatLng.class) {
+                    return position[0];
+                }
+                return NOTHING;
+            });
+        }
+
+        /** The interface a model class wraps: the type of its constructor's one parameter. */
+        private static Class<?> delegateTypeOf(Class<?> model) {
+            for (Constructor<?> c : model.getConstructors()) {
+                if (c.getParameterTypes().length == 1 && c.getParameterTypes()[0].isInterface()) {
+                    return c.getParameterTypes()[0];
+                }
+            }
+            throw new AssertionError(model.toString());
+        }
+
+        /** Fills the factory's static delegate, as MapsInitializer does once Play services is up. */
+        private static void setFactoryDelegate(Class<?> factory, Answer answer) {
+            try {
+                for (Field f : factory.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType().isInterface()) {
+                        f.setAccessible(true);
+                        f.set(null, proxy(f.getType(), answer));
+                        return;
+                    }
+                }
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            throw new AssertionError("no delegate in " + factory);
+        }
+
+        interface Answer {
+            Object answer(Method method, Object[] args) throws Throwable;
+        }
+
+        private static final Object NOTHING = new Object();
+
+        /**
+         * A remote interface's stand-in: the answer decides; where it has nothing to say, a
+         * remote-interface result is another such stand-in, a comparison with a stand-in of the
+         * same kind is identity, and anything else is the type's zero.
+         */
+        static <T> T proxy(Class<T> type, Answer answer) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    switch (method.getName()) {
+                        case "equals":
+                            return p == args[0];
+                        case "hashCode":
+                            return System.identityHashCode(p);
+                        default:
+                            return type.getSimpleName() + " stand-in";
+                    }
+                }
+                Object result = answer.answer(method, args);
+                if (result != NOTHING) {
+                    return result;
+                }
+                Class<?> r = method.getReturnType();
+                if (r == boolean.class && args != null && args.length == 1 && args[0] != null
+                        && args[0].getClass() == p.getClass()) {
+                    return p == args[0];
+                }
+                if (r == IBinder.class) {
+                    return new Binder();
+                }
+                if (r.isInterface() && IInterface.class.isAssignableFrom(r)) {
+                    return proxy(r, (m, a) -> NOTHING);
+                }
+                if (r == boolean.class) return false;
+                if (r == int.class) return System.identityHashCode(p);
+                if (r == float.class) return 0f;
+                if (r == double.class) return 0d;
+                if (r == long.class) return 0L;
+                if (r == String.class) return "";
+                return null;
+            }));
+        }
+    }
+
+    private String playIcon() {
+        android.widget.ImageView play = (android.widget.ImageView) host.main.findViewById(R.id.play);
+        return host.main.getResources().getResourceEntryName(shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    private boolean runEnded() {
+        return !CGraphWindow.sMultiLogIsRunningFetching && host.main.m_logic.getCurrentDataFolder() != null
+                && host.main.m_logic.getCurrentDataFolder().getDataBranch_byIndex(0) != null
+                && host.main.m_logic.getCurrentDataFolder().getDataBranch_byIndex(0).getNumOfSamples() > 0;
+    }
+
+    private void touchPlay() {
+        View play = host.main.findViewById(R.id.play);
+        long now = SystemClock.uptimeMillis();
+        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        play.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private int row(EnumSensors id) {
+        for (int i = 0; i < host.main.homeWin.m_sensorsList.size(); i++) {
+            if (host.main.homeWin.m_sensorsList.get(i).m_userSensorId == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + id);
+    }
+
+    /** Clicks the checkbox of a row of the home panel's sensor list. */
+    private void checkSensorRow(int position) {
+        ListView list = host.main.homeWin.m_sensorsListView;
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " is shown", row);
+        ((CheckBox) row.findViewById(R.id.list_item_cb)).performClick();
+        host.idle(100);
+    }
+
+    private Dialog openSetup() {
+        host.main.findViewById(R.id.list_item_setup_icon).performClick();
+        host.idle(100);
+        Dialog setup = host.main.homeWin.m_expSetupDialog;
+        assertTrue("the setup dialog", setup.isShowing());
+        return setup;
+    }
+
+    private void clickTab(Dialog setup, int index) {
+        TabWidget tabs = (TabWidget) setup.findViewById(android.R.id.tabs);
+        tabs.getChildAt(index).performClick();
+        host.idle(100);
+    }
+
+    /** Turns the shown tab's rate and seconds pickers as a user's swipe does, hours and minutes to 0. */
+    private void setRateAndDuration(Dialog setup, String rate, int seconds) {
+        View root = setup.getWindow().getDecorView();
+        NumberPicker ratePicker = picker(root, R.id.samplesPerSecondPicker);
+        String[] rates = ratePicker.getDisplayedValues();
+        int index = -1;
+        for (int i = 0; i < rates.length; i++) {
+            if (rates[i].equals(rate)) {
+                index = i;
+            }
+        }
+        assertTrue(rate + " offered in " + java.util.Arrays.toString(rates), index >= 0);
+        turn(ratePicker, index);
+        turn(picker(root, R.id.hoursPicker), 0);
+        turn(picker(root, R.id.minutesPicker), 0);
+        turn(picker(root, R.id.secondsPicker), seconds);
+    }
+
+    private static NumberPicker picker(View root, int holderId) {
+        return ((fourier.milab.numberPicker.NumberPickerHolder) shown(root, holderId)).getNumberPicker();
+    }
+
+    private static void turn(NumberPicker picker, int value) {
+        int old = picker.getValue();
+        picker.setValue(value);
+        NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
+        if (listener != null && old != value) {
+            listener.onValueChange(picker, old, value);
+        }
+    }
+
+    /** The first shown view with this id under root. */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A tap, confirmed as a single tap once the double-tap time has passed, then drawn. */
+    private void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.idle(400);
+        frame();
+    }
+
+    /**
+     * Draws the window once, as the device's next frame would: the host lays the views out but
+     * never draws them, and the graph does its cursor work in onDraw.
+     */
+    private void frame() {
+        View decor = host.main.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(frame));
+        host.idle(60);
+    }
+
+    /**
+     * Robolectric's bindService hands the connection the binder registered for the component:
+     * here the one the service's own onBind returns, as the system would. The test holds the
+     * service as the system does (its handler refers to it only weakly).
+     */
+    private void bindTheMetadataServiceAsTheSystemDoes() {
+        Intent intent = new Intent(MilabHost.app(), ServiceMetaDataRetriver.class);
+        service = Robolectric.buildService(ServiceMetaDataRetriver.class, intent).create().get();
+        IBinder binder = service.onBind(intent);
+        shadowOf(MilabHost.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(MilabHost.app(), ServiceMetaDataRetriver.class), binder);
+    }
+}
