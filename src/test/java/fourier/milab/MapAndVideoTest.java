@@ -174,12 +174,9 @@ public class MapAndVideoTest {
         maps.applicationInfo = new ApplicationInfo();
         maps.applicationInfo.packageName = maps.packageName;
         shadowOf(pm).installPackage(maps);
-        // the fragment's MapView reads com.google.android.gms.maps.R.styleable as the served
-        // play-services-maps 19.0.0 has it (MapAttrs_mapId, ...): the build must give it that R
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
         // the user allowed approximate location only: with the precise one CGpsView also listens
-        // to GpsStatus, which the platform refuses an app of targetSdk 34
-        // (UnsupportedOperationException)
+        // to GpsStatus, which Robolectric's SDK 35 refuses whatever the app's target
         shadowOf(MilabHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         MapViewFragment fragment = (MapViewFragment) host.main.getSupportFragmentManager()
