@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ public class LabMateStandIn {
     private volatile int batteryPercent = 90;
     private volatile boolean charging;
     private volatile boolean connected;
+    private volatile boolean hung;
     private volatile Link link;
     private final List<String> received = new ArrayList<>();
     /** Samples of the last offline run, kept for its download: one short[] per record. */
@@ -93,6 +95,11 @@ public class LabMateStandIn {
         }
     }
 
+    /** A logger that hangs (or recovers): its link stays up, but it reads and answers nothing. */
+    public void setHung(boolean isHung) {
+        hung = isHung;
+    }
+
     public boolean isConnected() {
         return connected;
     }
@@ -126,10 +133,13 @@ public class LabMateStandIn {
         send(82, new byte[]{0});
     }
 
-    /** Called by the Bluetooth link when the app opens its socket to this device. */
-    void connect(InputStream fromApp, OutputStream toApp) {
+    /**
+     * Called by the Bluetooth link when the app opens its socket to this device; linkUp tells
+     * whether the app's socket is connected, so the logger sees the app hang up.
+     */
+    void connect(InputStream fromApp, OutputStream toApp, BooleanSupplier linkUp) {
         disconnect();
-        Link newLink = new Link(fromApp, toApp);
+        Link newLink = new Link(fromApp, toApp, linkUp);
         link = newLink;
         connected = true;
         newLink.start();
@@ -148,14 +158,17 @@ public class LabMateStandIn {
     private final class Link {
         private final InputStream in;
         private final OutputStream out;
+        private final BooleanSupplier linkUp;
+        private boolean wasUp;
         private final LinkedBlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>();
         private final Thread reader = new Thread(this::read, "LabMateStandIn-in");
         private final Thread writer = new Thread(this::writeAll, "LabMateStandIn-out");
         private volatile boolean open = true;
 
-        Link(InputStream in, OutputStream out) {
+        Link(InputStream in, OutputStream out, BooleanSupplier linkUp) {
             this.in = in;
             this.out = out;
+            this.linkUp = linkUp;
             reader.setDaemon(true);
             writer.setDaemon(true);
         }
@@ -174,14 +187,26 @@ public class LabMateStandIn {
         int readByte() throws InterruptedException {
             while (open) {
                 try {
-                    int b = in.read();
-                    if (b >= 0) {
-                        return b;
+                    // a blocking read of a piped stream only wakes on the writer's flush or after
+                    // a second; the app writes without flushing, so poll what is there
+                    if (in.available() > 0) {
+                        int b = in.read();
+                        if (b >= 0) {
+                            return b;
+                        }
                     }
                 } catch (IOException e) {
                     // a piped stream whose last writer thread ended: wait for the next writer
                 }
-                Thread.sleep(5);
+                if (linkUp.getAsBoolean()) {
+                    wasUp = true;
+                } else if (wasUp) {     // the app closed its socket
+                    if (link == this) {
+                        disconnect();
+                    }
+                    break;
+                }
+                Thread.sleep(2);
             }
             throw new InterruptedException();
         }
@@ -197,6 +222,9 @@ public class LabMateStandIn {
                     byte[] data = new byte[Math.max(0, length - 1)];
                     for (int i = 0; i < data.length; i++) {
                         data[i] = (byte) readByte();
+                    }
+                    if (hung) {
+                        continue;
                     }
                     synchronized (LabMateStandIn.this) {
                         received.add(String.valueOf(opcode));
@@ -374,7 +402,7 @@ public class LabMateStandIn {
         for (long n = 0; run == r && (r.samples == 0 || sent < r.samples); n++) {
             long due = start + (long) (n * period * 1e9);
             long wait = due - System.nanoTime();
-            if (wait > 0) {
+            if (wait > 1_000_000) {     // fast rates catch up in bursts, as no sleep is that short
                 try {
                     Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
                 } catch (InterruptedException e) {
@@ -482,8 +510,9 @@ public class LabMateStandIn {
     }
 
     /**
-     * Photogates: each channel's gate is blocked for 20 ms every 200 ms, the second gate 50 ms
-     * after the first; start and end edges come with their time in microseconds.
+     * Photogates: a card passes the gates every 200 ms, reaching the second gate 50 ms after the
+     * first and speeding up on the way: it blocks the first gate 20 ms, the next 4 ms less; start
+     * and end edges come with their time in microseconds.
      */
     private void startTiming(byte[] d) {
         final int count = d.length > 4 ? d[4] & 0xFF : 0;
@@ -499,7 +528,7 @@ public class LabMateStandIn {
                 for (int i = 0; i < channels.length && run == r; i++) {
                     long blocked = startMicros + pass * 200_000L + i * 50_000L;
                     sendEdge(channels[i], true, blocked);
-                    sendEdge(channels[i], false, blocked + 20_000L);
+                    sendEdge(channels[i], false, blocked + 20_000L - i * 4_000L);
                 }
                 try {
                     Thread.sleep(200);

@@ -41,7 +41,7 @@ public class ShadowLabMateLink extends ShadowBluetoothDevice {
         if (standIn == null) {
             throw new IOException("no logger in reach");
         }
-        standIn.connect(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        standIn.connect(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), socket::isConnected);
         return socket;
     }
 }

@@ -53,6 +53,8 @@ public class CDownloaderServiceTest {
     private HttpServer server;
     private ExecutorService serverThreads;
 
+    /** kept: the service's handler holds it only weakly, as the system's binding keeps it */
+    private CDownloaderService downloader;
     private Messenger service;
     private final List<Message> received = new ArrayList<>();
     /** what the client saw: "started NAME", "progress NAME BYTES", "ended NAME ok|failed" */
@@ -89,7 +91,7 @@ public class CDownloaderServiceTest {
         });
         server.start();
 
-        CDownloaderService downloader = Robolectric.buildService(CDownloaderService.class).create().get();
+        downloader = Robolectric.buildService(CDownloaderService.class).create().get();
         service = new Messenger(downloader.onBind(new Intent()));
         Handler client = new Handler(Looper.getMainLooper()) {
             @Override
