@@ -172,6 +172,7 @@ public class LoggerJobsTest {
         assertEquals(0, samples(0));
         host.standIn.pressButton();
         assertTrue("one sample a press", host.waitFor(() -> samples(0) == 1, 3000));
+        host.idle(1000);   // past the button's 1 s guard
         host.standIn.pressButton();
         assertTrue("one sample a press", host.waitFor(() -> samples(0) == 2, 3000));
         host.idle(500);

@@ -101,6 +101,8 @@ final class MilabHost {
             main.homeWin.onStop();
             waitFor(() -> !CGraphWindow.sMultiLogIsRunningFetching, 5000);
         }
+        // the window goes as on a device, so its timers stop posting to the app's static handler
+        controller.pause().stop().destroy();
         main.releaseClasses();
         if (standIn != null) {
             standIn.detach();
