@@ -18,9 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.SearchView;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -205,9 +203,10 @@ public class ExperimentFilesTest {
     public void autoSaveWritesItsFileDuringTheRunAndALeftOverOneIsOfferedForRecovery() {
         start();
         // a slow rate, whose runs are saved as each sample arrives (the first comes at once)
-        Dialog setup = openSetup();
-        setRate(setup, host.main.homeWin.getRateStr(EnumExperimentRate.RATE_CODE_EVERY_10_MINUTES), 30);
-        shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
+        Dialog setup = host.openSetup();
+        host.clickTab(setup, 0);
+        host.setRateAndDuration(setup, host.main.homeWin.getRateStr(EnumExperimentRate.RATE_CODE_EVERY_10_MINUTES), 30, 0);
+        MilabHost.shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
         host.idle(200);
         touchPlay();
         assertTrue("auto-saved during the run", host.waitFor(() -> filesEndingWith(".sav").size() == 1, 5000));
@@ -370,59 +369,6 @@ public class ExperimentFilesTest {
         AlertDialog dialog = latestAlert();
         return dialog != null && dialog.isShowing()
                 && host.main.getString(titleId).contentEquals(shadowOf(dialog).getTitle());
-    }
-
-    private Dialog openSetup() {
-        host.main.findViewById(R.id.list_item_setup_icon).performClick();
-        host.idle(100);
-        Dialog setup = host.main.homeWin.m_expSetupDialog;
-        assertTrue("the setup dialog", setup.isShowing());
-        TabWidget tabs = (TabWidget) setup.findViewById(android.R.id.tabs);
-        tabs.getChildAt(0).performClick();
-        host.idle(100);
-        return setup;
-    }
-
-    /** Turns the rate and minutes pickers as a user's swipe does; hours and seconds to 0. */
-    private void setRate(Dialog setup, String rate, int minutes) {
-        View root = setup.getWindow().getDecorView();
-        NumberPicker ratePicker = picker(root, R.id.samplesPerSecondPicker);
-        int index = Arrays.asList(ratePicker.getDisplayedValues()).indexOf(rate);
-        assertTrue(rate + " offered in " + Arrays.toString(ratePicker.getDisplayedValues()), index >= 0);
-        turn(ratePicker, index);
-        turn(picker(root, R.id.hoursPicker), 0);
-        turn(picker(root, R.id.minutesPicker), minutes);
-        turn(picker(root, R.id.secondsPicker), 0);
-    }
-
-    private static NumberPicker picker(View root, int holderId) {
-        return ((fourier.milab.numberPicker.NumberPickerHolder) shown(root, holderId)).getNumberPicker();
-    }
-
-    private static void turn(NumberPicker picker, int value) {
-        int old = picker.getValue();
-        picker.setValue(value);
-        NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
-        if (listener != null && old != value) {
-            listener.onValueChange(picker, old, value);
-        }
-    }
-
-    /** The first shown view with this id under root. */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = shown(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<String> filesEndingWith(String extension) {

@@ -11,14 +11,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.talvatra.lab_mate.EnumExperimentRate;
@@ -67,19 +62,19 @@ public class ExperimentRunTest {
                 new LabMateStandIn.PluggedSensor(2, MilabHost.LIGHT));
         assertEquals("play_btn_disabled", playIcon());
 
-        touchPlay();
+        host.touchPlay();
         Dialog why = ShadowDialog.getLatestDialog();
         assertTrue("the run-disabled dialog", why == host.main.alertDialog_runDisabledInfo && why.isShowing());
         assertEquals(host.main.getString(R.string.dialog_runDisabledInfo_title),
                 shadowOf(host.main.alertDialog_runDisabledInfo).getTitle().toString());
         why.dismiss();
 
-        toggleSensorRow(0);
+        host.checkSensorRow(0);
         assertTrue(host.main.homeWin.m_sensorsList.get(0).m_isEnabled);
         assertFalse(host.main.homeWin.m_sensorsList.get(1).m_isEnabled);
         assertEquals("play_btn", playIcon());
 
-        toggleSensorRow(0);
+        host.checkSensorRow(0);
         assertFalse(host.main.homeWin.m_sensorsList.get(0).m_isEnabled);
         assertEquals("play_btn_disabled", playIcon());
     }
@@ -88,11 +83,11 @@ public class ExperimentRunTest {
     @Test
     public void rateAndDurationOfTheSetupDialogRuleTheRun() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
-        toggleSensorRow(0);
-        Dialog setup = openSetup();
-        clickTab(setup, 0);
-        setRateAndDuration(setup, "10/sec", 2);
-        shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
+        host.checkSensorRow(0);
+        Dialog setup = host.openSetup();
+        host.clickTab(setup, 0);
+        host.setRateAndDuration(setup, "10/sec", 0, 2);
+        MilabHost.shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
         host.idle(200);
 
         assertFalse(setup.isShowing());
@@ -101,7 +96,7 @@ public class ExperimentRunTest {
         assertEquals("2 " + host.main.getString(R.string.sec), text(R.id.setup_duration_value));
         assertEquals("21", text(R.id.setup_samples_value));
 
-        touchPlay();
+        host.touchPlay();
         assertTrue("the run ends by itself", host.waitFor(this::runEnded, 8000));
         CDataBranch branch = host.main.m_logic.getCurrentDataFolder().getDataBranch_byIndex(0);
         assertEquals(EnumExperimentRate.RATE_CODE_10_PER_SECOND, branch.m_enRate);
@@ -117,25 +112,25 @@ public class ExperimentRunTest {
     @Test
     public void aTriggeredRunWaitsForItsTriggerThenRecords() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
-        toggleSensorRow(0);
-        Dialog setup = openSetup();
-        clickTab(setup, 1);
+        host.checkSensorRow(0);
+        Dialog setup = host.openSetup();
+        host.clickTab(setup, 1);
         View triggerTab = setup.getWindow().getDecorView();
-        Spinner triggerSensor = (Spinner) shown(triggerTab, R.id.dialog_Spinner_trigger_SensorName);
+        Spinner triggerSensor = (Spinner) MilabHost.shown(triggerTab, R.id.dialog_Spinner_trigger_SensorName);
         assertEquals(host.main.homeWin.m_sensorsList.get(0).m_sensorName, triggerSensor.getSelectedItem());
-        Spinner aboveBelow = (Spinner) shown(triggerTab, R.id.spinner_trigger_above_below);
+        Spinner aboveBelow = (Spinner) MilabHost.shown(triggerTab, R.id.spinner_trigger_above_below);
         aboveBelow.setSelection(1);
         assertEquals(host.main.getString(R.string.Above), aboveBelow.getSelectedItem());
-        ((EditText) shown(triggerTab, R.id.triggerValueEditText)).setText("40");
-        setRateAndDuration(setup, "10/sec", 1);
-        shown(triggerTab, R.id.goButton).performClick();
+        ((EditText) MilabHost.shown(triggerTab, R.id.triggerValueEditText)).setText("40");
+        host.setRateAndDuration(setup, "10/sec", 0, 1);
+        MilabHost.shown(triggerTab, R.id.goButton).performClick();
         host.idle(200);
         assertFalse(setup.isShowing());
         assertEquals(CHomeWindow.enConfigurationMode.e_triggering, host.main.homeWin.getLastConfigurationMode());
 
         // the stand-in's temperature starts near 12 degrees and passes 40 after about 0.9 s
         long start = System.currentTimeMillis();
-        touchPlay();
+        host.touchPlay();
         android.app.AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.main.getString(R.string.dialog_trigger_title), shadowOf(waiting).getTitle().toString());
         assertTrue("waiting for the trigger", waiting.isShowing());
@@ -145,7 +140,7 @@ public class ExperimentRunTest {
         assertTrue("the logger runs", host.standIn.receivedOpcodes().contains("1"));
         CDataBranch branch = host.main.m_logic.getCurrentDataFolder().getDataBranch_byIndex(0);
         assertTrue("it records", host.waitFor(() -> branch.getNumOfSamples() >= 9, 4000));
-        touchPlay();
+        host.touchPlay();
         assertTrue("the run stops", host.waitFor(this::runEnded, 8000));
         assertTrue("the run waited for its trigger: " + waited + " ms", waited >= 500);
         assertTrue("the first sample is the triggering one: " + branch.getYSample(0), branch.getYSample(0) > 40);
@@ -155,26 +150,26 @@ public class ExperimentRunTest {
     @Test
     public void manualSamplingAddsOnePointPerPressAndTakesTypedValues() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
-        toggleSensorRow(0);
-        Dialog setup = openSetup();
-        clickTab(setup, 2);
+        host.checkSensorRow(0);
+        Dialog setup = host.openSetup();
+        host.clickTab(setup, 2);
         View manualTab = setup.getWindow().getDecorView();
-        ((Switch) shown(manualTab, R.id.switchManualValues)).setChecked(true);
-        ((EditText) shown(manualTab, R.id.ManualXaxisTitle)).setText("Mass");
-        shown(manualTab, R.id.goButton).performClick();
+        ((Switch) MilabHost.shown(manualTab, R.id.switchManualValues)).setChecked(true);
+        ((EditText) MilabHost.shown(manualTab, R.id.ManualXaxisTitle)).setText("Mass");
+        MilabHost.shown(manualTab, R.id.goButton).performClick();
         host.idle(1500);
         assertEquals(CHomeWindow.enConfigurationMode.e_manualSampling, host.main.homeWin.getLastConfigurationMode());
         assertTrue("the logger streams", host.standIn.receivedOpcodes().contains("1"));
 
         for (float value : new float[]{3.5f, 7.25f}) {
-            touchPlay();
+            host.touchPlay();
             CHomeWindow.ManualSampleAddNew entry = host.main.homeWin.m_ManualSampleAddNewDialog;
             assertTrue("the value-entry dialog", entry.isShowing());
             ((EditText) entry.findViewById(R.id.editTextManualSampleValue)).setText(Float.toString(value));
             entry.findViewById(R.id.imageButtonNextSample).performClick();
             host.idle(300);
         }
-        touchPlay();
+        host.touchPlay();
         host.idle(300);
 
         CDataFolder folder = host.main.m_logic.getCurrentDataFolder();
@@ -227,20 +222,20 @@ public class ExperimentRunTest {
             }
         });
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
-        int accelerometerRow = row(EnumSensors.DEVICE_INTERNAL_ACCELEROMETER);
-        int microphoneRow = row(EnumSensors.DEVICE_INTERNAL_MICROPHONE);
-        int gpsRow = row(EnumSensors.DEVICE_INTERNAL_LOCATION);
-        toggleSensorRow(accelerometerRow);
-        toggleSensorRow(microphoneRow);
-        toggleSensorRow(gpsRow);
-        Dialog setup = openSetup();
-        clickTab(setup, 0);
-        setRateAndDuration(setup, "Every 1 sec", 6);
-        shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
+        int accelerometerRow = host.sensorRow(EnumSensors.DEVICE_INTERNAL_ACCELEROMETER);
+        int microphoneRow = host.sensorRow(EnumSensors.DEVICE_INTERNAL_MICROPHONE);
+        int gpsRow = host.sensorRow(EnumSensors.DEVICE_INTERNAL_LOCATION);
+        host.checkSensorRow(accelerometerRow);
+        host.checkSensorRow(microphoneRow);
+        host.checkSensorRow(gpsRow);
+        Dialog setup = host.openSetup();
+        host.clickTab(setup, 0);
+        host.setRateAndDuration(setup, "Every 1 sec", 0, 6);
+        MilabHost.shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
         host.idle(200);
         assertEquals("play_btn", playIcon());
 
-        touchPlay();
+        host.touchPlay();
         host.idle(200);
         SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[]{4.9035f, 0f, 9.807f})
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build();
@@ -274,16 +269,16 @@ public class ExperimentRunTest {
     @Test
     public void aDrawnPredictionIsShownWithTheRunsData() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
-        toggleSensorRow(0);
-        Dialog setup = openSetup();
-        clickTab(setup, 0);
-        setRateAndDuration(setup, "10/sec", 2);
-        ((Switch) shown(setup.getWindow().getDecorView(), R.id.switchPredict)).performClick();
-        shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
+        host.checkSensorRow(0);
+        Dialog setup = host.openSetup();
+        host.clickTab(setup, 0);
+        host.setRateAndDuration(setup, "10/sec", 0, 2);
+        ((Switch) MilabHost.shown(setup.getWindow().getDecorView(), R.id.switchPredict)).performClick();
+        MilabHost.shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
         host.idle(200);
         assertEquals(CHomeWindow.enConfigurationMode.e_autoSamplingPrediction, host.main.homeWin.getLastConfigurationMode());
 
-        touchPlay();
+        host.touchPlay();
         host.idle(300);
         PredictionGraphView canvas = host.main.getPredictionGraphWindow();
         assertEquals(View.VISIBLE, canvas.getVisibility());
@@ -295,7 +290,7 @@ public class ExperimentRunTest {
         assertTrue("the curve is drawn: " + drawn, drawn > 5);
 
         host.idle(1000);    // play ignores a press within a second of the last one
-        touchPlay();
+        host.touchPlay();
         assertTrue("the run ends by itself", host.waitFor(this::runEnded, 8000));
         CDataFolder folder = host.main.m_logic.getCurrentDataFolder();
         StringBuilder all = new StringBuilder();
@@ -335,15 +330,6 @@ public class ExperimentRunTest {
                 && host.main.m_logic.getCurrentDataFolder().getDataBranch_byIndex(0).getNumOfSamples() > 0;
     }
 
-    /** A short press of play: down and up, before the 150 ms that make it a hold. */
-    private void touchPlay() {
-        View play = host.main.findViewById(R.id.play);
-        long now = SystemClock.uptimeMillis();
-        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        play.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
     private void drag(View view, float x0, float y0, float x1, float y1) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
@@ -355,90 +341,6 @@ public class ExperimentRunTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * steps + 10, MotionEvent.ACTION_UP, x1, y1, 0));
         ShadowLooper.idleMainLooper();
-    }
-
-    private int row(EnumSensors id) {
-        for (int i = 0; i < host.main.homeWin.m_sensorsList.size(); i++) {
-            if (host.main.homeWin.m_sensorsList.get(i).m_userSensorId == id) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row for " + id);
-    }
-
-    /** Clicks the checkbox of a row of the home panel's sensor list, as a user's tap does. */
-    private void toggleSensorRow(int position) {
-        ListView list = host.main.homeWin.m_sensorsListView;
-        list.setSelection(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertNotNull("row " + position + " is shown", row);
-        ((CheckBox) row.findViewById(R.id.list_item_cb)).performClick();
-        host.idle(100);
-    }
-
-    private Dialog openSetup() {
-        host.main.findViewById(R.id.list_item_setup_icon).performClick();
-        host.idle(100);
-        Dialog setup = host.main.homeWin.m_expSetupDialog;
-        assertTrue("the setup dialog", setup.isShowing());
-        return setup;
-    }
-
-    private void clickTab(Dialog setup, int index) {
-        TabWidget tabs = (TabWidget) setup.findViewById(android.R.id.tabs);
-        tabs.getChildAt(index).performClick();
-        host.idle(100);
-    }
-
-    /** Turns the shown tab's rate and seconds pickers as a user's swipe does, hours and minutes to 0. */
-    private void setRateAndDuration(Dialog setup, String rate, int seconds) {
-        View root = setup.getWindow().getDecorView();
-        NumberPicker ratePicker = picker(root, R.id.samplesPerSecondPicker);
-        String[] rates = ratePicker.getDisplayedValues();
-        int index = -1;
-        for (int i = 0; i < rates.length; i++) {
-            if (rates[i].equals(rate)) {
-                index = i;
-            }
-        }
-        assertTrue(rate + " offered in " + java.util.Arrays.toString(rates), index >= 0);
-        turn(ratePicker, index);
-        turn(picker(root, R.id.hoursPicker), 0);
-        turn(picker(root, R.id.minutesPicker), 0);
-        turn(picker(root, R.id.secondsPicker), seconds);
-    }
-
-    private static NumberPicker picker(View root, int holderId) {
-        return ((fourier.milab.numberPicker.NumberPickerHolder) shown(root, holderId)).getNumberPicker();
-    }
-
-    private static void turn(NumberPicker picker, int value) {
-        int old = picker.getValue();
-        picker.setValue(value);
-        NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
-        if (listener != null && old != value) {
-            listener.onValueChange(picker, old, value);
-        }
-    }
-
-    /** The first shown view with this id under root. */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = shown(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static CDataBranch branchOf(CDataFolder folder, EnumSensors sensor, int nth) {

@@ -23,12 +23,8 @@ import android.os.IInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.SeekBar;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -206,11 +202,11 @@ public class MapAndVideoTest {
         host.idle(100);
         assertEquals(CGpsView.EnumMapZoomType.eCenterViewOnRoute, CGpsView.sMapZoomType);
 
-        checkSensorRow(row(EnumSensors.DEVICE_INTERNAL_LOCATION));
-        Dialog setup = openSetup();
-        clickTab(setup, 0);
-        setRateAndDuration(setup, "Every 1 sec", 3);
-        shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
+        host.checkSensorRow(host.sensorRow(EnumSensors.DEVICE_INTERNAL_LOCATION));
+        Dialog setup = host.openSetup();
+        host.clickTab(setup, 0);
+        host.setRateAndDuration(setup, "Every 1 sec", 0, 3);
+        MilabHost.shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
         host.idle(200);
         assertEquals("the run waits for the map's first fix", "play_btn_disabled", playIcon());
         double[][] walk = {{32.0853, 34.7818}, {32.0861, 34.7830}, {32.0874, 34.7822}, {32.0880, 34.7809}};
@@ -218,7 +214,7 @@ public class MapAndVideoTest {
         host.idle(100);
         assertEquals(walk[0][0], gps.getLastLocation().getLatitude(), 1e-9);
         assertEquals("play_btn", playIcon());
-        touchPlay();
+        host.touchPlay();
         for (double[] point : walk) {
             shadowOf(locations).simulateLocation(fix(point));
             host.idle(900);
@@ -284,18 +280,18 @@ public class MapAndVideoTest {
 
         View videoPanel = host.main.findViewById(R.id.rl_videoHolder);
         assertEquals(View.GONE, videoPanel.getVisibility());
-        checkSensorRow(0);
-        checkSensorRow(row(EnumSensors.DEVICE_INTERNAL_CAMERA));
+        host.checkSensorRow(0);
+        host.checkSensorRow(host.sensorRow(EnumSensors.DEVICE_INTERNAL_CAMERA));
         assertEquals("the camera row opens the video panel", View.VISIBLE, videoPanel.getVisibility());
         VideoSync video = VideoSync.getInstance();
         assertEquals(VideoSync.en_videoState.e_cameraPreview, video.getVideoState());
 
-        Dialog setup = openSetup();
-        clickTab(setup, 0);
-        setRateAndDuration(setup, "10/sec", 3);
-        shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
+        Dialog setup = host.openSetup();
+        host.clickTab(setup, 0);
+        host.setRateAndDuration(setup, "10/sec", 0, 3);
+        MilabHost.shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
         host.idle(200);
-        touchPlay();
+        host.touchPlay();
         assertTrue("recording", host.waitFor(video::isRecording, 3000));
         String file = CDataManager.filesExternallFolderPath + VideoSync.getCurrentFolderName() + ".mp4";
         assertTrue(file, file.endsWith(host.main.m_logic.getCurrentDataFolder().getFolderName() + "_1.mp4"));
@@ -508,98 +504,6 @@ public class MapAndVideoTest {
         return !CGraphWindow.sMultiLogIsRunningFetching && host.main.m_logic.getCurrentDataFolder() != null
                 && host.main.m_logic.getCurrentDataFolder().getDataBranch_byIndex(0) != null
                 && host.main.m_logic.getCurrentDataFolder().getDataBranch_byIndex(0).getNumOfSamples() > 0;
-    }
-
-    private void touchPlay() {
-        View play = host.main.findViewById(R.id.play);
-        long now = SystemClock.uptimeMillis();
-        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        play.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private int row(EnumSensors id) {
-        for (int i = 0; i < host.main.homeWin.m_sensorsList.size(); i++) {
-            if (host.main.homeWin.m_sensorsList.get(i).m_userSensorId == id) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row for " + id);
-    }
-
-    /** Clicks the checkbox of a row of the home panel's sensor list. */
-    private void checkSensorRow(int position) {
-        ListView list = host.main.homeWin.m_sensorsListView;
-        list.setSelection(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertNotNull("row " + position + " is shown", row);
-        ((CheckBox) row.findViewById(R.id.list_item_cb)).performClick();
-        host.idle(100);
-    }
-
-    private Dialog openSetup() {
-        host.main.findViewById(R.id.list_item_setup_icon).performClick();
-        host.idle(100);
-        Dialog setup = host.main.homeWin.m_expSetupDialog;
-        assertTrue("the setup dialog", setup.isShowing());
-        return setup;
-    }
-
-    private void clickTab(Dialog setup, int index) {
-        TabWidget tabs = (TabWidget) setup.findViewById(android.R.id.tabs);
-        tabs.getChildAt(index).performClick();
-        host.idle(100);
-    }
-
-    /** Turns the shown tab's rate and seconds pickers as a user's swipe does, hours and minutes to 0. */
-    private void setRateAndDuration(Dialog setup, String rate, int seconds) {
-        View root = setup.getWindow().getDecorView();
-        NumberPicker ratePicker = picker(root, R.id.samplesPerSecondPicker);
-        String[] rates = ratePicker.getDisplayedValues();
-        int index = -1;
-        for (int i = 0; i < rates.length; i++) {
-            if (rates[i].equals(rate)) {
-                index = i;
-            }
-        }
-        assertTrue(rate + " offered in " + java.util.Arrays.toString(rates), index >= 0);
-        turn(ratePicker, index);
-        turn(picker(root, R.id.hoursPicker), 0);
-        turn(picker(root, R.id.minutesPicker), 0);
-        turn(picker(root, R.id.secondsPicker), seconds);
-    }
-
-    private static NumberPicker picker(View root, int holderId) {
-        return ((fourier.milab.numberPicker.NumberPickerHolder) shown(root, holderId)).getNumberPicker();
-    }
-
-    private static void turn(NumberPicker picker, int value) {
-        int old = picker.getValue();
-        picker.setValue(value);
-        NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
-        if (listener != null && old != value) {
-            listener.onValueChange(picker, old, value);
-        }
-    }
-
-    /** The first shown view with this id under root. */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = shown(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A tap, confirmed as a single tap once the double-tap time has passed, then drawn. */

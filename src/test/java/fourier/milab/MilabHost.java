@@ -1,8 +1,19 @@
 package fourier.milab;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TabWidget;
+
+import com.talvatra.lab_mate.EnumSensors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -10,12 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.labmate.LabMateStandIn;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -92,6 +105,96 @@ final class MilabHost {
                 return false;
             }
         }
+    }
+
+    /** A short press of play: down and up, before the 150 ms that make it a hold. */
+    void touchPlay() {
+        View play = main.findViewById(R.id.play);
+        long now = SystemClock.uptimeMillis();
+        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        play.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The home panel's sensor list row of this sensor. */
+    int sensorRow(EnumSensors id) {
+        for (int i = 0; i < main.homeWin.m_sensorsList.size(); i++) {
+            if (main.homeWin.m_sensorsList.get(i).m_userSensorId == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + id);
+    }
+
+    /** Clicks the checkbox of a row of the home panel's sensor list, as a user's tap does. */
+    void checkSensorRow(int position) {
+        ListView list = main.homeWin.m_sensorsListView;
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " is shown", row);
+        ((CheckBox) row.findViewById(R.id.list_item_cb)).performClick();
+        idle(100);
+    }
+
+    /** Opens the experiment setup dialog from the home panel's setup icon. */
+    Dialog openSetup() {
+        main.findViewById(R.id.list_item_setup_icon).performClick();
+        idle(100);
+        Dialog setup = main.homeWin.m_expSetupDialog;
+        assertTrue("the setup dialog", setup.isShowing());
+        return setup;
+    }
+
+    void clickTab(Dialog setup, int index) {
+        TabWidget tabs = (TabWidget) setup.findViewById(android.R.id.tabs);
+        tabs.getChildAt(index).performClick();
+        idle(100);
+    }
+
+    /** Turns the shown tab's rate and duration pickers as a user's swipe does, hours to 0. */
+    void setRateAndDuration(Dialog setup, String rate, int minutes, int seconds) {
+        View root = setup.getWindow().getDecorView();
+        NumberPicker ratePicker = picker(root, R.id.samplesPerSecondPicker);
+        int index = Arrays.asList(ratePicker.getDisplayedValues()).indexOf(rate);
+        assertTrue(rate + " offered in " + Arrays.toString(ratePicker.getDisplayedValues()), index >= 0);
+        turn(ratePicker, index);
+        turn(picker(root, R.id.hoursPicker), 0);
+        turn(picker(root, R.id.minutesPicker), minutes);
+        turn(picker(root, R.id.secondsPicker), seconds);
+    }
+
+    static NumberPicker picker(View root, int holderId) {
+        return ((fourier.milab.numberPicker.NumberPickerHolder) shown(root, holderId)).getNumberPicker();
+    }
+
+    /** Turns a number picker to a value as a user's swipe does: its listener hears of it. */
+    static void turn(NumberPicker picker, int value) {
+        int old = picker.getValue();
+        picker.setValue(value);
+        NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
+        if (listener != null && old != value) {
+            listener.onValueChange(picker, old, value);
+        }
+    }
+
+    /** The first shown view with this id under root. */
+    static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Ends the session as closing the app does, so the next test starts afresh. */
