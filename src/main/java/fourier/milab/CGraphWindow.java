@@ -2366,6 +2366,9 @@ public class CGraphWindow extends View implements View.OnTouchListener {
         // Starting at -1 makes this the index of the last plot added: the first enabled view gets
         // 0, and the manual plot takes the next index.
         int numberOfExistingGraphs = -1;
+        // The GPS views become the folder's location data, by view index as CInternalSensors
+        // fills them: latitude, longitude, altitude, speed, bearing and time.
+        int[] locationKeys = {-1, -1, -1, -1, -1, -1};
         for (int nSensor = 0; nSensor < nSensors; nSensor++) {
 
             // A disabled view is skipped but still owns its m_ExperimentData slot, because slots
@@ -2444,7 +2447,12 @@ public class CGraphWindow extends View implements View.OnTouchListener {
             }
 
             m_mainWindow.homeWin.legendList.add(new CHomeWindow.CLegendRecord(dataBranch.m_key, color, true));
+            if (dataOrigin == CMiLabDef.enDataOrigen.INTERNAL_GPS)
+                locationKeys[curveParam.getViewIndex()] = dataBranch.m_key;
         }
+        if (locationKeys[0] != -1 || locationKeys[1] != -1)
+            dataFolder.createLocationData(locationKeys[0], locationKeys[1], locationKeys[2],
+                                          locationKeys[3], locationKeys[4], locationKeys[5]);
         // add manual plot on graph if exist
         if(m_IsManualSampling)
         {

@@ -4230,6 +4230,21 @@ public class CLogic
 						dataOuputStream.writeInt(Utils.reverseInt(dataBranch.getDataOrigen().ordinal()));
 						enDataOrigen dataTypeRef = dataBranch.getDataOrigen();
 						enDataOrigen dataTypeCur = enDataOrigen.INTERNAL_GPS;
+						LocationData location = currFolder.getLocationData();
+						if (dataTypeRef == dataTypeCur && location != null) {
+							// A location channel is marked with its field, which the reader turns back into the folder's location data
+							int[] locationKeys = {location.Key_locationLatitude, location.Key_locationLongitued, location.Key_locationAltitude,
+									location.Key_locationSpeed, location.Key_locationBearing, location.Key_locationTime};
+							short[] locationFields = {IDF_LOCATION_DATA_LATITUDE, IDF_LOCATION_DATA_LONGITUDE, IDF_LOCATION_DATA_ELEVETION,
+									IDF_LOCATION_DATA_VELOCITY, IDF_LOCATION_DATA_DIRECTION, IDF_LOCATION_DATA_TIME};
+							for (int k = 0; k < locationKeys.length; k++) {
+								if (locationKeys[k] == dataBranch.m_key) {
+									dataOuputStream.writeShort(Utils.reverseShort(IDF_LOCATION_DATA));
+									dataOuputStream.writeInt(Utils.reverseInt(2));
+									dataOuputStream.writeShort(Utils.reverseShort(locationFields[k]));
+								}
+							}
+						}
 						
 						
 						dataOuputStream.writeShort(Utils.reverseShort((short) 804));

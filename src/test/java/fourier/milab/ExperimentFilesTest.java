@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -82,7 +81,7 @@ public class ExperimentFilesTest {
     public void savingWritesTheFileIntoTheArchiveAndAnExistingNameAsksToOverwriteOrRename() throws IOException {
         start();
         recordShortRun();
-        save("first");
+        host.save("first");
         File first = dataFile("first.mib");
         assertTrue("the experiment file is written", first.isFile() && first.length() > 0);
         assertEquals(Arrays.asList("first"), host.main.homeWin.getExperimentFilesOnDevice());
@@ -107,7 +106,7 @@ public class ExperimentFilesTest {
         assertTrue("overwrite prompt again", host.waitFor(() -> isShowing(R.string.dialog_FileOverride_title), 3000));
         long twoRunsLength = first.length();
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        save("second");
+        host.save("second");
         assertTrue(dataFile("second.mib").length() > twoRunsLength);
         assertEquals("the overwritten file is kept as it was", twoRunsLength, first.length());
         assertEquals(Arrays.asList("second", "first"), host.main.homeWin.getExperimentFilesOnDevice());
@@ -118,10 +117,10 @@ public class ExperimentFilesTest {
     public void theArchiveListsSearchesAndOpensExperimentsWithTheirValuesAndRuns() {
         start();
         recordShortRun();
-        save("alpha");
+        host.save("alpha");
         List<float[][]> alphaRuns = workspaceValues();
         recordShortRun();
-        save("beta");
+        host.save("beta");
         List<float[][]> betaRuns = workspaceValues();
         assertEquals(2, betaRuns.size());
 
@@ -133,17 +132,17 @@ public class ExperimentFilesTest {
         host.main.findViewById(R.id.archiveIcon).performClick();
         host.idle(500);
         assertEquals(View.VISIBLE, host.main.homeWin.m_archiveList.getVisibility());
-        assertEquals(Arrays.asList("beta", "alpha"), archiveNames());
+        assertEquals(Arrays.asList("beta", "alpha"), host.archiveNames());
 
         SearchView search = host.main.findViewById(R.id.archive_search_view);
         search.setQuery("alp", false);
         host.idle(300);
-        assertEquals(Arrays.asList("alpha"), archiveNames());
+        assertEquals(Arrays.asList("alpha"), host.archiveNames());
         search.setQuery("", false);
         host.idle(300);
-        assertEquals(Arrays.asList("beta", "alpha"), archiveNames());
+        assertEquals(Arrays.asList("beta", "alpha"), host.archiveNames());
 
-        openArchiveItem("beta");
+        host.openArchiveItem("beta");
         assertEquals("both runs come back", 2, dataManager().getNumDataFolders());
         assertValuesEqual(betaRuns, workspaceValues());
         // run 1 is shown: graph, table and meters hold its values
@@ -153,7 +152,7 @@ public class ExperimentFilesTest {
         assertMetersShowLastValues(betaRuns.get(0));
 
         // its runs can be picked: run 2 goes to the graph
-        ViewGroup runs = openArchiveRow().findViewById(R.id.archive_runsImageView);
+        ViewGroup runs = host.openArchiveRow().findViewById(R.id.archive_runsImageView);
         assertEquals("one button per run", 2, runs.getChildCount());
         runs.getChildAt(1).performClick();
         host.idle(300);
@@ -161,7 +160,7 @@ public class ExperimentFilesTest {
         assertGraphShows(1, betaRuns.get(1));
 
         // a second experiment opens after the first
-        openArchiveItem("alpha");
+        host.openArchiveItem("alpha");
         assertEquals(1, dataManager().getNumDataFolders());
         assertValuesEqual(alphaRuns, workspaceValues());
         assertGraphShows(0, alphaRuns.get(0));
@@ -171,7 +170,7 @@ public class ExperimentFilesTest {
     public void anExperimentFileSentByAnotherAppOpensInTheWorkspace() throws IOException {
         start();
         recordShortRun();
-        save("sent");
+        host.save("sent");
         List<float[][]> sentRuns = workspaceValues();
         byte[] fileBytes = Files.readAllBytes(dataFile("sent.mib").toPath());
         host.main.findViewById(R.id.clearWorkspaceIcon).performClick();
@@ -229,17 +228,17 @@ public class ExperimentFilesTest {
         String name = autoSaved.substring(0, autoSaved.length() - ".sav".length());
         assertFalse(dataFile(autoSaved).exists());
         assertTrue("kept as an experiment", dataFile(name + ".mib").isFile());
-        assertEquals(Arrays.asList(name), archiveNames());
+        assertEquals(Arrays.asList(name), host.archiveNames());
     }
 
     @Test
     public void deletingAnExperimentAsksAndRemovesItsFileFromStorageAndArchive() {
         start();
         recordShortRun();
-        save("gone");
+        host.save("gone");
         host.main.findViewById(R.id.archiveIcon).performClick();
         host.idle(500);
-        openArchiveItem("gone");
+        host.openArchiveItem("gone");
 
         host.main.findViewById(R.id.deleteExpIcon).performClick();
         assertTrue("confirmation", isShowing(R.string.dialog_delete_file_title));
@@ -248,7 +247,7 @@ public class ExperimentFilesTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle(300);
         assertFalse("file deleted", dataFile("gone.mib").exists());
-        assertFalse(archiveNames().contains("gone"));
+        assertFalse(host.archiveNames().contains("gone"));
         assertEquals(0, host.main.homeWin.getArchiveAdapter().getCount());
         TextView toast = (TextView) ShadowToast.getLatestToast().getView();
         assertEquals(host.main.getString(R.string.toast_delete_file_confirmation), toast.getText().toString());
@@ -324,10 +323,10 @@ public class ExperimentFilesTest {
     public void sharingSendsTheExperimentFile() {
         start();
         recordShortRun();
-        save("shared");
+        host.save("shared");
         host.main.findViewById(R.id.archiveIcon).performClick();
         host.idle(500);
-        openArchiveItem("shared");
+        host.openArchiveItem("shared");
 
         host.main.findViewById(R.id.shareIcon).performClick();
         Intent chooser = shadowOf(MilabHost.app()).getNextStartedActivity();
@@ -422,14 +421,6 @@ public class ExperimentFilesTest {
         }
     }
 
-    /** Types the name and saves through the save icon; waits for the archive to list it. */
-    private void save(String name) {
-        host.main.SetExperimentNameEditTextStr(name);
-        clickSave();
-        assertTrue("saved as " + name, host.waitFor(() -> dataFile(name + ".mib").isFile()
-                && host.main.m_logic.pendingSaves == 0 && archiveNames().contains(name), 3000));
-    }
-
     private void clickSave() {
         host.main.findViewById(R.id.saveIcon).performClick();
     }
@@ -512,42 +503,6 @@ public class ExperimentFilesTest {
         float shown = meter.getLastSample(Float.NaN);
         float[] first = run[0];
         assertEquals("the meter shows the last value", first[first.length - 1], shown, 0f);
-    }
-
-    private List<String> archiveNames() {
-        CArchiveAdapter adapter = host.main.homeWin.getArchiveAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(adapter.getItem(i));
-        }
-        return names;
-    }
-
-    /** Clicks the row's header and waits until the experiment is read. */
-    private void openArchiveItem(String name) {
-        ListView list = host.main.homeWin.m_archiveList;
-        host.idle(200);
-        Button header = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Button b = list.getChildAt(i).findViewById(R.id.btn_ArchiveItem_header);
-            if (b != null && name.contentEquals(b.getText())) {
-                header = b;
-            }
-        }
-        assertNotNull("archive row " + name, header);
-        header.performClick();
-        assertTrue("opened " + name, host.waitFor(() -> name.equals(host.main.getExperimentNameEditTextStr())
-                && dataManager().getNumDataFolders() > 0 && dataManager().getDataFolder(0).isFromArchive()
-                && host.main.homeWin.getArchiveAdapter().getcurrentOpendArchiveView() != null
-                && ((ViewGroup) openArchiveRow().findViewById(R.id.archive_runsImageView)).getChildCount()
-                        == dataManager().getNumDataFolders(), 5000));
-        host.idle(300);
-    }
-
-    private ViewGroup openArchiveRow() {
-        ViewGroup row = host.main.homeWin.getArchiveAdapter().getcurrentOpendArchiveView();
-        assertNotNull("the opened archive row", row);
-        return row;
     }
 
     private void viewIntentFromAnotherApp(String uri, byte[] content) {

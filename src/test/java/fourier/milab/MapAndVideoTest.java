@@ -155,25 +155,22 @@ public class MapAndVideoTest {
      * J36: with Google Maps installed the main window hosts the map fragment. Once the map is up
      * (Play services' part, played by a recording map engine; the fragment's own onMapReady hands
      * it on) the options dialog sets the map type and the centring; a GPS run waits for the map's
-     * first fix; and the GPS samples of the run's folder become the route the map draws at the
-     * run's end, its camera bounds, and the marker of a cursor placed on the graph.
+     * first fix; and the GPS samples of the run become the route the map draws at the run's end,
+     * its camera bounds, the marker of a cursor placed on the graph, and the route of the saved
+     * experiment opened again.
      */
     @Test
     public void gpsSamplesOfARunBecomeTheRouteAndTheCursorMarkerOnTheMap() {
         PackageManager pm = MilabHost.app().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         LocationManager locations = (LocationManager) MilabHost.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
         maps.applicationInfo = new ApplicationInfo();
         maps.applicationInfo.packageName = maps.packageName;
         shadowOf(pm).installPackage(maps);
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
-        // the user allowed approximate location only: with the precise one CGpsView also listens
-        // to GpsStatus, which Robolectric's SDK 35 refuses whatever the app's target
-        shadowOf(MilabHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         MapViewFragment fragment = (MapViewFragment) host.main.getSupportFragmentManager()
                 .findFragmentByTag(MapViewFragment.class.getName());
@@ -203,6 +200,13 @@ public class MapAndVideoTest {
         assertEquals(CGpsView.EnumMapZoomType.eCenterViewOnRoute, CGpsView.sMapZoomType);
 
         host.checkSensorRow(host.sensorRow(EnumSensors.DEVICE_INTERNAL_LOCATION));
+        // its settings, closed as they open, measure latitude and longitude
+        int gpsRow = host.sensorRow(EnumSensors.DEVICE_INTERNAL_LOCATION);
+        host.main.homeWin.sensorsListAdapter.getView(gpsRow, null, host.main.homeWin.sensorsListView)
+                .findViewById(R.id.list_item_setup_icon).performClick();
+        assertTrue(host.waitFor(() -> host.main.m_CalibrationDialog != null && host.main.m_CalibrationDialog.isShowing(), 3000));
+        host.main.m_CalibrationDialog.dismiss();
+        host.idle(200);
         Dialog setup = host.openSetup();
         host.clickTab(setup, 0);
         host.setRateAndDuration(setup, "Every 1 sec", 0, 3);
@@ -215,37 +219,23 @@ public class MapAndVideoTest {
         assertEquals(walk[0][0], gps.getLastLocation().getLatitude(), 1e-9);
         assertEquals("play_btn", playIcon());
         host.touchPlay();
-        for (double[] point : walk) {
-            shadowOf(locations).simulateLocation(fix(point));
-            host.idle(900);
+        for (int i = 1; i < walk.length; i++) {
+            int sampled = i;
+            // the walk moves on once the run has sampled the fix before
+            assertTrue(host.waitFor(() -> runSamples() >= sampled, 3000));
+            shadowOf(locations).simulateLocation(fix(walk[i]));
         }
         assertTrue("the run ends by itself", host.waitFor(this::runEnded, 8000));
 
-        // The run recorded the GPS as the logger's view; the folder's latitude and longitude
-        // channels are filled here by the app's own GPS-channel calls, which no live run makes
-        // (CGraphWindow.addPlotForActiveInternalSensors has no caller), then the run's end is
-        // shown on the map as the graph window asks (message 111).
-        CDataFolder folder = host.main.m_logic.getCurrentDataFolder();
-        SensorParameters gpsSensor = LabmatesHandler.getSensorInfo(EnumSensors.DEVICE_INTERNAL_LOCATION);
-        int latitude = folder.createLocationBranch(gpsSensor, 0, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 705);
-        int longitude = folder.createLocationBranch(gpsSensor, 1, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 706);
-        folder.createLocationData(latitude, longitude, -1, -1, -1, -1);
-        for (double[] point : walk) {
-            folder.addLocationDataToFolder(fix(point));
-        }
-        CMainWindow.mHandler.sendEmptyMessage(111);
+        // the run's GPS views are its folder's location data: at the run's end the map draws them
         host.idle(100);
-
-        List<LatLng> route = gps.m_PolyLine.getPoints();
-        assertEquals(walk.length, route.size());
+        assertTheRouteIs(walk, gps);
         float minLat = Float.MAX_VALUE, maxLat = -Float.MAX_VALUE, minLng = Float.MAX_VALUE, maxLng = -Float.MAX_VALUE;
-        for (int i = 0; i < walk.length; i++) {
-            assertEquals(walk[i][0], route.get(i).latitude, 1e-4);
-            assertEquals(walk[i][1], route.get(i).longitude, 1e-4);
-            minLat = Math.min(minLat, (float) walk[i][0]);
-            maxLat = Math.max(maxLat, (float) walk[i][0]);
-            minLng = Math.min(minLng, (float) walk[i][1]);
-            maxLng = Math.max(maxLng, (float) walk[i][1]);
+        for (double[] point : walk) {
+            minLat = Math.min(minLat, (float) point[0]);
+            maxLat = Math.max(maxLat, (float) point[0]);
+            minLng = Math.min(minLng, (float) point[1]);
+            maxLng = Math.max(maxLng, (float) point[1]);
         }
         assertEquals(new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng)), engine.bounds);
 
@@ -257,6 +247,25 @@ public class MapAndVideoTest {
         assertNotNull("its marker", gps.m_FirstCursorMarker);
         assertEquals(walk[sample][0], gps.m_FirstCursorMarker.getPosition().latitude, 1e-4);
         assertEquals(walk[sample][1], gps.m_FirstCursorMarker.getPosition().longitude, 1e-4);
+
+        // saved, and opened again from the archive, the experiment brings its route back
+        host.save("walk");
+        host.main.findViewById(R.id.clearWorkspaceIcon).performClick();
+        host.idle(300);
+        assertEquals("the map is cleared with the workspace", 0, gps.m_PolyLine.getPoints().size());
+        host.main.findViewById(R.id.archiveIcon).performClick();
+        host.idle(500);
+        host.openArchiveItem("walk");
+        assertTheRouteIs(walk, gps);
+    }
+
+    private static void assertTheRouteIs(double[][] walk, CGpsView gps) {
+        List<LatLng> route = gps.m_PolyLine.getPoints();
+        assertEquals(walk.length, route.size());
+        for (int i = 0; i < walk.length; i++) {
+            assertEquals(walk[i][0], route.get(i).latitude, 1e-4);
+            assertEquals(walk[i][1], route.get(i).longitude, 1e-4);
+        }
     }
 
     /**
@@ -348,10 +357,11 @@ public class MapAndVideoTest {
     }
 
     private static Location fix(double[] latLng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(latLng[0]);
         fix.setLongitude(latLng[1]);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return fix;
     }
 
@@ -498,6 +508,11 @@ public class MapAndVideoTest {
     private String playIcon() {
         android.widget.ImageView play = (android.widget.ImageView) host.main.findViewById(R.id.play);
         return host.main.getResources().getResourceEntryName(shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    private int runSamples() {
+        CDataFolder folder = host.main.m_logic.getCurrentDataFolder();
+        return folder == null || folder.getDataBranch_byIndex(0) == null ? 0 : folder.getDataBranch_byIndex(0).getNumOfSamples();
     }
 
     private boolean runEnded() {

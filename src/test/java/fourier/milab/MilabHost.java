@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -21,7 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -195,6 +199,51 @@ final class MilabHost {
             }
         }
         return null;
+    }
+
+    /** Types the name and saves through the save icon; waits for the archive to list it. */
+    void save(String name) {
+        main.SetExperimentNameEditTextStr(name);
+        main.findViewById(R.id.saveIcon).performClick();
+        assertTrue("saved as " + name, waitFor(() -> new File(CDataManager.filesExternallFolderPath, name + ".mib").isFile()
+                && main.m_logic.pendingSaves == 0 && archiveNames().contains(name), 3000));
+    }
+
+    List<String> archiveNames() {
+        CArchiveAdapter adapter = main.homeWin.getArchiveAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(adapter.getItem(i));
+        }
+        return names;
+    }
+
+    /** Clicks the row's header and waits until the experiment is read. */
+    void openArchiveItem(String name) {
+        ListView list = main.homeWin.m_archiveList;
+        idle(200);
+        Button header = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Button b = list.getChildAt(i).findViewById(R.id.btn_ArchiveItem_header);
+            if (b != null && name.contentEquals(b.getText())) {
+                header = b;
+            }
+        }
+        assertNotNull("archive row " + name, header);
+        header.performClick();
+        CDataManager data = main.m_logic.m_dataManager;
+        assertTrue("opened " + name, waitFor(() -> name.equals(main.getExperimentNameEditTextStr())
+                && data.getNumDataFolders() > 0 && data.getDataFolder(0).isFromArchive()
+                && main.homeWin.getArchiveAdapter().getcurrentOpendArchiveView() != null
+                && ((ViewGroup) openArchiveRow().findViewById(R.id.archive_runsImageView)).getChildCount()
+                        == data.getNumDataFolders(), 5000));
+        idle(300);
+    }
+
+    ViewGroup openArchiveRow() {
+        ViewGroup row = main.homeWin.getArchiveAdapter().getcurrentOpendArchiveView();
+        assertNotNull("the opened archive row", row);
+        return row;
     }
 
     /** Ends the session as closing the app does, so the next test starts afresh. */
