@@ -21,9 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the LabMate data logger, a device that is not on these machines. It appears as a
  * paired Bluetooth device and answers the app's own logger protocol (frames BC 9E len opcode data
  * from the app, 3D B7 len opcode data back): handshake, status with the sensors plugged into its
- * channels and its battery, run/stop acks, data packets of a simple signal per plugged sensor at
- * the commanded rate, offline runs and their download, photogate timing, the Mate button and the
- * firmware-update acks. Which sensors are plugged is set by whoever starts it.
+ * channels and its battery, run/stop acks, sensor ranges, data packets of a simple signal per
+ * plugged sensor at the commanded rate, offline runs and their download, photogate timing, the
+ * Mate button and the firmware-update acks. Which sensors are plugged is set by whoever starts it.
  */
 public class LabMateStandIn {
 
@@ -32,14 +32,20 @@ public class LabMateStandIn {
 
     private static volatile LabMateStandIn current;
 
-    /** A sensor plugged into one of the logger's channels; its id is the app's EnumSensors value. */
+    /**
+     * A sensor plugged into one of the logger's channels; its id is the app's EnumSensors value. A
+     * sensor with ranges reports the id of the range it is set to, by the index the range command
+     * gives.
+     */
     public static final class PluggedSensor {
         final int channel;
-        final int sensorId;
+        volatile int sensorId;
+        final int[] rangeIds;
 
-        public PluggedSensor(int channel, int sensorId) {
+        public PluggedSensor(int channel, int sensorId, int... rangeIds) {
             this.channel = channel;
             this.sensorId = sensorId;
+            this.rangeIds = rangeIds;
         }
     }
 
@@ -290,6 +296,10 @@ public class LabMateStandIn {
             case 18:    // download of the last offline run
                 download();
                 break;
+            case 6:     // range: channel, range index
+                setRange(data[0], data[1]);
+                send(6, new byte[0]);
+                break;
             case 12:    // timing by trigger (photogates)
                 send(12, new byte[0]);
                 startTiming(data);
@@ -306,9 +316,17 @@ public class LabMateStandIn {
             case -12:   // end of the firmware: verified
                 send(-12, new byte[]{1});
                 break;
-            default:    // goodbye, keep alive, range, lock, LED, buzzer: a plain ack
+            default:    // goodbye, keep alive, lock, LED, buzzer: a plain ack
                 send(opcode, new byte[0]);
                 break;
+        }
+    }
+
+    private synchronized void setRange(int channel, int rangeIndex) {
+        for (PluggedSensor sensor : sensors) {
+            if (sensor.channel == channel && rangeIndex >= 0 && rangeIndex < sensor.rangeIds.length) {
+                sensor.sensorId = sensor.rangeIds[rangeIndex];
+            }
         }
     }
 

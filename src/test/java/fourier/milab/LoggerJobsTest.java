@@ -246,6 +246,29 @@ public class LoggerJobsTest {
         assertEquals("no snapshots after closing", snapshots, count(host.standIn.receivedOpcodes(), "7"));
     }
 
+    /**
+     * J9 range: the light sensor's settings offer its three ranges, at the one the logger
+     * reports; turning the picker stops the snapshots, sets the range on the logger, and the
+     * sensor list follows the logger to the sensor of that range.
+     */
+    @Test
+    public void theRangePickerSetsTheSensorsRangeOnTheLogger() {
+        host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.LIGHT, 65, 64, 63));
+        CMainWindow main = host.main;
+        CHomeWindow home = main.homeWin;
+        home.sensorsListAdapter.getView(0, null, home.sensorsListView).findViewById(R.id.list_item_setup_icon).performClick();
+        assertTrue("the dialog opens", host.waitFor(() -> main.m_CalibrationDialog != null && main.m_CalibrationDialog.isShowing(), 3000));
+        android.widget.NumberPicker ranges = MilabHost.picker(main.m_CalibrationDialog.getWindow().getDecorView(), R.id.RangePicker);
+        assertEquals("[0.0 - 600.0 lx, 0.0 - 6000.0 lx, 0.0 - 150.0 klx]", java.util.Arrays.toString(ranges.getDisplayedValues()));
+        assertEquals(0, ranges.getValue());
+        assertTrue("the logger is asked for snapshots", host.waitFor(() -> host.standIn.receivedOpcodes().contains("7"), 2000));
+
+        MilabHost.turn(ranges, 1);
+        assertTrue("the range goes to the logger", host.waitFor(() -> host.standIn.receivedOpcodes().contains("6"), 3000));
+        assertTrue("the list shows the sensor of that range", host.waitFor(() ->
+                home.m_sensorsList.get(0).m_userSensorId == EnumSensors.EN_LIGHT_6000_LUX, 5000));
+    }
+
     private static int count(java.util.List<String> opcodes, String opcode) {
         int n = 0;
         for (String o : opcodes) {
