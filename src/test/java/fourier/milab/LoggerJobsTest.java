@@ -188,11 +188,7 @@ public class LoggerJobsTest {
     public void sensorSettingsLiveReadingCalibrationZeroAndLock() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, VOLTAGE));
         CMainWindow main = host.main;
-        CHomeWindow home = main.homeWin;
-        View row = home.sensorsListAdapter.getView(0, null, home.sensorsListView);
-        row.findViewById(R.id.list_item_setup_icon).performClick();
-        assertTrue("the dialog opens", host.waitFor(() -> main.m_CalibrationDialog != null && main.m_CalibrationDialog.isShowing(), 3000));
-        CalibrationDialog dialog = main.m_CalibrationDialog;
+        CalibrationDialog dialog = host.openSensorSettings(0);
         View record = dialog.getDialogListAdapter().getView(0, null, main.mMeasurementsList);
         TextView reading = record.findViewById(R.id.measurementCurrentReading);
         assertTrue("the live reading arrives", inAppTime(() -> {
@@ -256,9 +252,7 @@ public class LoggerJobsTest {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.LIGHT, 65, 64, 63));
         CMainWindow main = host.main;
         CHomeWindow home = main.homeWin;
-        home.sensorsListAdapter.getView(0, null, home.sensorsListView).findViewById(R.id.list_item_setup_icon).performClick();
-        assertTrue("the dialog opens", host.waitFor(() -> main.m_CalibrationDialog != null && main.m_CalibrationDialog.isShowing(), 3000));
-        android.widget.NumberPicker ranges = MilabHost.picker(main.m_CalibrationDialog.getWindow().getDecorView(), R.id.RangePicker);
+        android.widget.NumberPicker ranges = MilabHost.picker(host.openSensorSettings(0).getWindow().getDecorView(), R.id.RangePicker);
         assertEquals("[0.0 - 600.0 lx, 0.0 - 6000.0 lx, 0.0 - 150.0 klx]", java.util.Arrays.toString(ranges.getDisplayedValues()));
         assertEquals(0, ranges.getValue());
         assertTrue("the logger is asked for snapshots", host.waitFor(() -> host.standIn.receivedOpcodes().contains("7"), 2000));
@@ -326,10 +320,7 @@ public class LoggerJobsTest {
         CMainWindow main = host.main;
         CHomeWindow home = main.homeWin;
         host.idle(1000);   // past the play button's 1 s guard
-        main.findViewById(R.id.list_item_setup_icon).performClick();
-        host.idle(200);
-        android.app.Dialog setup = home.m_expSetupDialog;
-        assertTrue(setup.isShowing());
+        android.app.Dialog setup = host.openSetup();
         ((android.widget.TabWidget) setup.findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
         host.idle(200);
         select(setup.findViewById(R.id.first_step_spinner), main.getString(step1));
@@ -374,9 +365,7 @@ public class LoggerJobsTest {
         CMainWindow main = host.main;
         CHomeWindow home = main.homeWin;
         enableSensor(0);
-        main.findViewById(R.id.list_item_setup_icon).performClick();
-        host.idle(200);
-        android.app.Dialog setup = home.m_expSetupDialog;
+        android.app.Dialog setup = host.openSetup();
         View auto = setup.findViewById(R.id.AUTO_SAMPLING_RATE_DURATION_VIEW_ID);
         pick(setup, ((fourier.milab.numberPicker.NumberPickerHolder) auto.findViewById(R.id.samplesPerSecondPicker)).getNumberPicker(),
                 main.getString(R.string.rate_100kPerSec));

@@ -1,6 +1,5 @@
 package fourier.milab;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,10 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.talvatra.lab_mate.EnumExperimentRate;
 import com.talvatra.lab_mate.EnumSensors;
-import com.talvatra.lab_mate.LabmatesHandler;
-import com.talvatra.lab_mate.SensorParameters;
 
 import org.junit.After;
 import org.junit.Test;
@@ -201,11 +197,7 @@ public class MapAndVideoTest {
 
         host.checkSensorRow(host.sensorRow(EnumSensors.DEVICE_INTERNAL_LOCATION));
         // its settings, closed as they open, measure latitude and longitude
-        int gpsRow = host.sensorRow(EnumSensors.DEVICE_INTERNAL_LOCATION);
-        host.main.homeWin.sensorsListAdapter.getView(gpsRow, null, host.main.homeWin.sensorsListView)
-                .findViewById(R.id.list_item_setup_icon).performClick();
-        assertTrue(host.waitFor(() -> host.main.m_CalibrationDialog != null && host.main.m_CalibrationDialog.isShowing(), 3000));
-        host.main.m_CalibrationDialog.dismiss();
+        host.openSensorSettings(host.sensorRow(EnumSensors.DEVICE_INTERNAL_LOCATION)).dismiss();
         host.idle(200);
         Dialog setup = host.openSetup();
         host.clickTab(setup, 0);
@@ -516,9 +508,7 @@ public class MapAndVideoTest {
     }
 
     private boolean runEnded() {
-        return !CGraphWindow.sMultiLogIsRunningFetching && host.main.m_logic.getCurrentDataFolder() != null
-                && host.main.m_logic.getCurrentDataFolder().getDataBranch_byIndex(0) != null
-                && host.main.m_logic.getCurrentDataFolder().getDataBranch_byIndex(0).getNumOfSamples() > 0;
+        return !CGraphWindow.sMultiLogIsRunningFetching && runSamples() > 0;
     }
 
     /** A tap, confirmed as a single tap once the double-tap time has passed, then drawn. */

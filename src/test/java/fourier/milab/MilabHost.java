@@ -143,6 +143,15 @@ final class MilabHost {
         idle(100);
     }
 
+    /** Opens the settings dialog of a row of the sensor list from the row's settings icon. */
+    CalibrationDialog openSensorSettings(int position) {
+        main.homeWin.sensorsListAdapter.getView(position, null, main.homeWin.sensorsListView)
+                .findViewById(R.id.list_item_setup_icon).performClick();
+        assertTrue("the sensor's settings open", waitFor(() -> main.m_CalibrationDialog != null
+                && main.m_CalibrationDialog.isShowing(), 3000));
+        return main.m_CalibrationDialog;
+    }
+
     /** Opens the experiment setup dialog from the home panel's setup icon. */
     Dialog openSetup() {
         main.findViewById(R.id.list_item_setup_icon).performClick();
