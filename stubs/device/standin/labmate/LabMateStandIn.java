@@ -1,3 +1,5 @@
+// Stand-in for the LabMate data logger, a device that can't be had on a Robolectric host: it answers
+// the app's own logger protocol over the Bluetooth link that ShadowLabMateLink joins to it.
 package standin.labmate;
 
 import android.bluetooth.BluetoothAdapter;
@@ -18,9 +20,8 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the LabMate data logger, a device that is not on these machines. It appears as a
- * paired Bluetooth device and answers the app's own logger protocol (frames BC 9E len opcode data
- * from the app, 3D B7 len opcode data back): handshake, status with the sensors plugged into its
+ * It appears as a paired Bluetooth device and answers the app's own logger protocol (frames BC 9E
+ * len opcode data from the app, 3D B7 len opcode data back): handshake, status with the sensors plugged into its
  * channels and its battery, run/stop acks, sensor ranges, data packets of a simple signal per
  * plugged sensor at the commanded rate, offline runs and their download, photogate timing, the
  * Mate button and the firmware-update acks. Which sensors are plugged is set by whoever starts it.

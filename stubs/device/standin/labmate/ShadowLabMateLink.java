@@ -1,3 +1,5 @@
+// Stand-in for the LabMate data logger's Bluetooth link: a Robolectric shadow of BluetoothDevice whose
+// RFCOMM sockets are joined to LabMateStandIn.
 package standin.labmate;
 
 import android.bluetooth.BluetoothDevice;

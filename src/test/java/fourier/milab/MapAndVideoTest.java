@@ -145,6 +145,9 @@ public class MapAndVideoTest {
         assertEquals(Color.RED, answered.getPixel(1, 2));
         HashMap<String, String> metadata = answers.get(1).getKeyToDataMap();
         assertEquals("9000", metadata.get("duration"));
+        // the service's kill message ends the service's own process, not the app's
+        assertEquals("fourier.milab:metadata", MilabHost.app().getPackageManager()
+                .getServiceInfo(new ComponentName(MilabHost.app(), ServiceMetaDataRetriver.class), 0).processName);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -63,7 +64,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void eachGrantedPermissionLeadsToTheNextAndThenToTheMainWindow() {
+    public void eachGrantedPermissionLeadsToTheNextAndThenToTheMainWindow() throws Exception {
         bluetoothLePhone();
         standIn = LabMateStandIn.attach(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
         ASplashActivity splash = startSplash();
@@ -81,6 +82,9 @@ public class StartUpTest {
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
                 "android.permission.RECORD_AUDIO", "android.permission.ACCESS_NETWORK_STATE",
                 "android.permission.CAMERA"), asked);
+        // MAPS_RECEIVE is the app's own permission: declared by it at signature level, so it holds it
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, RuntimeEnvironment.getApplication().getPackageManager()
+                .getPermissionInfo("com.milab.permission.MAPS_RECEIVE", 0).protectionLevel);
         assertTrue("after the last permission the splash connects and opens the main window",
                 waitFor(() -> app.peekNextStartedActivity() != null, 8000));
         assertEquals(CMainWindow.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
