@@ -121,7 +121,10 @@ public class MainWindowJobsTest {
         assertFalse("the Bluetooth link to the logger is closed", link.isConnected());
     }
 
-    /** J6: after a run the workspace has news; Save and close keeps the run as a file, then ends the app. */
+    /**
+     * J6: after a run the workspace has news; Save and close keeps the run as a file, then ends the
+     * app. With the name field emptied the file takes the default name.
+     */
     @Test
     public void saveAndCloseKeepsTheRunAndEndsTheApp() {
         // a phone whose storage is mounted: the experiments folder lives there
@@ -143,14 +146,14 @@ public class MainWindowJobsTest {
         assertEquals(View.VISIBLE, saveAndClose.getVisibility());
         assertEquals(main.getString(R.string.dialog_closeMilab_btn_saveAndclose),
                 ((TextView) saveAndClose).getText().toString());
-        String name = main.getExperimentNameEditTextStr();
+        main.SetExperimentNameEditTextStr("");
 
         saveAndClose.performClick();
         closedByTheApp = true;
         assertTrue("the app ends once saved", host.waitFor(main::isFinishing, 5000));
         assertEquals(main.getString(R.string.file_saved_successfully), ShadowToast.getTextOfLatestToast());
-        assertTrue("the run is in the experiments folder as " + name + ".mib",
-                new File(CDataManager.filesExternallFolderPath, name + ".mib").isFile());
+        assertTrue("the run is in the experiments folder as Experiment.mib",
+                new File(CDataManager.filesExternallFolderPath, "Experiment.mib").isFile());
     }
 
     /** J39: the home icon hides the home panel, giving its room to the graph, and shows it again. */
@@ -191,9 +194,12 @@ public class MainWindowJobsTest {
         assertEquals(View.VISIBLE, info.findViewById(R.id.dialog_milabInfo_llv_firmware).getVisibility());
     }
 
-    /** J44: the help icon opens the overlay; a tap on a section keeps it; a tap elsewhere closes it. */
+    /**
+     * J44: the help icon opens the overlay; a tap on a section keeps it; a tap elsewhere closes it.
+     * No section text is a numbered placeholder.
+     */
     @Test
-    public void theHelpOverlayOpensAndATapOutsideItsSectionsClosesIt() {
+    public void theHelpOverlayOpensAndATapOutsideItsSectionsClosesIt() throws IllegalAccessException {
         CMainWindow main = startWithTemperature().main;
 
         main.findViewById(R.id.helpIcon).performClick();
@@ -206,6 +212,11 @@ public class MainWindowJobsTest {
 
         tap(overlay, 1100, 400);    // over the graph, outside every section
         assertFalse(main.dialog_help.isShowing());
+
+        for (java.lang.reflect.Field text : R.string.class.getFields()) {
+            String shown = text.getName().contains("_open_text") ? main.getString(text.getInt(null)) : "";
+            assertFalse("a placeholder: " + shown, shown.matches(".*\\([\\d.]+\\)"));
+        }
     }
 
     /**
