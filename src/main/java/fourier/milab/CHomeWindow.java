@@ -6044,7 +6044,9 @@ returns true if the maximum duration were changed
 	 * Rebuilds the archive list from the experiment files on the device. A null or empty
 	 * nameContains lists every experiment; otherwise only names containing it (case-sensitive).
 	 * With bOfferAutoSavedExperiments, every auto-saved experiment (.sav) left in the SD card
-	 * folder is offered to be kept, through SaveExperimentDialog.
+	 * folder, other than the current workspace's own, is offered to be kept, through
+	 * SaveExperimentDialog. The opened position follows the opened experiment's name in the
+	 * rebuilt list (-1 when it is not listed).
 	 */
 	void fillArchiveList(final boolean bOfferAutoSavedExperiments, final String nameContains)
 	{
@@ -6066,6 +6068,7 @@ returns true if the maximum duration were changed
 						m_archiveIsItemOnSD.add(m_mainWindow.m_logic.getFileFromSdCard(expName + CDataManager.milabFileExtension).exists());
 					}
 				}
+				getArchiveAdapter().setCurrentOpenedArchivePosition(m_archiveFileNames.indexOf(getArchiveAdapter().getLastClickedExpName()));
 				
 				if (bOfferAutoSavedExperiments)
 				{
@@ -6074,7 +6077,7 @@ returns true if the maximum duration were changed
 					{
 						for (String fileName : sdFileNames)
 						{
-							if (fileName.endsWith(CDataManager.milabAutoSaveFileExtension))
+							if (fileName.endsWith(CDataManager.milabAutoSaveFileExtension) && !fileName.equals(m_mainWindow.m_logic.getLastAutoSaveFileName()))
 								new SaveExperimentDialog(getContext(), fileName, nameContains).show();
 						}
 					}

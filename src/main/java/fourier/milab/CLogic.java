@@ -704,6 +704,11 @@ public class CLogic
 		}
 	}
 
+	String getLastAutoSaveFileName()
+	{
+		return mLastAutoSaveFileName;
+	}
+
 	private void deleteAutoSavedFile()
 	{
 		// The name is cleared after deletion so the same file is not deleted twice.

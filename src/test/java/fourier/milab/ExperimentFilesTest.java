@@ -164,6 +164,24 @@ public class ExperimentFilesTest {
         assertEquals(1, dataManager().getNumDataFolders());
         assertValuesEqual(alphaRuns, workspaceValues());
         assertGraphShows(0, alphaRuns.get(0));
+
+        // alpha, written again, comes first when clearing a search rebuilds the list: its row
+        // stays the opened one
+        assertTrue(dataFile("alpha.mib").setLastModified(System.currentTimeMillis() + 2000));
+        search.setQuery("alp", false);
+        search.setQuery("", false);
+        host.idle(300);
+        assertEquals(Arrays.asList("alpha", "beta"), host.archiveNames());
+        assertEquals(0, host.main.homeWin.getArchiveAdapter().getCurrentOpenedArchivePosition());
+
+        // after a run, clearing a search does not offer the run's own auto-save
+        recordShortRun();
+        assertTrue(dataFile("alpha.sav").isFile());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        search.setQuery("alp", false);
+        search.setQuery("", false);
+        host.idle(300);
+        assertEquals("no recovery offer", dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
