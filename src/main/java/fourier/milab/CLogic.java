@@ -2283,7 +2283,9 @@ public class CLogic
 		/**
 		 * Makes the branch that receives the function's result: it takes the next key, stands in
 		 * dataFolder, and copies rate, units, time and range from its source branch, which becomes
-		 * its father sync branch. The arrays are empty; the function sizes them.
+		 * its father sync branch. It starts at the source's sample startIndex, as the tangent's
+		 * branch does; a Fourier spectrum's bins start at 0. The arrays are empty; the function
+		 * sizes them.
 		 */
 		private CDataBranch createFunctionBranch(CDataBranch branch, CDataFolder dataFolder) {
 			CDataBranch functionBranch = new CDataBranch(++CDataManager.getInstance(CLogic.this).lastKey,
@@ -2291,6 +2293,8 @@ public class CLogic
 					m_dataManager, dataFolder, CMiLabDef.enDataOrigen.FUNCTION, true);
 
 			copySimilarValsToFuctionBranch(branch, functionBranch);
+			if (mFunctionCode != 19)
+				functionBranch.setStartSampleIndex(branch.getStartSampleIndex() + startIndex);
 			functionBranch.setUserSensorId(EnumSensors.FUNCTION_STANDARD);
 			mNewFunctionBranch = functionBranch;
 

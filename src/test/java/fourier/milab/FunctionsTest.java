@@ -69,10 +69,10 @@ public class FunctionsTest {
 
     /** Fit: the linear-fit icon, then a polynomial of the order chosen in the setup dialog. */
     @Test
-    public void fitsAddTheFittedCurveAsANewPlot() {
+    public void fitsAddTheFittedCurveAsANewPlot() throws Exception {
         // y = 1, 3, 5, 6 at t = 0..3 s: slope (4·31 − 6·15)/(4·14 − 36) = 1.7,
         // intercept (15 − 1.7·6)/4 = 1.2; R² = 1 − 0.3/14.75 = 0.98.
-        record("Volt", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 1, 3, 5, 6);
+        CDataBranch run = record("Volt", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 1, 3, 5, 6);
         showRun();
 
         host.main.findViewById(R.id.func1).performClick();
@@ -96,6 +96,14 @@ public class FunctionsTest {
         assertEquals("f(x) = -0.25X^2 +2.45X +0.95   R" + sq + " = 0.997", poly.getBranchName());
         assertSamples(poly, new float[]{0, 1, 2, 3}, new float[]{0.95f, 3.15f, 4.85f, 6.05f});
         assertTrue(host.main.GetGraphWindow().getAllPlotNames().contains(poly.getBranchName()));
+
+        // A linear fit between the cursors at samples 1 and 3 starts at sample 1.
+        tapSample(run, 1);
+        tapSample(run, 3);
+        host.main.findViewById(R.id.func1).performClick();
+        CDataBranch ranged = awaitNewBranch(folder, 3);
+        assertEquals(3, ranged.getNumOfSamples());
+        assertEquals(1, ranged.getStartSampleIndex());
     }
 
     /** Derivative and integral quick icons, at 10 samples/s so the sample time counts. */
