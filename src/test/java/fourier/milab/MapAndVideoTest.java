@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,9 +14,7 @@ import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
-import android.os.Binder;
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,14 +22,9 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
 import com.talvatra.lab_mate.EnumSensors;
 
 import org.junit.After;
@@ -50,10 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,6 +49,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.labmate.LabMateStandIn;
+import standin.maps.MapEngine;
+import standin.maps.ShadowMapView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,7 +142,7 @@ public class MapAndVideoTest {
 
     /**
      * J36: with Google Maps installed the main window hosts the map fragment. Once the map is up
-     * (Play services' part, played by a recording map engine; the fragment's own onMapReady hands
+     * (Play services' part, played by the map engine stand-in; the fragment's own onMapReady hands
      * it on) the options dialog sets the map type and the centring; a GPS run waits for the map's
      * first fix; and the GPS samples of the run become the route the map draws at the run's end,
      * its camera bounds, the marker of a cursor placed on the graph, and the route of the saved
@@ -164,20 +154,13 @@ public class MapAndVideoTest {
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         LocationManager locations = (LocationManager) MilabHost.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        PackageInfo maps = new PackageInfo();
-        maps.packageName = "com.google.android.apps.maps";
-        maps.applicationInfo = new ApplicationInfo();
-        maps.applicationInfo.packageName = maps.packageName;
-        shadowOf(pm).installPackage(maps);
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
 
         MapViewFragment fragment = (MapViewFragment) host.main.getSupportFragmentManager()
                 .findFragmentByTag(MapViewFragment.class.getName());
         assertNotNull("the map fragment", fragment);
         assertNotNull("its map view", fragment.mMapViewLayout.findViewById(R.id.map_view));
-        MapEngine engine = new MapEngine();
-        fragment.onMapReady(engine.map);
-        host.idle(100);
+        MapEngine engine = ShadowMapView.engine();
         CGpsView gps = host.main.getGpsWindow();
         assertNotNull("the map window", gps);
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, engine.mapType);
@@ -358,146 +341,6 @@ public class MapAndVideoTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return fix;
-    }
-
-    /**
-     * Play services' map engine is not on this machine. This plays its part behind the real
-     * GoogleMap, Polyline, Marker and camera factory classes: the map keeps its type, a polyline
-     * its points, a marker its position, and the camera factory records the bounds asked for.
-     */
-    private static final class MapEngine {
-        int mapType;
-        LatLngBounds bounds;
-        final GoogleMap map;
-
-        MapEngine() {
-            map = new GoogleMap(proxy(IGoogleMapDelegate.class, (method, args) -> {
-                if (method.getName().equals("setMapType")) {
-                    mapType = (Integer) args[0];
-                    return null;
-                }
-                if (method.getName().equals("getMapType")) {
-                    return mapType;
-                }
-                if (method.getName().equals("addPolyline")) {
-                    return polyline(((PolylineOptions) args[0]).getPoints());
-                }
-                if (method.getName().equals("addMarker")) {
-                    return marker(((MarkerOptions) args[0]).getPosition());
-                }
-                return NOTHING;
-            }));
-            setFactoryDelegate(CameraUpdateFactory.class, (method, args) -> {
-                if (method.getName().equals("newLatLngBounds")) {
-                    bounds = (LatLngBounds) args[0];
-                }
-                return NOTHING;
-            });
-            setFactoryDelegate(BitmapDescriptorFactory.class, (method, args) -> NOTHING);
-        }
-
-        private static Object polyline(List<LatLng> initial) {
-            List<LatLng> points = new ArrayList<>(initial);
-            return proxy(delegateTypeOf(com.google.android.gms.maps.model.Polyline.class), (method, args) -> {
-                if (args != null && args.length == 1 && args[0] instanceof List) {
-                    points.clear();
-                    points.addAll((List<LatLng>) args[0]);
-                    return null;
-                }
-                if (method.getReturnType() == List.class) {
-                    return new ArrayList<>(points);
-                }
-                return NOTHING;
-            });
-        }
-
-        private static Object marker(LatLng initial) {
-            LatLng[] position = {initial};
-            return proxy(delegateTypeOf(com.google.android.gms.maps.model.Marker.class), (method, args) -> {
-                if (args != null && args.length == 1 && args[0] instanceof LatLng) {
-                    position[0] = (LatLng) args[0];
-                    return null;
-                }
-                if (method.getReturnType() == LatLng.class) {
-                    return position[0];
-                }
-                return NOTHING;
-            });
-        }
-
-        /** The interface a model class wraps: the type of its constructor's one parameter. */
-        private static Class<?> delegateTypeOf(Class<?> model) {
-            for (Constructor<?> c : model.getConstructors()) {
-                if (c.getParameterTypes().length == 1 && c.getParameterTypes()[0].isInterface()) {
-                    return c.getParameterTypes()[0];
-                }
-            }
-            throw new AssertionError(model.toString());
-        }
-
-        /** Fills the factory's static delegate, as MapsInitializer does once Play services is up. */
-        private static void setFactoryDelegate(Class<?> factory, Answer answer) {
-            try {
-                for (Field f : factory.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType().isInterface()) {
-                        f.setAccessible(true);
-                        f.set(null, proxy(f.getType(), answer));
-                        return;
-                    }
-                }
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-            throw new AssertionError("no delegate in " + factory);
-        }
-
-        interface Answer {
-            Object answer(Method method, Object[] args) throws Throwable;
-        }
-
-        private static final Object NOTHING = new Object();
-
-        /**
-         * A remote interface's stand-in: the answer decides; where it has nothing to say, a
-         * remote-interface result is another such stand-in, a comparison with a stand-in of the
-         * same kind is identity, and anything else is the type's zero.
-         */
-        static <T> T proxy(Class<T> type, Answer answer) {
-            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
-                if (method.getDeclaringClass() == Object.class) {
-                    switch (method.getName()) {
-                        case "equals":
-                            return p == args[0];
-                        case "hashCode":
-                            return System.identityHashCode(p);
-                        default:
-                            return type.getSimpleName() + " stand-in";
-                    }
-                }
-                Object result = answer.answer(method, args);
-                if (result != NOTHING) {
-                    return result;
-                }
-                Class<?> r = method.getReturnType();
-                if (r == boolean.class && args != null && args.length == 1 && args[0] != null
-                        && args[0].getClass() == p.getClass()) {
-                    return p == args[0];
-                }
-                if (r == IBinder.class) {
-                    return new Binder();
-                }
-                if (r.isInterface() && IInterface.class.isAssignableFrom(r)) {
-                    return proxy(r, (m, a) -> NOTHING);
-                }
-                if (r == boolean.class) return false;
-                if (r == int.class) return System.identityHashCode(p);
-                if (r == float.class) return 0f;
-                if (r == double.class) return 0d;
-                if (r == long.class) return 0L;
-                if (r == String.class) return "";
-                return null;
-            }));
-        }
     }
 
     private String playIcon() {

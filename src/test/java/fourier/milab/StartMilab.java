@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start under Robolectric, its host here: `mvn -q test -Dtest=StartMilab`.
  * Starts LaunchActivity as the launcher does, follows each activity it starts and prints, for each
  * screen, its activity class and the texts it shows. On the terms screen it touches "agree", as a
- * user does, so the start goes on to the splash screen and the main window.
+ * user does, so the start goes on to the splash screen and the main window; there it also prints
+ * the texts of the map panel, which stays closed until the GPS icon or a run's route opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartMilab {
@@ -46,6 +47,12 @@ public class StartMilab {
             if (activity instanceof TermsOfUseActivity) {
                 Screens.touch(activity.findViewById(R.id.textView_Agree));
             }
+            if (activity instanceof CMainWindow && ((CMainWindow) activity).getGpsWindow() != null) {
+                // the map is up (the map engine stand-in's)
+                StringBuilder map = new StringBuilder("  [map panel, closed]\n");
+                Screens.texts((View) activity.findViewById(R.id.btn_mapOptions).getParent(), map);
+                System.out.println(map);
+            }
             next = app.getNextStartedActivity();
         }
     }
@@ -53,13 +60,20 @@ public class StartMilab {
     /** Starting screens and reading what they show, for the start command and the tests. */
     static final class Screens {
 
+        static final String GOOGLE_MAPS = "com.google.android.apps.maps";
+
         /**
-         * The phone the app runs on: Bluetooth and BLE, its shared storage mounted, every
-         * permission the app asks for granted.
+         * The phone the app runs on: Bluetooth and BLE, Google Maps installed, its shared storage
+         * mounted, every permission the app asks for granted.
          */
         static void phone() {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+            android.content.pm.PackageInfo maps = new android.content.pm.PackageInfo();
+            maps.packageName = GOOGLE_MAPS;
+            maps.applicationInfo = new android.content.pm.ApplicationInfo();
+            maps.applicationInfo.packageName = maps.packageName;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(manifestPermissions());
         }

@@ -38,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J2: the permissions the splash asks for at start-up (granted: the sequence goes on to the
  * logger and the main window; refused: a blocking dialog whose OK closes the app). J3 with no
- * logger in reach: the failure dialog, whose OK opens the main window unconnected.
+ * logger in reach: the failure dialog, whose OK opens the main window unconnected (on a phone
+ * without Google Maps, under the prompt to install it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -118,6 +119,7 @@ public class StartUpTest {
     @Test
     public void withNoLoggerTheFailureDialogsOkOpensTheMainWindowUnconnected() {
         StartMilab.Screens.phone();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(StartMilab.Screens.GOOGLE_MAPS);
         ASplashActivity splash = startSplash();
         assertTrue("the connection failure dialog", waitFor(() -> splash.mLoggerConnectionFailureDialog != null
                 && splash.mLoggerConnectionFailureDialog.isShowing(), 10000));
@@ -140,6 +142,9 @@ public class StartUpTest {
         assertEquals(context.getString(R.string.connect_a_device),
                 ((TextView) main.findViewById(R.id.tv_device_name)).getText().toString());
         assertEquals(0, main.homeWin.getExternalSensorsCountOnSensorList());
+        AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(install.isShowing());
+        assertEquals("Install Google Maps", shadowOf(install).getMessage().toString());
     }
 
     /** The splash as the terms screen starts it; its permission sequence runs on the main looper. */
