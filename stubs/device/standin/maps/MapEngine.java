@@ -1,4 +1,4 @@
-// Stand-in for Play services' map engine (Google Play services is not on these machines): it plays
+// Stand-in for Play services' map engine (Google Play services is not on a Robolectric host): it plays
 // its part behind the real GoogleMap, Polyline, Marker and camera factory classes. The map keeps its
 // type, a polyline its points, a marker its position, and the camera factory records the bounds asked for.
 package standin.maps;

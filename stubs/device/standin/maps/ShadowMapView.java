@@ -1,4 +1,4 @@
-// Stand-in for Play services' map engine (Google Play services is not on these machines): a MapView
+// Stand-in for Play services' map engine (Google Play services is not on a Robolectric host): a MapView
 // hands the app's callback a map of its own, over MapEngine. Registered in robolectric.properties.
 package standin.maps;
 
