@@ -2084,8 +2084,10 @@ public class CGraphWindow extends View implements View.OnTouchListener {
                 experimentDownloadHeader.getSamplingRateUnit());
         CDataFolder dataFolder = new CDataFolder(m_mainWindow.m_logic.m_dataManager, false, mIsCameraEnabled);
         //
-        // we update local archive
+        // we update local archive: the downloaded run takes the place of the folder added when
+        // play was pressed, which holds the same samples
         //
+        m_mainWindow.m_logic.m_dataManager.deleteDataFolder(m_mainWindow.m_logic.m_dataManager.getCurrentDataFolder());
         m_mainWindow.m_logic.m_dataManager.addDataFolder(dataFolder);
 
         assignPortStrings();

@@ -374,6 +374,7 @@ public class LoggerJobsTest {
         host.idle(200);
         int requested = main.numOfSamplesOfCurrentSetup();
         assertTrue(requested > 100000);
+        int runs = main.m_logic.m_dataManager.getNumDataFolders();
         touchPlay();
         // offline: nothing streams while the logger records
         assertTrue("the run ends and its download starts", host.waitFor(() -> host.standIn.receivedOpcodes().contains("18"), 15000));
@@ -384,6 +385,7 @@ public class LoggerJobsTest {
         android.app.AlertDialog progress = shownDialog(main.getString(R.string.dialog_download_progress_title));
         assertNotNull("the download progress was shown", progress);
         assertTrue("and is gone", !progress.isShowing());
+        assertEquals("the run is stored once", runs + 1, main.m_logic.m_dataManager.getNumDataFolders());
         assertEquals(requested, samples(0));
         CDataBranch volts = branch(0);
         float first = volts.getYArray().get(0), later = volts.getYArray().get(requested / 4);
