@@ -3899,7 +3899,7 @@ public class CGraphWindow extends View implements View.OnTouchListener {
 				if (m_XaxisPlotAndIndex.getPlotIndex() == -1)
 				{
 					CLogic.ExperimentInterval interval = CMiLabDef.GetExperimentInterval(m_Cursor1Data.m_CursorBranch.m_enRate);
-					СursorStr = String.format("dx = %s %s dy = %s %s", createDateFormatString(interval, (float)cursor2XReal, (short)cursorCount, (int)cursor1XReal, (int)cursor2XReal),
+					СursorStr = String.format("dx = %s %s dy = %s %s", createDateFormatString(interval, (float)cursor2XReal, (short)cursorCount, (int)cursor2XReal, (int)cursor1XReal),
 							SetTimeUnits((short) CMiLabDef.GetExperimentInterval(m_Cursor1Data.m_CursorBranch.m_enRate).DefaultUnit)+'\0',
 							CMiLabDef.Double2String_simple((float) (cursor2YReal - cursor1YReal), graphPlot.plotData.DecimalPlaces),
 							yUnitsStr);

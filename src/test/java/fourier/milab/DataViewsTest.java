@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -18,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import fourier.milab.graphutils.GraphUtils;
 import standin.labmate.LabMateStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +32,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J30-J35, J38: a short run through the logger stand-in (Temperature and Light, 25/s), watched in
@@ -71,6 +76,14 @@ public class DataViewsTest {
         assertTrue("cursor 1 placed", graph.m_Cursor1Data.m_CursorBranch != null);
         int cursorSample = graph.m_Cursor1Data.m_SampleIndex;
         assertTrue(cursorSample > 0);
+        // cursor 2 on the last sample of cursor 1's plot: a tap level with it at the right edge
+        CGraphPlot marked = graph.getSensorPlot(graph.m_Cursor1Data.m_PlotIndex);
+        int lastY = GraphUtils.RealYToPtY(marked.dataBranch.getYSample(marked.dataBranch.getNumOfSamples() - 1),
+                new Rect(0, 0, graph.getXScaleWidth(), graph.getYScaleHeight()), marked.getMinScale(), marked.getMaxScale());
+        tap(graph, graph.getRightMargin() - 1, lastY);
+        assertTrue("cursor 2 placed right of cursor 1", graph.m_Cursor2Data.m_CursorXreal > graph.m_Cursor1Data.m_CursorXreal);
+        String readout = cursorReadout(graph);
+        assertTrue("dx is cursor 2 - cursor 1: " + readout, readout.contains("dx = ") && !readout.contains("dx = -"));
 
         CGraphPlot plot = graph.getSensorPlot(0);
         float min = plot.getMinScale(), max = plot.getMaxScale();
@@ -364,6 +377,12 @@ public class DataViewsTest {
     }
 
     private Bitmap frameBitmap;
+
+    /** The last cursor text drawn on the graph's X title. */
+    private static String cursorReadout(CGraphWindow graph) {
+        ShadowCanvas title = shadowOf((Canvas) ReflectionHelpers.getField(graph, "m_ScaleXTitleCanvas"));
+        return title.getDrawnTextEvent(title.getTextHistoryCount() - 1).text;
+    }
 
     private static MotionEvent event(int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
