@@ -1,6 +1,7 @@
 // Stand-in for Play services' map engine (Google Play services is not on a Robolectric host): it plays
 // its part behind the real GoogleMap, Polyline, Marker and camera factory classes. The map keeps its
-// type, a polyline its points, a marker its position, and the camera factory records the bounds asked for.
+// type and its camera, which the camera factory's updates move; a polyline keeps its points, a marker
+// its position, and the camera factory records the bounds asked for.
 package standin.maps;
 
 import android.os.Binder;
@@ -11,6 +12,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -21,12 +23,20 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
 
 public final class MapEngine {
     public int mapType;
     public LatLngBounds bounds;
+    public CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     public final GoogleMap map;
+
+    /** The camera moves that the camera factory made, by the update it handed out for each. */
+    private static final Map<Object, UnaryOperator<CameraPosition>> MOVES = Collections.synchronizedMap(new IdentityHashMap<>());
 
     MapEngine() {
         map = new GoogleMap(proxy(IGoogleMapDelegate.class, (method, args) -> {
@@ -43,13 +53,37 @@ public final class MapEngine {
             if (method.getName().equals("addMarker")) {
                 return marker(((MarkerOptions) args[0]).getPosition());
             }
+            if (method.getName().equals("getCameraPosition")) {
+                return camera;
+            }
+            if (method.getName().startsWith("animateCamera") || method.getName().equals("moveCamera")) {
+                camera = MOVES.get(args[0]).apply(camera);
+                return null;
+            }
             return NOTHING;
         }));
         setFactoryDelegate(CameraUpdateFactory.class, (method, args) -> {
-            if (method.getName().equals("newLatLngBounds")) {
-                bounds = (LatLngBounds) args[0];
+            UnaryOperator<CameraPosition> move;
+            switch (method.getName()) {
+                case "zoomTo":
+                    move = c -> new CameraPosition(c.target, (Float) args[0], c.tilt, c.bearing);
+                    break;
+                case "newLatLng":
+                    move = c -> new CameraPosition((LatLng) args[0], c.zoom, c.tilt, c.bearing);
+                    break;
+                case "newLatLngZoom":
+                    move = c -> new CameraPosition((LatLng) args[0], (Float) args[1], c.tilt, c.bearing);
+                    break;
+                case "newLatLngBounds":
+                    bounds = (LatLngBounds) args[0];
+                    move = c -> new CameraPosition(((LatLngBounds) args[0]).getCenter(), c.zoom, c.tilt, c.bearing);
+                    break;
+                default:
+                    return NOTHING;
             }
-            return NOTHING;
+            Object update = proxy(method.getReturnType(), (m, a) -> NOTHING);
+            MOVES.put(update, move);
+            return update;
         });
         setFactoryDelegate(BitmapDescriptorFactory.class, (method, args) -> NOTHING);
     }

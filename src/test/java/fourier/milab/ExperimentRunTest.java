@@ -233,6 +233,13 @@ public class ExperimentRunTest {
         host.setRateAndDuration(setup, "Every 1 sec", 0, 6);
         MilabHost.shown(setup.getWindow().getDecorView(), R.id.goButton).performClick();
         host.idle(200);
+        // the run waits for the map's first fix
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(32.0853);
+        fix.setLongitude(34.7818);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        host.idle(100);
         assertEquals("play_btn", playIcon());
 
         host.touchPlay();
@@ -240,10 +247,6 @@ public class ExperimentRunTest {
         SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[]{4.9035f, 0f, 9.807f})
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build();
         shadowOf(sensors).sendSensorEventToListeners(event);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(32.0853);
-        fix.setLongitude(34.7818);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         assertTrue("the run ends by itself", host.waitFor(this::runEnded, 15000));
 
