@@ -290,9 +290,11 @@ public class LabMateStandIn {
             case 7:     // snapshot
                 startRun(opcode, data);
                 break;
-            case 2:     // stop
-                run = null;
-                send(2, new byte[0]);
+            case 2:     // stop: nothing of the run is sent after its ack
+                synchronized (this) {
+                    run = null;
+                    send(2, new byte[0]);
+                }
                 break;
             case 18:    // download of the last offline run
                 download();
@@ -448,16 +450,23 @@ public class LabMateStandIn {
             }
             packet.add(record);
             if (packet.size() == r.samplesPerPacket) {
-                sendPacket(r, packet);
+                synchronized (this) {
+                    if (run != r) {     // stopped while this packet was sampled
+                        return;
+                    }
+                    sendPacket(r, packet);
+                }
                 packet = new ArrayList<>();
             }
         }
-        if (run == r) {
-            if (!packet.isEmpty()) {
-                sendPacket(r, packet);
+        synchronized (this) {
+            if (run == r) {
+                if (!packet.isEmpty()) {
+                    sendPacket(r, packet);
+                }
+                run = null;
+                send(22, new byte[0]);  // run ended
             }
-            run = null;
-            send(22, new byte[0]);  // run ended
         }
     }
 
