@@ -235,8 +235,10 @@ public class LoggerJobsTest {
         zero.setChecked(false);
         assertEquals(0f, LabmatesHandler.getInstance().getZeroCalibration(1, EnumSensors.toEnum(VOLTAGE)), 0f);
 
+        int stops = count(host.standIn.receivedOpcodes(), "2");
         dialog.dismiss();
-        host.idle(300);
+        // a snapshot asked for just before closing goes out ahead of the stop
+        assertTrue("the logger is told to stop", host.waitFor(() -> count(host.standIn.receivedOpcodes(), "2") > stops, 5000));
         int snapshots = count(host.standIn.receivedOpcodes(), "7");
         host.idle(2500);
         assertEquals("no snapshots after closing", snapshots, count(host.standIn.receivedOpcodes(), "7"));
@@ -274,17 +276,24 @@ public class LoggerJobsTest {
     }
 
     /**
-     * As host.waitFor, but the app's clock moves on by a quarter second a round, for the app's
-     * once-a-second timers (snapshots, reading updates).
+     * As host.waitFor, but the app's clock keeps pace with the real one, as on a device: the
+     * once-a-second snapshots then come as often as the dialog takes readings (a real-time
+     * second), and each snapshot's packet is handled before the next snapshot is asked for.
      */
     private boolean inAppTime(java.util.function.BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis(), ran = start;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end) {
+            long now = System.currentTimeMillis();
+            if (now >= start + millis) {
                 return false;
             }
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-            host.idle(100);
+            ShadowLooper.idleMainLooper(now - ran, TimeUnit.MILLISECONDS);
+            ran = now;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         return true;
     }

@@ -78,7 +78,9 @@ final class MilabHost {
         assertNotNull("the splash moves on to the main window", next);
         ActivityController<CMainWindow> controller = Robolectric.buildActivity(CMainWindow.class, next).setup();
         MilabHost host = new MilabHost(standIn, controller);
-        host.waitFor(() -> standIn == null || standIn.isConnected(), 5000);
+        // connected, and the sensor list holds the logger's sensors (a cold start is slow)
+        host.waitFor(() -> standIn == null || standIn.isConnected()
+                && host.main.homeWin.getExternalSensorsCountOnSensorList() > 0, 10000);
         host.idle(1500);
         return host;
     }
