@@ -516,6 +516,7 @@ public class LabMateStandIn {
             }
         }
         send(18, header);
+        send(1, new byte[0]);   // the download starts as a run: its ack counts the packets from the header
         for (int from = 0; r != null && from < records.size(); from += 100) {
             sendPacket(r, records.subList(from, Math.min(records.size(), from + 100)));
         }
