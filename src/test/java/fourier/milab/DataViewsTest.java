@@ -256,12 +256,9 @@ public class DataViewsTest {
         host.idle(300);
         assertEquals(notes, host.main.mNotesView.et_notes.getText().toString());
 
-        View save = host.main.findViewById(R.id.saveIcon);
-        assertTrue("save is offered", save.isEnabled());
-        save.performClick();
+        assertTrue("save is offered", host.main.findViewById(R.id.saveIcon).isEnabled());
         String name = host.main.getExperimentNameEditTextStr();
-        java.io.File saved = new java.io.File(CDataManager.filesExternallFolderPath + name + ".mib");
-        assertTrue("saved " + saved, host.waitFor(saved::exists, 5000));
+        host.save(name);
 
         host.main.findViewById(R.id.clearWorkspaceIcon).performClick();
         host.idle(500);
