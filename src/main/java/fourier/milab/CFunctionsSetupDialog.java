@@ -199,6 +199,10 @@ class CFunctionsSetupDialog implements AdapterView.OnItemSelectedListener
 
 		CMainWindow mainWindow = CLogic.getInstance().getMainWindow();
 		CGraphWindow graphWindow = mainWindow.GetGraphWindow();
+		// The spinners list the graph's plots in mGraphPlotsInUse order, and every reader takes
+		// G1Index and G2Index as indexes into the current data folder's branches.
+		functionSetup.G1Index = folderIndexOfPlot(graphWindow, functionSetup.G1Index);
+		functionSetup.G2Index = folderIndexOfPlot(graphWindow, functionSetup.G2Index);
 		
 		// The range is taken only when both cursors are placed. Otherwise startIndex and endIndex
 		// keep their constructor value of 0. No ordering between the two indices is enforced here.
@@ -227,6 +231,19 @@ class CFunctionsSetupDialog implements AdapterView.OnItemSelectedListener
 		}
 		
 		return functionSetup;
+	}
+	
+	/**
+	 * The current data folder's index of the branch that the plot at this spinner position draws,
+	 * or -1 when none is selected.
+	 */
+	private int folderIndexOfPlot(CGraphWindow graphWindow, int position)
+	{
+		if (position == -1)
+		{
+			return -1;
+		}
+		return CLogic.getInstance().getCurrentDataFolder().getDataBranchIndex_byKey(graphWindow.mGraphPlotsInUse.get(position).dataBranch.m_key);
 	}
 	
 	class FunctionSetup

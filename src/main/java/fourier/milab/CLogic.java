@@ -2258,6 +2258,11 @@ public class CLogic
 			// result), so drawing that folder shows it with the other plots and in the table.
 			m_mainWindow.GetGraphWindow().AddArchiveExperiment(mDataFolder);
 			m_mainWindow.getTableView().AddArchiveExperiment(mDataFolder);
+			// The Fourier folder is a run of its own, so it gets its run button, pressed, as a new
+			// run's folder does; the button's id is the folder's index.
+			if (mFunctionCode == 19) {
+				m_mainWindow.homeWin.addNewRadioBtnToMainWindow();
+			}
 			m_mainWindow.changeToolBarState(en_toolBarStateChangeReason.e_addedFunctionPlotToGragh);
 		}
 

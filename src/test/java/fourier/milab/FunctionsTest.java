@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +35,7 @@ import fourier.milab.graphutils.GraphUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +157,30 @@ public class FunctionsTest {
         assertTrue(host.main.GetGraphWindow().getAllPlotNames().contains(name));
     }
 
+    /** The dialog's plots are the ones picked when a function plot is drawn after its source. */
+    @Test
+    public void subtractUsesThePickedPlotsWhenAFunctionPlotStandsBetweenThem() throws Exception {
+        CDataBranch a = record("A", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 1, 2, 3, 4);
+        record("B", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 4, 3, 2, 1);
+        showRun();
+        tapSample(a, 0);
+        host.main.findViewById(R.id.func2).performClick();
+        CDataBranch derivative = awaitNewBranch(folder, 2);
+        assertEquals(Arrays.asList("A", derivative.getBranchName(), "B"), host.main.GetGraphWindow().getAllPlotNames());
+
+        row(CFunctionsSetupDialog.EXPONENTIAL_FUNCTIONS_SUBTRACT_INDEX).findViewById(R.id.btn_open_dialog).performClick();
+        host.idle(200);
+        Dialog setup = setupDialog();
+        ((Spinner) setup.findViewById(R.id.dialog_math_functions_spinner_plots1)).setSelection(0);
+        ((Spinner) setup.findViewById(R.id.dialog_math_functions_spinner_plots2)).setSelection(2);
+        ((EditText) setup.findViewById(R.id.dialog_math_functions_et_argument1)).setText("2");
+        ((EditText) setup.findViewById(R.id.dialog_math_functions_et_argument2)).setText("1");
+        setup.findViewById(R.id.dialog_math_functions_btn_ok).performClick();
+
+        // 2·A − 1·B, not 2·A − 1·A'.
+        assertSamples(awaitNewBranch(folder, 3), new float[]{0, 1, 2, 3}, new float[]{-2, 1, 4, 7});
+    }
+
     /** Tangent at the first cursor (list row 20, usable only once a cursor is placed). */
     @Test
     public void tangentAtTheCursorIsAddedAsALine() throws Exception {
@@ -193,6 +220,31 @@ public class FunctionsTest {
         assertSamples(spectrum, new float[]{0, 0.125f, 0.25f, 0.375f}, new float[]{0, 0, 8, 0});
         assertEquals(1, folder.GetNumberOfBranches());
         assertTrue(host.main.GetGraphWindow().getAllPlotNames().contains(spectrum.getBranchName()));
+    }
+
+    /** The Fourier run gets its own run button, pressed; the buttons switch between the runs. */
+    @Test
+    public void fourierRunHasARunButtonBesideTheRecordedRun() {
+        record("Volt", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 7, 5, 3, 5, 7, 5, 3, 5);
+        showRun();
+        host.main.homeWin.addNewRadioBtnToMainWindow();
+
+        row(CFunctionsSetupDialog.FOURIER_TRANSFORM_INDEX).findViewById(R.id.tv_header).performClick();
+        assertTrue(host.waitFor(() -> CLogic.getInstance().getCurrentDataFolder() != folder
+                && !host.main.FunctionCalcDialog.isShowing(), 5000));
+        CDataFolder spectrumRun = CLogic.getInstance().getCurrentDataFolder();
+        ViewGroup runButtons = host.main.findViewById(R.id.runsImageView);
+        assertEquals(2, runButtons.getChildCount());
+        assertEquals(1, host.main.homeWin.lastPressedRadioButtonPostion);
+
+        ShadowToast.reset();
+        runButtons.findViewById(0).performClick();
+        host.idle(300);
+        assertEquals(folder, CLogic.getInstance().getCurrentDataFolder());
+        assertNull(ShadowToast.getLatestToast());
+        runButtons.findViewById(1).performClick();
+        host.idle(300);
+        assertEquals(spectrumRun, CLogic.getInstance().getCurrentDataFolder());
     }
 
     /** Equivalence point of a pH titration (list row 23): marked on the pH plot, no new plot. */
