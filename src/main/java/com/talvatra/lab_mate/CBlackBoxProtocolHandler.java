@@ -294,11 +294,9 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
 							mLoggerInterface.onStopAck();
 						break;
 
-					// Resets the received-record counter and ok flag so completion checks start
-					// over. Records still queued are not removed.
+					// The received-record counter and ok flag were reset with the run ack.
 					case onRunStarted:
 						LabmatesHandler.setIsExperimentRunning(true);
-                        m_ExperimentDataHolder.clear();
 						mLoggerInterface.onRunStarted();
 						break;
 
@@ -787,6 +785,9 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
 					m_experimentExpectedTotalPacketsAmount = (int) Math.ceil((double)m_CurrentRunTotalNumberOfSamplesPerSensor / SAMPLES_PER_PACKET_IN_OFFLINE_EXPERIMENT);
 				else
 					m_experimentExpectedTotalPacketsAmount =  (int)Math.ceil((double)m_CurrentRunTotalNumberOfSamplesPerSensor/m_CurrentRunSamplesPerPacketPerSensor);
+				// Completion checks start over here, before this thread parses the run's first
+				// packet. Records still queued are not removed.
+				m_ExperimentDataHolder.clear();
 
         		addMessageToCallbackerThread(new ThreadCallbackerMessage(en_CallBackState.onRunStarted, null));
         		restartProtocolStateMachine();
@@ -1783,7 +1784,7 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
 		boolean isAllExpDataArrivedAndSent()
 		{
 			// As in isAllExpDataArrived, zero expected packets (a continuous run) is never
-			// complete, even when onRunStarted zeroed the counter after its first records came.
+			// complete.
 			if(m_experimentExpectedTotalPacketsAmount != 0 && m_experimentExpectedTotalPacketsAmount == m_RecordAddedCounter && getAvailableRecordsAmount() == 0)
 				return true;
 			else
