@@ -201,13 +201,17 @@ public class FunctionsTest {
         assertTrue(host.main.GetGraphWindow().getAllPlotNames().contains(tangent.getBranchName()));
     }
 
-    /** Fourier transform (list row 21): the spectrum goes to a new run of its own. */
+    /**
+     * Fourier transform (list row 21): the spectrum goes to a new run of its own, with its run
+     * button pressed; the buttons switch between the runs.
+     */
     @Test
     public void fourierTransformGoesToANewRun() {
         // y = 5 + 2·cos(πn/2), 8 samples at 1 s: all of the signal is in bin 2 with |X| = 2·8/2 = 8;
         // bins are 1/(1 s · 8) = 0.125 Hz apart; bin 0 is written as 0.
         record("Volt", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 7, 5, 3, 5, 7, 5, 3, 5);
         showRun();
+        host.main.homeWin.addNewRadioBtnToMainWindow();
 
         row(CFunctionsSetupDialog.FOURIER_TRANSFORM_INDEX).findViewById(R.id.tv_header).performClick();
         assertTrue(host.waitFor(() -> CLogic.getInstance().getCurrentDataFolder() != folder
@@ -220,23 +224,10 @@ public class FunctionsTest {
         assertSamples(spectrum, new float[]{0, 0.125f, 0.25f, 0.375f}, new float[]{0, 0, 8, 0});
         assertEquals(1, folder.GetNumberOfBranches());
         assertTrue(host.main.GetGraphWindow().getAllPlotNames().contains(spectrum.getBranchName()));
-    }
 
-    /** The Fourier run gets its own run button, pressed; the buttons switch between the runs. */
-    @Test
-    public void fourierRunHasARunButtonBesideTheRecordedRun() {
-        record("Volt", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 7, 5, 3, 5, 7, 5, 3, 5);
-        showRun();
-        host.main.homeWin.addNewRadioBtnToMainWindow();
-
-        row(CFunctionsSetupDialog.FOURIER_TRANSFORM_INDEX).findViewById(R.id.tv_header).performClick();
-        assertTrue(host.waitFor(() -> CLogic.getInstance().getCurrentDataFolder() != folder
-                && !host.main.FunctionCalcDialog.isShowing(), 5000));
-        CDataFolder spectrumRun = CLogic.getInstance().getCurrentDataFolder();
         ViewGroup runButtons = host.main.findViewById(R.id.runsImageView);
         assertEquals(2, runButtons.getChildCount());
         assertEquals(1, host.main.homeWin.lastPressedRadioButtonPostion);
-
         ShadowToast.reset();
         runButtons.findViewById(0).performClick();
         host.idle(300);
