@@ -234,10 +234,10 @@ class CFunctionsSetupDialog implements AdapterView.OnItemSelectedListener
 	}
 	
 	/**
-	 * The current data folder's index of the branch that the plot at this spinner position draws,
-	 * or -1 when none is selected.
+	 * The current data folder's index of the branch that the graph's plot at this position (a
+	 * spinner position or the X axis plot index) draws, or -1 when there is none.
 	 */
-	private int folderIndexOfPlot(CGraphWindow graphWindow, int position)
+	static int folderIndexOfPlot(CGraphWindow graphWindow, int position)
 	{
 		if (position == -1)
 		{

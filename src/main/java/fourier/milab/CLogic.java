@@ -1336,7 +1336,7 @@ public class CLogic
             return false;
         }
 
-        functionSetup.xAxisIndex = m_mainWindow.GetGraphWindow().getXAxisPlotIndex();
+        functionSetup.xAxisIndex = CFunctionsSetupDialog.folderIndexOfPlot(m_mainWindow.GetGraphWindow(), m_mainWindow.GetGraphWindow().getXAxisPlotIndex());
 
         CFunctionsSetupDialog.DefaultFunctionProps functionProps = null;
 

@@ -160,12 +160,7 @@ public class FunctionsTest {
     /** The dialog's plots are the ones picked when a function plot is drawn after its source. */
     @Test
     public void subtractUsesThePickedPlotsWhenAFunctionPlotStandsBetweenThem() throws Exception {
-        CDataBranch a = record("A", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 1, 2, 3, 4);
-        record("B", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, 4, 3, 2, 1);
-        showRun();
-        tapSample(a, 0);
-        host.main.findViewById(R.id.func2).performClick();
-        CDataBranch derivative = awaitNewBranch(folder, 2);
+        CDataBranch derivative = showTwoWithADerivativeOfTheFirst(new float[]{1, 2, 3, 4}, new float[]{4, 3, 2, 1});
         assertEquals(Arrays.asList("A", derivative.getBranchName(), "B"), host.main.GetGraphWindow().getAllPlotNames());
 
         row(CFunctionsSetupDialog.EXPONENTIAL_FUNCTIONS_SUBTRACT_INDEX).findViewById(R.id.btn_open_dialog).performClick();
@@ -179,6 +174,26 @@ public class FunctionsTest {
 
         // 2·A − 1·B, not 2·A − 1·A'.
         assertSamples(awaitNewBranch(folder, 3), new float[]{0, 1, 2, 3}, new float[]{-2, 1, 4, 7});
+    }
+
+    /** With another plot as the X axis, a fit is made against that plot, also after a function plot. */
+    @Test
+    public void aFitAgainstAnotherPlotAsTheXAxisUsesThatPlotWhenAFunctionPlotStandsBeforeIt() throws Exception {
+        showTwoWithADerivativeOfTheFirst(new float[]{1, 3, 5, 6}, new float[]{3, 2, 1, 0});
+        CDataBranch a = folder.getDataBranch_byIndex(0);
+
+        // The graph drawer lists time, A and B (not the derivative); B's row makes plot 2 the X axis.
+        host.main.getGraphDrawerOpenCloseImageView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        host.idle(500);
+        host.main.getListViewForDrawer().getChildAt(2).findViewById(R.id.container).performClick();
+        host.idle(500);
+        assertEquals(2, host.main.GetGraphWindow().getXAxisPlotIndex());
+
+        // A over B (3 − t): the fit over time, 1.2 + 1.7t, becomes 6.3 − 1.7x.
+        tapSample(a, 0);
+        tapSample(a, 3);
+        host.main.findViewById(R.id.func1).performClick();
+        assertEquals("f(x) = -1.7*X + 6.3   R" + host.main.getString(R.string.square) + " = 0.98", awaitNewBranch(folder, 3).getBranchName());
     }
 
     /** Tangent at the first cursor (list row 20, usable only once a cursor is placed). */
@@ -333,6 +348,19 @@ public class FunctionsTest {
 
     // ---------------------------------------------------------------- helpers
 
+    /**
+     * Records A and B, shows them and adds A's derivative by its icon, which the graph draws
+     * right after A (plots A, A', B; folder A, B, A'). Returns the derivative.
+     */
+    private CDataBranch showTwoWithADerivativeOfTheFirst(float[] a, float[] b) throws Exception {
+        CDataBranch first = record("A", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, a);
+        record("B", EnumSensors.EN_VOLTAGE_PLUS_MINUS_25V, EnumExperimentRate.RATE_CODE_EVERY_1_SECOND, b);
+        showRun();
+        tapSample(first, 0);
+        host.main.findViewById(R.id.func2).performClick();
+        return awaitNewBranch(folder, 2);
+    }
+
     /** A recorded branch in the run's folder, as the recording path stores one. */
     private CDataBranch record(String name, EnumSensors sensor, EnumExperimentRate rate, float... samples) {
         CLogic logic = CLogic.getInstance();
@@ -391,7 +419,8 @@ public class FunctionsTest {
         Rect area = (Rect) graphField("mInternalRect");
         CGraphWindow.PlotAndIndex xAxis = (CGraphWindow.PlotAndIndex) graphField("m_XaxisPlotAndIndex");
         CGraphPlot plot = graph.GetSensorPlot(branch);
-        float x = GraphUtils.RealXToPtX(branch.XArray.get(sample), area, xAxis.getPlot().getMinScale(), xAxis.getPlot().getMaxScale())
+        float xReal = xAxis.getPlotIndex() == -1 ? branch.XArray.get(sample) : xAxis.getPlot().dataBranch.YArray.get(sample);
+        float x = GraphUtils.RealXToPtX(xReal, area, xAxis.getPlot().getMinScale(), xAxis.getPlot().getMaxScale())
                 + (Short) graphField("m_LeftMargin");
         float y = GraphUtils.RealYToPtY(branch.YArray.get(sample), area, plot.getMinScale(), plot.getMaxScale());
         long now = SystemClock.uptimeMillis();
