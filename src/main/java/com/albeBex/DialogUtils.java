@@ -39,9 +39,9 @@ public abstract class DialogUtils
 			dialogModalProgress.show();
 		else
 		{
-			// The old dialog is hidden, not dismissed, before the reference is replaced.
+			// The old dialog is dismissed before the reference is replaced.
 			if (dialogModalProgress != null)
-				dialogModalProgress.hide();
+				dialogModalProgress.dismiss();
 			
 			dialogModalProgressLastContext = context;
 			dialogModalProgress = new ProgressDialog(context);
@@ -86,7 +86,7 @@ public abstract class DialogUtils
         else
         {
             if (dialogModalProgressWithMsg != null)
-                dialogModalProgressWithMsg.hide();
+                dialogModalProgressWithMsg.dismiss();
 
             dialogModalProgressWithMsgLastContext = context;
             dialogModalProgressWithMsg = new ProgressDialog(context);
