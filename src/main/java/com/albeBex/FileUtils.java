@@ -71,6 +71,15 @@ public class FileUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            file = null;
+        } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return file;
