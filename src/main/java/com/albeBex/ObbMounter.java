@@ -187,11 +187,9 @@ public class ObbMounter implements StaticHandlerFactory.IStaticHandler {
                 public void onObbStateChange(String path, int state) {
                     super.onObbStateChange(path, state);
                     
-                    if( state == OnObbStateChangeListener.UNMOUNTED ){
-                        // * Remove from the map
-                        ObbProps p = obbMap.remove(Utils.discardPath(path));
-                        sendMsg_obbUnmounted(p, true);
-                    }
+                    // * Remove from the map
+                    ObbProps p = obbMap.remove(Utils.discardPath(path));
+                    sendMsg_obbUnmounted(p, state == OnObbStateChangeListener.UNMOUNTED);
                 }
             });
         } else{
@@ -228,7 +226,10 @@ public class ObbMounter implements StaticHandlerFactory.IStaticHandler {
         final ObbProps p = new ObbProps(handler, msgReplyCode_mountFinished, msgReplyCode_unmountFinished, obbName);
         // This runs before the context and storage checks, so other OBBs are unmounted even if
         // this mount is refused.
-        if( shouldUnmountOthers ){ unmountAll(context, p); }
+        if( shouldUnmountOthers ){
+            if( obbName != null && !obbName.endsWith(".obb") ){ p.setObbName(obbName + ".obb"); }
+            unmountAll(context, p);
+        }
         
         if (context == null) {
             sendExternalMsgAccordingToProps(p, p.msgReplyCode_mountFinished, false);
