@@ -79,7 +79,7 @@ public class ObbMounterInterface
 			return;
 		if(!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)))    
         {
-        	mListener.onObbMounted(null, false);
+        	mListener.onObbUnMounted(null, false);
             return;
         }
 		
@@ -128,7 +128,7 @@ public class ObbMounterInterface
 		// Runs before the context and storage checks, so other files are unmounted even if this
 		// mount then fails.
 		if(unmountOthers)
-			unmountAll(context,obbProps);
+			unmountAll(context,(obbFileName == null || obbFileName.endsWith(EXTENSION_OBB)) ? obbProps : new ObbProps(obbFileName + EXTENSION_OBB));
 		if(context==null)
         {
 			mListener.onObbMounted(obbProps,false);
