@@ -115,12 +115,12 @@ public class SensorDataManager implements StaticHandlerFactory.IStaticHandler
 			samplingRateIntervalInSec = 1.0 / samplingRateIntervalSpecifiedInUnitsSpecified;
 			break;
 		case hour:
-			// Integer division. For example, 60/7 gives 8, not 8.57, and a rate of 0 throws
-			// ArithmeticException. In the sec case a rate of 0 gives Infinity instead.
-			samplingRateIntervalInSec = 60*60 / samplingRateIntervalSpecifiedInUnitsSpecified;
+			// Floating-point division. For example, 60/7 gives 8.57, and a rate of 0 gives
+			// Infinity, as in the sec case.
+			samplingRateIntervalInSec = 60.0*60 / samplingRateIntervalSpecifiedInUnitsSpecified;
 			break;
 		case minute:
-			samplingRateIntervalInSec = 60 / samplingRateIntervalSpecifiedInUnitsSpecified;
+			samplingRateIntervalInSec = 60.0 / samplingRateIntervalSpecifiedInUnitsSpecified;
 			break;
 		}
 		
