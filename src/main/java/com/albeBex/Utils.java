@@ -39,6 +39,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -143,7 +144,7 @@ public class Utils{
     
     public static String Double2String(double value, int precision, boolean forceSign, boolean useExponent){    	
     	double roundVal = roundNumber(value, 6);	
-    	// very small values that need more digits than requested keep the given precision untrimmed
+    	// very small values that need more digits than requested are written with an exponent
     	useExponent = useExponent || (roundVal != 0 && (
     		Math.abs(roundVal) < 0.001 && precision < 3 ||
 	    	Math.abs(roundVal) < 0.0001 && precision < 4 ||
@@ -152,8 +153,8 @@ public class Utils{
 	    	Math.abs(roundVal) < 0.0000001 && precision < 7));
     
     	if(useExponent){
-	        String strVal = String.format(forceSign ? "%+." + precision + "f" :"%." + precision + "f", roundVal);
-	        strVal.replace('e', 'E');
+	        String strVal = String.format(forceSign ? "%+." + precision + "e" :"%." + precision + "e", roundVal);
+	        strVal = strVal.replace('e', 'E');
 	        return strVal;
 		}    
 		// The value is scaled to an integer so its trailing zero digits can be counted. For
@@ -162,7 +163,7 @@ public class Utils{
 		String strVal = String.valueOf(Math.round(roundVal * Math.pow(10, precision))); 		
 		int len = strVal.length();
 		if(len > 10)
-        	strVal = strVal.substring(0, 10);
+        	strVal = strVal.substring(len - 10);
 		long strInt = 0;
 		try{
 	       	// If parsing fails, strInt stays 0, so the loop below removes the whole precision.
@@ -306,10 +307,15 @@ public class Utils{
 		
 		URL url = new URL(strUrl);
 		URLConnection urlConnection = url.openConnection();
-		urlConnection.connect();
-			
-		// Returns -1 when the server sends no length.
-		return urlConnection.getContentLength();  		
+		try{
+			urlConnection.connect();
+				
+			// Returns -1 when the server sends no length.
+			return urlConnection.getContentLength();  		
+		} finally{
+			if(urlConnection instanceof HttpURLConnection)
+				((HttpURLConnection)urlConnection).disconnect();
+		}
     }
 	private static AlertDialog createUsrMsgDialog(Context context, String usrMsg) {
 		AlertDialog.Builder usrMsgDialog = new AlertDialog.Builder(context);
@@ -515,7 +521,7 @@ public class Utils{
 				}
 			}
 	    }     
-	    return wCRC;
+	    return wCRC & 0xFFFF;
 	  }
 	  
 	public static void sendIntentOpenAppOnGooglePlay(Context context,String appPackageName){

@@ -189,6 +189,9 @@ public class CMiLabDefTest {
         assertEquals("1.5", CMiLabDef.Double2String_simple(1.5, 4, false));
         assertEquals("+1.5", CMiLabDef.Double2String_simple(1.5, 4, true));
         assertEquals("-1.25", CMiLabDef.Double2String_simple(-1.25, 3, true));
+        // a value too small for the precision is written with an exponent, and a long one keeps its decimals
+        assertEquals("5.00E-04", CMiLabDef.Double2String_simple(0.0005, 2));
+        assertEquals("1000000000.25", CMiLabDef.Double2String_simple(1000000000.25, 2));
     }
 
     @Test
