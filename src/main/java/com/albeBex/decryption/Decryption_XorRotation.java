@@ -21,7 +21,7 @@ public class Decryption_XorRotation extends DecryptionMethod
 	{
 		int realLength=lengthToRead;
 		
-		for(int i=offset;(i<realLength)&&(canDecryptMoreData()==true);i++,addToCurrentBytesDecrypted(1))
+		for(int i=offset;(i<offset+realLength)&&(canDecryptMoreData()==true);i++,addToCurrentBytesDecrypted(1))
 		{
 			m_indexOnKey=getAmountDecrypted()%m_key.length();
 			
