@@ -137,7 +137,7 @@ public class UiJsonParser extends JsonParserKeysHolder{
                 // Sorting runs once, after every widget has been added.
                 slideProps.sortUiElementsList();
 
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 Log.d("getSlideProperties","failed to get slide " + slideIndex + " properties");
                 slideProps = null;
@@ -405,7 +405,7 @@ public class UiJsonParser extends JsonParserKeysHolder{
             String bottomScaleBgColor = elementJson.optString("y_axis_bg_color");
             // A color without a leading '#' gets one, so "FF0000" is parsed as "#FF0000". If
             // parsing still fails, the y-axis color stays black.
-            if (bottomScaleBgColor.indexOf('#') != 0){
+            if (!bottomScaleBgColor.isEmpty() && bottomScaleBgColor.indexOf('#') != 0){
                 bottomScaleBgColor = "#" + bottomScaleBgColor;
             }
             if ( !bottomScaleBgColor.isEmpty() ){
@@ -718,7 +718,11 @@ public class UiJsonParser extends JsonParserKeysHolder{
         // its name without the extension. Subfolders are skipped.
         File slideImagesFolder = new File(getSlidesImagesDirectorypath());
 
-        for (File fileEntry : slideImagesFolder.listFiles()) {
+        File[] slideFiles = slideImagesFolder.listFiles();
+        if (null == slideFiles) {
+            return slideNavDataArr;
+        }
+        for (File fileEntry : slideFiles) {
             if (!fileEntry.isDirectory()) {
 
                 String fileName = fileEntry.getName();

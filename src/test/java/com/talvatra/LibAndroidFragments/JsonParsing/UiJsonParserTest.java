@@ -149,11 +149,13 @@ public class UiJsonParserTest {
 
     @Test
     public void aWidgetThatCannotBeReadDropsItsSlide() throws Exception {
-        // the rect has no width
+        // the rect has no width, and the second slide has no colour
         write("{ \"screenWidth\": 800, \"screenHeight\": 600, \"slides\": [ { \"bgColor\": \"#FFFFFF\", \"widgets\": [\n"
                 + "  { \"type\": \"text\", \"left\": 0, \"top\": 0, \"width\": 10, \"height\": 10 },\n"
-                + "  { \"type\": \"rect\", \"left\": 0, \"top\": 0, \"height\": 10 } ] } ] }");
+                + "  { \"type\": \"rect\", \"left\": 0, \"top\": 0, \"height\": 10 } ] },\n"
+                + " { \"widgets\": [ { \"type\": \"text\", \"left\": 0, \"top\": 0, \"width\": 10, \"height\": 10 } ] } ] }");
         assertNull(UiJsonParser.getInstance().getSlideProperties(0));
+        assertNull(UiJsonParser.getInstance().getSlideProperties(1));
         assertNull(UiJsonParser.getInstance().getSlideProperties(3));
     }
 }
