@@ -23,6 +23,7 @@ public class BarMeterFragment extends Fragment {
 		containerView = (ViewGroup) inflater.inflate(
 				R.layout.bar_meter2, container, false);
 		meterBarView = (MeterView) containerView.findViewById(R.id.meter_bar_View);
+		meterBarView.setMeterValue(meterVal);
 	
 		return containerView;
 	}
