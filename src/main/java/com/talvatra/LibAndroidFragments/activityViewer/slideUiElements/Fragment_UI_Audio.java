@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -50,6 +51,13 @@ public class Fragment_UI_Audio extends Fragment_UI_Element_Ancestor implements M
 		if (mAudioViewProps != null)
 			setFragmentAccordingToProps();
 
+		Fragment restoredController = getChildFragmentManager().findFragmentById(containerView.getId());
+		if (restoredController instanceof Fragment_mediaController) {
+			fragmentMediaController = (Fragment_mediaController) restoredController;
+			fragmentMediaController.setMediaPlayer(mediaPlayer);
+			return containerView;
+		}
+
 		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
 		fragmentMediaController = new Fragment_mediaController();
@@ -67,6 +75,15 @@ public class Fragment_UI_Audio extends Fragment_UI_Element_Ancestor implements M
 		fragmentTransaction.commit();
 
 		return containerView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	public UI_Element_AudioView_Properties getGraphProps() {
@@ -99,6 +116,7 @@ public class Fragment_UI_Audio extends Fragment_UI_Element_Ancestor implements M
 		String localFilePath = audioUrl;
 		File movieFile = new File(localFilePath);
 		try {
+			mediaPlayer.reset();
 			if (movieFile.exists())
 				mediaPlayer.setDataSource(localFilePath);
 			else

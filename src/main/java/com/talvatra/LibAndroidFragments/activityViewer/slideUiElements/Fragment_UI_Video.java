@@ -6,6 +6,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -92,17 +93,24 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
         // The controller must exist and be attached before the arguments below are read, because
         // loading and autoplay both use fragmentMediaController.
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentMediaController = new Fragment_mediaController();
-        Bundle args = new Bundle();
-        args.putInt("dto", DEFAULT_CONTROLLER_TIME_OUT);
-        fragmentMediaController.setArguments(args);
-        // The controller gets the VideoView before the transaction adds it.
-        fragmentMediaController.setVideoContorl(mVideoView);
-        fragmentTransaction.add(R.id.layout_video_controls_container, fragmentMediaController, null);
-        fragmentTransaction.commit();
-        // Very important line!!
-        fm.executePendingTransactions();
+        // A controller that the child manager restored is reused, with this view's VideoView.
+        Fragment restoredController = fm.findFragmentById(R.id.layout_video_controls_container);
+        if (restoredController instanceof Fragment_mediaController) {
+            fragmentMediaController = (Fragment_mediaController) restoredController;
+            fragmentMediaController.setVideoContorl(mVideoView);
+        } else {
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentMediaController = new Fragment_mediaController();
+            Bundle args = new Bundle();
+            args.putInt("dto", DEFAULT_CONTROLLER_TIME_OUT);
+            fragmentMediaController.setArguments(args);
+            // The controller gets the VideoView before the transaction adds it.
+            fragmentMediaController.setVideoContorl(mVideoView);
+            fragmentTransaction.add(R.id.layout_video_controls_container, fragmentMediaController, null);
+            fragmentTransaction.commit();
+            // Very important line!!
+            fm.executePendingTransactions();
+        }
 
          // With no arguments, nothing is loaded and autoplay is skipped, even if setAutoPlay(true)
          // was called.
