@@ -40,8 +40,8 @@ public class Fragment_UI_Image extends Fragment_UI_Element_Ancestor {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Reloaded when null or recycled, because onDestroy recycles whatever bitmap the view
-		// shows, and that may be this shared one.
+		// Reloaded when null or recycled, so that a usable default bitmap is always
+		// available.
 		if (Fragment_UI_Image.mDefaultImg == null || mDefaultImg.isRecycled()) {
 			Fragment_UI_Image.mDefaultImg = BitmapFactory.decodeResource(getResources(),
 					R.drawable.ic_launcher);
@@ -172,13 +172,14 @@ public class Fragment_UI_Image extends Fragment_UI_Element_Ancestor {
 
 	@Override
 	public void onDestroy() {
-		// Recycles the displayed bitmap, including the shared default. onCreate reloads that
+		// Recycles the displayed bitmap, except the shared default. onCreate reloads that
 		// default if it has been recycled.
 		Drawable drawable = mImageview.getDrawable();
 		if (drawable instanceof BitmapDrawable) {
 			BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
 			Bitmap bitmap = bitmapDrawable.getBitmap();
-			bitmap.recycle();
+			if (bitmap != mDefaultImg)
+				bitmap.recycle();
 		}
 		super.onDestroy();
 	}
