@@ -26,7 +26,7 @@ import java.util.List;
 public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Fragment_UI_abstractVideo.IinternalVideosManagement {
 
     /**
-     * Fragments are added here in onCreateView and removed in onDestroy. Starting one video walks
+     * Fragments are added here in onCreateView and removed in onDestroyView. Starting one video walks
      * this list to pause every other fragment.
      */
     private static List<Fragment_UI_Video> list_VideoFrags = Collections.synchronizedList(new ArrayList<Fragment_UI_Video>());
@@ -142,6 +142,11 @@ public class Fragment_UI_Video extends Fragment_UI_abstractVideo implements Frag
     public void setAutoPlay(boolean isAutoPlay)
     {
         this.isAutoPlay = isAutoPlay;
+    }
+
+    @Override public void onDestroyView () {
+        list_VideoFrags.remove(this);
+        super.onDestroyView();
     }
 
     @Override public void onDestroy () {
