@@ -82,6 +82,7 @@ implements YouTubePlayer.OnInitializedListener, YouTubeThumbnailView.OnInitializ
 				// Run the removal now, so the one player fragment has left the old host's child
 				// fragment manager before a new one is added under this holder.
 				currentHolder.getChildFragmentManager().executePendingTransactions();
+				youTubeplayer = null;
 			}
 			currentHolder = holder;
 			
@@ -132,6 +133,10 @@ implements YouTubePlayer.OnInitializedListener, YouTubeThumbnailView.OnInitializ
 		// The thumbnail must be shown before release, because release nulls currentHolder.
 		if(SingleVideoHolder.getCurrentHolder() != null) {
 			SingleVideoHolder.getCurrentHolder().showThumbnail(true);
+			if(SingleVideoHolder.youTubePlayerFragment != null) {
+				SingleVideoHolder.getCurrentHolder().getChildFragmentManager().beginTransaction()
+					.remove(SingleVideoHolder.youTubePlayerFragment).commitAllowingStateLoss();
+			}
 		}
 		// Nulls the static instance, player and holder. The next getInstance or init starts from
 		// scratch.
@@ -160,7 +165,7 @@ implements YouTubePlayer.OnInitializedListener, YouTubeThumbnailView.OnInitializ
 		mThumbnailView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Ignores further clicks until afterVideoIsReady clears the flag.
+				// Ignores further clicks until afterVideoIsReady or onInitializationFailure clears the flag.
 				if(!needWaitUntilVideoIsLoaded) {
 					//place the view at the front
 					getUiFragmentEventsListener().IUiFragmentEvents_moveToFront(
@@ -368,6 +373,17 @@ implements YouTubePlayer.OnInitializedListener, YouTubeThumbnailView.OnInitializ
 			YouTubeInitializationResult error) 
 	{
 		Log.w("SingleVideoHolder","onInitializationFailure "+error);
+		needWaitUntilVideoIsLoaded = false;
+		videoListener.setUserInitiatedVideoLoad(false);
+		progressSpinner.setVisibility(View.GONE);
+		// The failed player is dropped, so the next click or auto-play builds a new one.
+		if (SingleVideoHolder.getCurrentHolder() == this) {
+			if (SingleVideoHolder.youTubePlayerFragment != null && isAdded()) {
+				getChildFragmentManager().beginTransaction()
+					.remove(SingleVideoHolder.youTubePlayerFragment).commitAllowingStateLoss();
+			}
+			SingleVideoHolder.release();
+		}
 				
 		// SERVICE_MISSING gets a localized message. Every other result shows its enum name.
 		switch (error) {
