@@ -98,6 +98,13 @@ public class Fragment_mediaController extends Fragment implements MediaControlle
 		return containerView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		mHandler.removeCallbacksAndMessages(null);
+		mShowing = false;
+		super.onDestroyView();
+	}
+
 	private void updatePausePlay() {
 		if(mPlayer != null){
 			if (mPlayer.isPlaying()) {
@@ -277,9 +284,9 @@ public class Fragment_mediaController extends Fragment implements MediaControlle
 			containerView.setVisibility(View.VISIBLE);
 			mShowing = true;
 			mHandler.sendEmptyMessage(MSG_SHOW_PROGRESS); //for update pause/play button and seek bar.
-			// A zero timeout posts no fade and leaves any fade already queued in place.
+			// Any queued fade is cancelled. A zero timeout posts no new fade.
+			mHandler.removeMessages(MSG_FADE_OUT);
 			if(timeout != 0){
-				mHandler.removeMessages(MSG_FADE_OUT);
 				Message msg = mHandler.obtainMessage(MSG_FADE_OUT);
 				mHandler.sendMessageDelayed(msg, timeout);
 			}
