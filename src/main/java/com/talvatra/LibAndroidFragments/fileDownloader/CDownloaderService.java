@@ -86,6 +86,14 @@ public class CDownloaderService extends Service  implements StaticHandlerFactory
     }
     
     @Override
+    public void onDestroy()
+    {
+    	downloadThread_activities._cancel();
+    	downloadThread_icons._cancel();
+    	super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mMessenger.getBinder();
     }
