@@ -45,7 +45,7 @@ public class CDownloaderThread extends Thread
 
 	private boolean isDownloading = false;
 
-	private boolean bInterruptMoveToNextDownload = false;
+	private volatile boolean bInterruptMoveToNextDownload = false;
 
 	/**
 	 * Read buffer reused for every download; only this thread's read loop touches it.
@@ -143,6 +143,7 @@ public class CDownloaderThread extends Thread
 				addDownloadToQ(currentDownloadParams);
 			} else
 			{
+				bInterruptMoveToNextDownload = false;
 				boolean isDownloadOk;
 
 				if (ep == null)
@@ -328,10 +329,21 @@ public class CDownloaderThread extends Thread
 				stream = new FileOutputStream(savePath + fileName, append);
 			} catch (FileNotFoundException e)
 			{
+				Log.w("NET", "cannot open " + savePath + fileName, e);
 			}
 		}
 
 		return stream;
+	}
+
+	private BufferedOutputStream openBufferedOutputStream(final String filePathOnExStorage, final String fileName, final boolean append) throws FileNotFoundException
+	{
+		final OutputStream stream = openFileOutputStream(filePathOnExStorage, fileName, append);
+		if (stream == null)
+		{
+			throw new FileNotFoundException("cannot open " + fileName + " for writing");
+		}
+		return new BufferedOutputStream(stream);
 	}
 
 	/**
@@ -405,7 +417,7 @@ public class CDownloaderThread extends Thread
 			final boolean isDownloadFromScratch = isDownloadFromScratch(currentDownloadParams, connection);
 
 			// OutputStream
-			output = new BufferedOutputStream(openFileOutputStream(filePathOnExStorage, fileName, !isDownloadFromScratch));
+			output = openBufferedOutputStream(filePathOnExStorage, fileName, !isDownloadFromScratch);
 
 			if (isDownloadFromScratch)
 			{
@@ -415,6 +427,7 @@ public class CDownloaderThread extends Thread
 				// Resume: a new request asks for everything from the current local file length
 				// onward.
 				long fileSize = Utils.getFileLength(context,filePathOnExStorage, fileName);
+				connection.disconnect();
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setReadTimeout(READ_TIME_OUT_MILLIS);
 				connection.setRequestProperty("Range", "bytes=" + (fileSize) + "-");
@@ -424,10 +437,19 @@ public class CDownloaderThread extends Thread
 				if (connection.getResponseCode() == 416)
 				{
 					//file length we already have > is bigger than on server
-					output = new BufferedOutputStream(openFileOutputStream(filePathOnExStorage, fileName, false));
+					output.close();
+					output = openBufferedOutputStream(filePathOnExStorage, fileName, false);
+					currentDownloadParams.setTotalBytesDownloaded(0);
+					connection.disconnect();
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setReadTimeout(READ_TIME_OUT_MILLIS);
 					connection.connect();
+				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				{
+					// The server ignored the Range header and sends the whole file.
+					output.close();
+					output = openBufferedOutputStream(filePathOnExStorage, fileName, false);
+					currentDownloadParams.setTotalBytesDownloaded(0);
 				} else
 				{
 					// The count starts at the bytes already on disk, so progress and the
