@@ -204,12 +204,13 @@ public class Fragment_UI_NavigationBar extends Fragment implements View.OnClickL
 	            	if (holder.slideImagePath.equals(threadData.imagePath) ) {
             			
 	        			FragmentActivity activity = getActivity();
+	        			final Bitmap loadedBitmap = bitmap;
 	        			if(activity != null) {
 		        			activity.runOnUiThread(new Runnable() {
 	 
 							    @Override
 								public void run() {
-							    	holder.slideImage.setImageBitmap(bitmap);
+							    	holder.slideImage.setImageBitmap(loadedBitmap);
 							    	slidesAdapter.notifyDataSetChanged();
 								}
 							});
@@ -222,14 +223,20 @@ public class Fragment_UI_NavigationBar extends Fragment implements View.OnClickL
             		// Same recycling check for stream slides. The stream must be the same instance
             		// the holder was bound to.
             		if (holder.slideImageInputStream.equals(threadData.imageInputStream)) {
-						getActivity().runOnUiThread(new Runnable() {
+						final Bitmap loadedBitmap = bitmap;
+						FragmentActivity activity = getActivity();
+						if(activity != null) {
+						activity.runOnUiThread(new Runnable() {
 	 
 							@Override
 							public void run() {
-								holder.slideImage.setImageBitmap(bitmap);
+								holder.slideImage.setImageBitmap(loadedBitmap);
 							    slidesAdapter.notifyDataSetChanged();
 							}
 						});
+						} else {
+							Log.w(TAG, "FragmentActivity is null!");
+						}
 					}
             	}
             }
@@ -395,14 +402,14 @@ public class Fragment_UI_NavigationBar extends Fragment implements View.OnClickL
 	    final int cacheSize = maxMemory / 8;
 	    
 	    // The budget is in kilobytes: one eighth of the VM heap. A 64 MB heap gives 65536 KB / 8 =
-	    // 8192. sizeOf weighs each entry as pixel count / 1024, so a 200x150 slide counts 30000 /
-	    // 1024 = 29 units. Any bitmap under 1024 pixels counts 0.
+	    // 8192. sizeOf weighs each entry as byte count / 1024, so a 200x150 ARGB_8888 slide counts
+	    // 120000 / 1024 = 117 units. Every bitmap counts at least 1.
 	    mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 	            @Override
 	            protected int sizeOf(String key, Bitmap bitmap) {
 	                    // The cache size will be measured in kilobytes rather than
 	                    // number of items.
-	                    return bitmap.getWidth() * bitmap.getHeight() / 1024;
+	                    return Math.max(1, bitmap.getByteCount() / 1024);
 	            }
 	    };
 		
@@ -741,7 +748,7 @@ public class Fragment_UI_NavigationBar extends Fragment implements View.OnClickL
 			
 			if(slideData.getSlideImagePath() != null) { // if true use image path i.e. from disk
 				loadBitmap(slideData.getSlideImagePath(), convertView);
-			} else {
+			} else if(slideData.getSlideInputStream() != null) {
 				loadBitmap(slideData.getSlideInputStream(), convertView);
 			}
 			
@@ -805,7 +812,7 @@ public class Fragment_UI_NavigationBar extends Fragment implements View.OnClickL
 		private CharSequence slideTitle;
 		private String slideImagePath;
 		
-		private BufferedInputStream slideImageInputStream;
+		private transient BufferedInputStream slideImageInputStream;
 	
 		
 		public SlideNavigationData(String slideImagePath, CharSequence slideTitle) {
