@@ -199,6 +199,7 @@ public class BarGraphColumnView extends View {
 				// Touch y is in pixels and is clamped to the pixel bounds, so the bar top follows
 				// the finger only between max and min.
 				yGraphSelectedLevel = setNormalizedYPos2Boundaries(event.getY());
+				selectedLevel = barZeroLevel - yGraphSelectedLevel;
 				invalidate();
 				return true;
 			default:
@@ -291,9 +292,9 @@ public class BarGraphColumnView extends View {
 				}
 			}
 		}
-		// The zero level is the view's bottom edge as given by getBottom(), in the parent's
+		// The zero level is the view's bottom edge as given by getHeight(), in the view's own
 		// coordinates.
-		barZeroLevel = getBottom();
+		barZeroLevel = getHeight();
 		selectedLevel = setYPos2Boundaries(selectedLevel);
 		yGraphSelectedLevel = barZeroLevel - selectedLevel;
 
