@@ -956,7 +956,8 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
 			public ExperimentProperties getExpProps() {
 				ExperimentProperties cloneProps=null;
 				try {
-					cloneProps= (ExperimentProperties) expProps.clone();
+					if (expProps != null)
+						cloneProps= (ExperimentProperties) expProps.clone();
 				} catch (CloneNotSupportedException e) {
 					e.printStackTrace();
 				}
