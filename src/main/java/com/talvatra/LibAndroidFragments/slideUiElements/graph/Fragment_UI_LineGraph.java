@@ -225,11 +225,13 @@ public class Fragment_UI_LineGraph extends Fragment_UI_Element_Ancestor
                 view_leftYScale.setScaleMinVal(leftPlot.getyScaleMin());
                 view_leftYScale.setScaleMaxVal(leftPlot.getyScaleMax());
                 view_leftYScale.setScaleDirection(View_yScale.EN_ScaleDirection.left);
+                tv_leftYAxisTitle.setVisibility(View.VISIBLE);
+                view_leftYScale.setVisibility(View.VISIBLE);
             }
             else
             {
-                // A missing plot only hides this side here. updatePlots makes it visible again
-                // once a left plot exists.
+                // A missing plot only hides this side here. It is made visible again once a left
+                // plot exists.
                 tv_leftYAxisTitle.setVisibility(View.INVISIBLE);
                 view_leftYScale.setVisibility(View.INVISIBLE);
             }
@@ -241,6 +243,8 @@ public class Fragment_UI_LineGraph extends Fragment_UI_Element_Ancestor
                 view_rightYScale.setScaleMinVal(rightPlot.getyScaleMin());
                 view_rightYScale.setScaleMaxVal(rightPlot.getyScaleMax());
                 view_rightYScale.setScaleDirection(View_yScale.EN_ScaleDirection.right);
+                tv_rightYAxisTitle.setVisibility(View.VISIBLE);
+                view_rightYScale.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -692,7 +696,8 @@ public class Fragment_UI_LineGraph extends Fragment_UI_Element_Ancestor
             try {
                 // Callers receive a copy, so changing it leaves the stored properties untouched.
                 // If cloning is unsupported, this returns null.
-                rProps = (ExperimentProperties) expProps.clone();
+                if (expProps != null)
+                    rProps = (ExperimentProperties) expProps.clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
