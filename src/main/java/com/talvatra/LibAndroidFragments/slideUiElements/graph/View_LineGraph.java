@@ -319,6 +319,7 @@ public class View_LineGraph extends View_Element_Ancestor
 		 // The new canvas has no bitmap. createAndAttachGraphBitmap attaches one before anything
 		 // is drawn into it.
 		 m_graphCanvas = new Canvas();		 // note that the canvas does not have a bitmap attached to it
+		 m_graphBitmap = null;		 // forces the next draw to be a full redraw onto a new bitmap
 	 }
 
 
@@ -647,10 +648,9 @@ public class View_LineGraph extends View_Element_Ancestor
 			
 			
 			
-			// A value still equal to fromPoint counts as unset, so the first plot to stop
-			// elsewhere sets it. Afterwards the lowest stopping index is kept, so the next
+			// The first plot sets it. Afterwards the lowest stopping index is kept, so the next
 			// incremental pass resumes where the slowest plot left off.
-			if (minDrawnInd == fromPoint)
+			if (i == 0)
 			{
 				minDrawnInd = pInd;
 			}
