@@ -36,7 +36,7 @@ public class View_graphContainer extends RelativeLayout {
             View v = getChildAt(ii);
             // Integer division leaves (r - l) % count pixels unused at the right. For example,
             // 1000 px and 3 children gives 333 px each, with the last child ending at 999.
-            v.layout(nChildWidth * ii, 0, nChildWidth * (ii + 1), b);
+            v.layout(nChildWidth * ii, 0, nChildWidth * (ii + 1), b - t);
         }
     }
 
