@@ -77,7 +77,7 @@ public class View_xScale extends View_Scale {
 
         drawScaleBgColor(canvas, getScaleBgColor());
 
-        short nDecimalPlaces = (short) View_LineGraph.CalcDecimalPlaces(ExpTimeInterval, scaleXmin, scaleXmax);
+        short nDecimalPlaces = (short) Math.max(2, View_LineGraph.CalcDecimalPlaces(ExpTimeInterval, scaleXmin, scaleXmax));
 
            String str = Utils.Double2String(timeMultiplayer*scaleXmax, nDecimalPlaces, false, false);
            String format = String.format("%s", str);
@@ -154,8 +154,8 @@ public class View_xScale extends View_Scale {
 
                if ((nOffsetPx >= getInternalRectLeft()) && (nOffsetPx <= getInternalRectRight()))
                     {
-                        // Tick labels always use 2 decimal places.
-                        DrawXOneTick(canvas, paintForScale, (short) nOffsetPx, (float)value, (short) 2);
+                        // Tick labels use the same decimal places as the measured label.
+                        DrawXOneTick(canvas, paintForScale, (short) nOffsetPx, (float)value, nDecimalPlaces);
                     }
 
                    if (isDrawTicksLine) {
