@@ -517,8 +517,8 @@ public class View_LineGraph extends View_Element_Ancestor
 		  
 	    int res = 0;
 	    // spacingV must be positive, otherwise this loop never ends when scaleMin is at or below
-	    // scaleMax.
-	    for (double aPos = scaleMin; aPos <= scaleMax; aPos += spacingV)
+	    // scaleMax. The bound allows half a step of slack, as the scale's own label loop does.
+	    for (double aPos = scaleMin; aPos <= scaleMax + spacingV / 2; aPos += spacingV)
 	    {
 	      double aReal = aPos * multiplier;
 	      // Near-zero values from float accumulation are snapped to exactly 0 before formatting.

@@ -136,8 +136,8 @@ public class View_yScale extends View_Scale {
                 sendMsg_ParamsChanged(MSG_SCALE_TICK_PARAMS_CHANGED, (int)firstTickOffset, PADDING_TOP, spaceBetweenTicks);
             }
 
-            // Steps accumulate in floating point, so labelmax may be missed by a rounding error.
-            for (double nValue = labelmin; nValue <= labelmax; nValue += interval) {
+            // Steps accumulate in floating point, so the bound allows half an interval of slack.
+            for (double nValue = labelmin; nValue <= labelmax + interval / 2; nValue += interval) {
                 ssPos1 = View_LineGraph.RealYToPtY(nValue, aMinValue, aMaxValue, myGridTwoDir_Top, myGridTwoDir_Ht); // y offset from top in pixels of top of graph labels
 
                 boolean bUseSigFigs = false;
