@@ -40,6 +40,7 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
     private final static String ACTION_GATT_DISCONNECTED = "ACTION_GATT_DISCONNECTED";
     private final static String ACTION_GATT_SERVICES_DISCOVERED = "ACTION_GATT_SERVICES_DISCOVERED";
     private final static String ACTION_DATA_AVAILABLE = "ACTION_DATA_AVAILABLE";
+    private final static String EXTRA_BROADCAST_ID = "EXTRA_BROADCAST_ID";
 
     //---------------------------------------------------------------------
     private static final int CONNECTION_TIMEOUT = 20000;
@@ -70,8 +71,9 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
     private BluetoothGattCharacteristic mReadCharacteristic = null;
     private BluetoothGattCharacteristic mWriteCharacteristic = null;
     private Object mReadCharacteristicSyncObject = new Object();
+    private final String mBroadcastId = UUID.randomUUID().toString();
 
-    private ArrayList<I_ConnectedBleCallbacks> mListeners = new ArrayList<>();
+    private volatile ArrayList<I_ConnectedBleCallbacks> mListeners = new ArrayList<>();
     private Timer mBleConnectionTimer = new Timer();
     private boolean mBleInitiated = false;
     private boolean mShouldScanBleDevices = false;
@@ -219,6 +221,8 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
                     mHandler.sendEmptyMessage(SEND_NEXT_PACKET);
                 } else {
                     mHandler.removeMessages(SEND_BUFFER_TIMED_OUT);
+                    mBuffersPosition[mCurrentBufferToSend] = 0;
+                    mBuffersToSend[mCurrentBufferToSend] = null;
                     for (I_ConnectedBleCallbacks listener : mListeners) {
                         listener.onBleSendBytesCompleted(false);
                     }
@@ -260,6 +264,9 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
+            if (!mBroadcastId.equals(intent.getStringExtra(EXTRA_BROADCAST_ID))) {
+                return;
+            }
             synchronized (sBluetoothGattSync) {
                 if (ACTION_GATT_CONNECTED.equals(action)) {
                     // Service discovery is started only after the link is up. Its result comes
@@ -296,6 +303,13 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
     };
 
     public void releaseInstance() {
+        stopBleDevicesScan();
+        synchronized (sBluetoothGattSync) {
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+                mBluetoothGatt = null;
+            }
+        }
         if (mContext != null) {
             try {
                 Log.d("___RUN___", "[ releaseInstance ] --- unregisterReceiver");
@@ -402,6 +416,8 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
 
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.setPackage(mContext.getPackageName());
+        intent.putExtra(EXTRA_BROADCAST_ID, mBroadcastId);
         mContext.sendBroadcast(intent);
     }
 
@@ -417,13 +433,17 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
                         mGattService = gattService;
                         mWriteCharacteristic = mGattService.getCharacteristic(UUID.fromString(WRITE_TO_LABMATE));
                         mReadCharacteristic = mGattService.getCharacteristic(UUID.fromString(READ_FROM_LABMATE));
+                        final BluetoothGattDescriptor descriptor = (mReadCharacteristic != null) ? mReadCharacteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID) : null;
+                        if (descriptor == null) {
+                            mReadCharacteristic = null;
+                            continue;
+                        }
                         // setCharacteristicNotification only enables local delivery. The
                         // descriptor write tells the peripheral to start sending notifications.
                         // The sleeps give the stack time between the two steps, because only one
                         // GATT operation can be pending at once.
                         mBluetoothGatt.setCharacteristicNotification(mReadCharacteristic, true);
                         this.waitIdle(GATT_TIMEOUT);
-                        final BluetoothGattDescriptor descriptor = mReadCharacteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         if (mBluetoothGatt != null) {
                             mBluetoothGatt.writeDescriptor(descriptor);
@@ -614,12 +634,16 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
         }
     }
 
-    public void addListener(I_ConnectedBleCallbacks listener){
-        mListeners.add(listener);
+    public synchronized void addListener(I_ConnectedBleCallbacks listener){
+        ArrayList<I_ConnectedBleCallbacks> listeners = new ArrayList<>(mListeners);
+        listeners.add(listener);
+        mListeners = listeners;
     }
 
-    public void removeListener(I_ConnectedBleCallbacks listener){
-        mListeners.remove(listener);
+    public synchronized void removeListener(I_ConnectedBleCallbacks listener){
+        ArrayList<I_ConnectedBleCallbacks> listeners = new ArrayList<>(mListeners);
+        listeners.remove(listener);
+        mListeners = listeners;
     }
 
     private boolean sendPacket() {
@@ -673,10 +697,11 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
         // slot is still occupied, and wraps around, so slot 4 is followed by slot 0. Reaching the
         // slot being sent means the ring is full and the data is refused.
         if ( mBuffersToSend[mWriteBufferIndex] != null ) {
-            mWriteBufferIndex = (mWriteBufferIndex + 1) % NUMBER_OF_BUFFERS;
-            if ( mWriteBufferIndex == mCurrentBufferToSend ) {
+            int nextWriteBufferIndex = (mWriteBufferIndex + 1) % NUMBER_OF_BUFFERS;
+            if ( nextWriteBufferIndex == mCurrentBufferToSend ) {
                 return false;
             }
+            mWriteBufferIndex = nextWriteBufferIndex;
         }
         // The data is copied, so the caller may reuse its array once this returns.
         mBuffersToSend[mWriteBufferIndex] = data.clone();
@@ -699,6 +724,8 @@ public class BleSupportManager implements StaticHandlerFactory.IStaticHandler {
                 if ( mBuffersToSend[mCurrentBufferToSend] != null ) {
                     if ( false == sendPacket() ) {
                         mHandler.removeMessages(SEND_BUFFER_TIMED_OUT);
+                        mBuffersPosition[mCurrentBufferToSend] = 0;
+                        mBuffersToSend[mCurrentBufferToSend] = null;
                         for (I_ConnectedBleCallbacks listener : mListeners) {
                             listener.onBleSendBytesCompleted(false);
                         }
