@@ -181,8 +181,8 @@ public class CAudioRecorder
 	                     }
 	                     catch(NullPointerException e)
 	                    {
-	                            // stop() clears recorder after cancelling, so a read that hits
-	                            // null also ends the loop.
+	                            // stop() waits for this loop to end before it releases the
+	                            // recorder; a read that hits null also ends the loop.
 	                            b_keepRunning = false;
 	                    }
 	             }

@@ -73,6 +73,11 @@ public class CAudioRecorder {
 	public void stop() {
 		if (amplitudeReader != null) {
 			amplitudeReader.cancel();
+			try {
+				amplitudeReader.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			amplitudeReader = null;
 		}
 
@@ -121,7 +126,7 @@ public class CAudioRecorder {
 	}
 
 	private class AmplitudeReader extends Thread {
-		private boolean b_keepRunning = true;
+		private volatile boolean b_keepRunning = true;
 		private short[] mLastAmplitudeBuffer;
 		private short mPureLastAmplitude;
 
@@ -185,7 +190,7 @@ public class CAudioRecorder {
 						- mNumberOfSamplesPerMilli * soundCollectionPeriodInMillisec;
 				startingPosition = endPosition;
 				if (endPosition < 0) {
-					startingPosition += mAplitudeBuffer.length;
+					startingPosition = (startingPosition % mAplitudeBuffer.length + mAplitudeBuffer.length) % mAplitudeBuffer.length;
 
 				}
 			} else {
