@@ -150,11 +150,11 @@ class CBlackBoxDataConverter {
                 case MATE_INTERNAL_TEMPERATURE: {
                     float compensatedTemperature = calculateInternalTemperatureWithCompensation(sampledVal / 65536.0f * 175.72f - 46.85f);
                     convertedViews[viewNumber] = convertCelsiusToOtherMeasurement(compensatedTemperature, viewNumber);
-                    // This keeps the value just written to the view, already in the unit of
+                    // This keeps the compensated temperature in Celsius, whatever the unit of
                     // viewNumber, for EN_DEW_POINT_BUILT_IN and EN_HEAT_INDEX_BUILT_IN. Those
                     // cases see this sample's temperature only when this entry comes before them
                     // in the list. Otherwise they use the value left by the previous call.
-                    Heta_Point_Due_Index_Temp = convertedViews[viewNumber];
+                    Heta_Point_Due_Index_Temp = compensatedTemperature;
                     break;
                 }
 
@@ -1758,7 +1758,7 @@ class CBlackBoxDataConverter {
      * temperature where the exponential equals 8.26, the reading is returned unchanged.
      */
     double CalcSerialOxygenWithTemperatureCompensation(float oxygen, double temperature) {
-        double inverseTemperature = 1.0 / (temperature + 273.5);
+        double inverseTemperature = 1.0 / (temperature + 273.15);
         return Math.pow(2.71828,
                 Math.pow(inverseTemperature, 4.0) * -8.621949E11 + Math.pow(inverseTemperature, 3.0) * 1.2438E10 - Math.pow(inverseTemperature, 2.0) * 6.642308E07
                 + inverseTemperature * 157570.1 - 139.344) / 8.26 * oxygen;
