@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -118,11 +119,16 @@ class CBlackBoxFirmwareUpdater {
         int size = 0;
         byte buff[] = null;
         try {
-            // The buffer is sized from available(), so the length check above is what rejects a
-            // short or partial read.
+            // The stream is read until its end, so the length check above sees the whole file
+            // even when it arrives in several chunks.
             size = firmwareFileInputStream.available();
-            buff = new byte[size];
-            firmwareFileInputStream.read(buff, 0, size);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = firmwareFileInputStream.read(chunk)) != -1) {
+                out.write(chunk, 0, n);
+            }
+            buff = out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -1,5 +1,6 @@
 package com.talvatra.lab_mate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -33,13 +34,14 @@ class DfuUpdate_hexParser {
 		
 		try 
 		{
-			// Reads everything in one call sized by available(), which must report the full
-			// length.
-			int bufferSize = stream.available();
-			
-			byte[] hexFileBuffer = new byte[bufferSize];
-			
-			stream.read(hexFileBuffer);	
+			// The stream is read until its end, even when it arrives in several chunks.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = stream.read(chunk)) != -1) {
+				out.write(chunk, 0, n);
+			}
+			byte[] hexFileBuffer = out.toByteArray();
 			
 			hexFileProperties hexLine = new hexFileProperties();
 			hexLine.bArr = hexFileBuffer;
