@@ -399,7 +399,7 @@ abstract class CBlackBoxProtocol extends CBlackBoxProtocolDef {
         // gives 3 and 50.
         fwVersionMajor = (byte) (int) fwVersion;
         m_BootloaderInfo_CmdToEinstein[byteNumIndex++] = fwVersionMajor;
-        m_BootloaderInfo_CmdToEinstein[byteNumIndex++] = (byte) (int) ((fwVersion - fwVersionMajor) * 100);
+        m_BootloaderInfo_CmdToEinstein[byteNumIndex++] = (byte) Math.round((fwVersion - fwVersionMajor) * 100);
         // The file length follows as a 4-byte big-endian int at offsets 6-9.
         System.arraycopy(ByteBuffer.allocate(4).putInt((int) m_bootloaderFileLengthInBytes).array(), 0, m_BootloaderInfo_CmdToEinstein, byteNumIndex, 4);
 
