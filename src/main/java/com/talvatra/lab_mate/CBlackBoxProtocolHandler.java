@@ -868,7 +868,6 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
 			{
 				restartProtocolStateMachine();
 
-				mLoggerInterface.onShuttingDown();
 				addMessageToCallbackerThread(new ThreadCallbackerMessage(en_CallBackState.onShuttingDownArrived, null));
 
 				break;
@@ -941,6 +940,13 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
 
         	case 129:
 			{
+				if (m_NextReadDataLength > 0)
+				{
+					dataBuffer = inCyclicBuff.readData(m_NextReadDataLength);
+					if (dataBuffer == null)
+						return false;
+				}
+
 				dataArrivedCounter = 0;
 
 				if((m_runMode == EnumRunMode.en_download || m_runMode == EnumRunMode.en_runOffline) && LabmatesHandler.getInstance().getConnectionType() != EnumConnectionType.eConnectedWithUsb)
@@ -1482,7 +1488,7 @@ class CBlackBoxProtocolHandler extends CBlackBoxProtocol implements StaticHandle
 			else
 			{
 				// regular data arrived packet handling
-				if (m_runMode == EnumRunMode.en_runNormal || m_runMode == EnumRunMode.en_snapshot)
+				if (m_runMode == EnumRunMode.en_runNormal || m_runMode == EnumRunMode.en_snapshot || m_runMode == EnumRunMode.en_runOnlyInternal)
 				{
 					ThreadCallbackerMessage runEndedMessage = new ThreadCallbackerMessage(en_CallBackState.onDataArrived, dataLength/(m_NumberOfBytesPerSample*m_CurrentRunTotalNumberOfSubChannels));
 					addMessageToCallbackerThread(runEndedMessage);
