@@ -2,6 +2,8 @@ package fourier.milab;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,11 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +73,11 @@ public class StartUpTest {
     public void eachGrantedPermissionLeadsToTheNextAndThenToTheMainWindow() throws Exception {
         bluetoothLePhone();
         standIn = LabMateStandIn.attach(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
+        // a paired device that gives no name comes before the logger
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        bonded.add(ShadowBluetoothDevice.newInstance("00:11:22:33:44:02"));
+        bonded.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
         ASplashActivity splash = startSplash();
 
         List<String> asked = new ArrayList<>();

@@ -81,7 +81,7 @@ class CDeviceDetectionManager
                 for (BluetoothDevice device : pairedDevices)
                 {
 
-                    if(device.getName().startsWith(LabmatesHandler.REGULAR_BLUETOOTH_DEVICE_IDENTIFIER) && (deviceNickname == null || device.getName().equalsIgnoreCase(deviceNickname)) )
+                    if(device.getName() != null && device.getName().startsWith(LabmatesHandler.REGULAR_BLUETOOTH_DEVICE_IDENTIFIER) && (deviceNickname == null || device.getName().equalsIgnoreCase(deviceNickname)) )
                     {
                         if (CSerialPort.getInstance().openBlueToothSocket(context, device)) {
                             btSocket = CSerialPort.getInstance().getBluetoothSocket();
@@ -263,6 +263,7 @@ class CDeviceDetectionManager
             	// connection is stored only after the claim succeeds.
             	if(mUsbDeviceConnection.claimInterface(CSerialPort.getInstance().getUsbInterface(), true)==false)
             	{
+            		mUsbDeviceConnection.close();
             		return false;
             	}
             	CSerialPort.getInstance().setUsbDeviceConnection(mUsbDeviceConnection);
