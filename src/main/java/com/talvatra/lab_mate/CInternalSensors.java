@@ -255,7 +255,7 @@ class CInternalSensors implements SensorEventListener,LocationListener {
 		}
 	}
 	
-	private void prepareNewExperiment() {
+	private synchronized void prepareNewExperiment() {
 		stopInternalSensorsLogging();
 
 		if (m_UpdateInternalSensorsTimer!=null) {
@@ -335,12 +335,14 @@ class CInternalSensors implements SensorEventListener,LocationListener {
 		startInternalSensorsLogging();
 		
 		if (m_UpdateInternalSensorsTimer == null) {
-			m_UpdateInternalSensorsTimer = new Timer();
-			m_UpdateInternalSensorsTimer.schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			m_UpdateInternalSensorsTimer = timer;
+			timer.schedule(new TimerTask() {
 	
 				@Override
 				public void run() {
-					if (!mExpStoppedByInternalSensorTimer) {
+					synchronized (CInternalSensors.this) {
+					if (m_UpdateInternalSensorsTimer == timer && !mExpStoppedByInternalSensorTimer) {
 						
 						// One buffer per view, in the same order as mExperimentResultsOrder.
 						ArrayList<float[]> datasets = CBlackBoxProtocol.getDataBuffersForPacket(mTotalNumberOfViews, mNumberOfSamplesPerPacket);
@@ -421,6 +423,7 @@ class CInternalSensors implements SensorEventListener,LocationListener {
 							mExpStoppedByInternalSensorTimer = true;
 							stopInternalSensorsTimer();
 						}
+					}
 					}
 				}
 	
