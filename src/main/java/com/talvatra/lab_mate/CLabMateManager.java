@@ -516,7 +516,7 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
             mKeepRunning = true;
             mCommandInProgress = false;
 
-            while (mKeepRunning) {
+            while (mKeepRunning && sSendCommandsThread == this) {
                 if (!mCommandInProgress) {
                     sendNextCommand();
                 } else { // just for debug purposes
@@ -972,8 +972,8 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
 		
 		double _labmateVersionNumber = Double.valueOf(labmate_VersionNumber);
 		// The fractional part of the version number identifies the hardware variant. It is
-		// compared with exact double equality against the HwLsb tables.
-		double tempHwLsb =_labmateVersionNumber - (int)_labmateVersionNumber; 
+		// rounded to two decimals and compared with exact double equality against the HwLsb tables.
+		double tempHwLsb = Math.round((_labmateVersionNumber - (int)_labmateVersionNumber) * 100) / 100.0; 
 
 		for (double hardwareVariation : labmateHwVariations_withSensors) {
 			if (tempHwLsb == hardwareVariation ) {
@@ -994,7 +994,7 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
      */
     static boolean isLoggerHasNoInternalSensors(double labmate_VersionNumber){
 
-        double tempHwLsb = labmate_VersionNumber - (int)labmate_VersionNumber;
+        double tempHwLsb = Math.round((labmate_VersionNumber - (int)labmate_VersionNumber) * 100) / 100.0;
 
 		for ( double hardwareVariation : standAloneHwVariations_noSensors) {
 			if (tempHwLsb == hardwareVariation ) {
@@ -1633,8 +1633,9 @@ public class CLabMateManager implements StaticHandlerFactory.IStaticHandler, I_C
                     e.printStackTrace();
                     return false;
                 }
+                return true;
             }
-            return true;
+            return false;
         }
 
         boolean USB_write(byte[] bytes){
