@@ -232,6 +232,7 @@ public void onHandShakeArrived(CDeviceHandShake handShake) {
 				if ( LabmatesHandler.getTabletType() == EnumDeviceType.eEinstein_2 || LabmatesHandler.getTabletType() == EnumDeviceType.eEinstein_T_2 || LabmatesHandler.getTabletType() == EnumDeviceType.eEinstein_T_3 
 					){
 				updateBootAndFw(handShake, inInitPartOfDfuMode);
+				m_lastDeviceHandshake = handShake;
 				return;
 				}
 				else {
@@ -256,6 +257,7 @@ public void onHandShakeArrived(CDeviceHandShake handShake) {
 								/******* actual code for shipping**************/
 								updateBootAndFw(handShake, inInitPartOfDfuMode);
 							}
+							m_lastDeviceHandshake = handShake;
 							return;
 					}
 			  }
@@ -584,8 +586,10 @@ private boolean updateBootAndFw(CDeviceHandShake handShake, boolean inInitPartOf
 		if ( inInitPartOfDfuMode ) {
 			// arg1 is 1 when the device is in bootloader mode and 0 otherwise. The same holds for
 			// every flash message below.
-			Message msg = Message.obtain(mHandler, MSG_NEED_TO_FLASH_AUTO_DFU_FW_WITHOUT_HELLO, inBootLoaderMode?1:0, 0);
-			mHandler.sendMessage(msg);
+			Handler handler = mHandler;
+			if ( null != handler ) {
+				handler.sendMessage(Message.obtain(handler, MSG_NEED_TO_FLASH_AUTO_DFU_FW_WITHOUT_HELLO, inBootLoaderMode?1:0, 0));
+			}
 		}
 		else {
 			if (inBootLoaderMode) {
@@ -600,7 +604,7 @@ private boolean updateBootAndFw(CDeviceHandShake handShake, boolean inInitPartOf
 				else {
 					// send update boot message
 					Message msg = Message.obtain(mHandler, MSG_NEED_TO_FLASH_AUTO_DFU_FW, inBootLoaderMode?1:0, 0);
-					mHandler.sendMessage(msg);
+					if ( null != msg.getTarget() ) msg.sendToTarget();
 				}
 			}
 			else {
@@ -613,7 +617,7 @@ private boolean updateBootAndFw(CDeviceHandShake handShake, boolean inInitPartOf
 				else {
 					// send update boot message
 					Message msg = Message.obtain(mHandler, MSG_NEED_TO_FLASH_AUTO_DFU_FW, inBootLoaderMode?1:0, 0);
-					mHandler.sendMessage(msg);
+					if ( null != msg.getTarget() ) msg.sendToTarget();
 				}
 			}
 		}
@@ -628,13 +632,13 @@ private boolean updateBootAndFw(CDeviceHandShake handShake, boolean inInitPartOf
 					res = true; 
 
 					Message msg = Message.obtain(mHandler, MSG_NEED_TO_FLASH_FW, inBootLoaderMode?1:0, 0);
-					mHandler.sendMessage(msg);
+					if ( null != msg.getTarget() ) msg.sendToTarget();
 				}
 				else {
 					res = true; 
 
 					Message msg = Message.obtain(mHandler, MSG_NEED_TO_FLASH_FW, inBootLoaderMode?1:0, 0);
-					mHandler.sendMessage(msg);
+					if ( null != msg.getTarget() ) msg.sendToTarget();
 				}
 			}		
 			else if ( fwVersion < CLabMateManager.STAND_ALONE_AVAILABLE_FW_UPDATE_VERSION ) {
@@ -642,7 +646,7 @@ private boolean updateBootAndFw(CDeviceHandShake handShake, boolean inInitPartOf
 				Log.d("__UPGRADE__", "__MILAB__  --- updateBootAndFw --- Send MSG_NEED_TO_FLASH_FW message");
 
 				Message msg = Message.obtain(mHandler, MSG_NEED_TO_FLASH_FW, inBootLoaderMode?1:0, 0);
-				mHandler.sendMessage(msg);
+				if ( null != msg.getTarget() ) msg.sendToTarget();
 			}
 			else {
 				res = false;
