@@ -314,19 +314,19 @@ public class CSensorsInfo {
                 // Adapter lists get an entry only when LabMateSensorID came earlier in the same
                 // object. If the id follows this key, id is still EMPTY and the sensor is left out
                 // of the list, though its flag is still kept.
-                if (id != EnumSensors.EMPTY)
+                if (id != EnumSensors.EMPTY && usesOld2New8v)
                     sensorListGeneric8v.add(id);
             } else if (name.equals(TAG_SENSOR_USE_OLD_TO_NEW_5V_ADAPTER)) {
                 usesOld2New5v = reader.nextBoolean();
                 // A sensor on the 5V generic adapter is listed for both the 5V and the 8V generic
                 // adapter.
-                if (id != EnumSensors.EMPTY) {
+                if (id != EnumSensors.EMPTY && usesOld2New5v) {
                     sensorListGeneric5v.add(id);
                     sensorListGeneric8v.add(id);
                 }
             } else if (name.equals(TAG_SENSOR_ISE)) {
                 usesIseAdapter = reader.nextBoolean();
-                if (id != EnumSensors.EMPTY)
+                if (id != EnumSensors.EMPTY && usesIseAdapter)
                     sensorListIseAdapter.add(id);
             } else if (name.equals(TAG_SENSOR_DT_FORCE_ADAPTER)) {
                 usesDtForceAdapter = reader.nextBoolean();
@@ -548,7 +548,7 @@ public class CSensorsInfo {
             reader.endObject();
 
             if (rangeNames.size() > 0 && rangeNames.size() != rangeIds.size()) {
-                rangeNames = new ArrayList<String>();
+                rangeNames.clear();
             }
         }
 
