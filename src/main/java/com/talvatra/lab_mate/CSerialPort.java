@@ -199,6 +199,11 @@ class CSerialPort {
 			retSocket.connect();
 		} catch (IOException e3) {
 			e3.printStackTrace();
+			try {
+				retSocket.close();
+			} catch (IOException e4) {
+				e4.printStackTrace();
+			}
 			// The unconnected socket is not returned, so callers can treat null as the only
 			// failure result.
 			return null;
