@@ -80,8 +80,8 @@ class ChannelsPreferences {
 	 * @param i_sensorId  - sensor id
 	 * @return True on success and false on failure
 	 */
-	boolean removeCalibrationDataForSensor(int i_viewNum, EnumSensors i_sensorId) {
-		// Not synchronized, unlike the other accessors. Returns false only when the view has no
+	synchronized boolean removeCalibrationDataForSensor(int i_viewNum, EnumSensors i_sensorId) {
+		// Synchronized, like the other accessors. Returns false only when the view has no
 		// entry, because the sensor lookup creates an empty entry when one is missing.
 		AllUserDefinitionForChannel preferences = map_channelsPreferences.get(i_viewNum);
 
@@ -154,14 +154,15 @@ class ChannelsPreferences {
 		}
 
 		/**
-		 * Never returns null. A missing entry is created empty and stored under
-		 * i_sensorId.getVal().
+		 * Never returns null. A missing entry is created with only its sensor id set and stored
+		 * under i_sensorId.getVal().
 		 */
 		private AllUserDefinitionForSensor getAllUserDefinitionForSensor(EnumSensors i_sensorId) {
 			AllUserDefinitionForSensor defaultData = defaultSensorSparseArray.get(i_sensorId.getVal());
 
 			if (defaultData == null) {
 				defaultData = new AllUserDefinitionForSensor();
+				defaultData.sensorId = i_sensorId;
 				defaultSensorSparseArray.put(i_sensorId.getVal(), defaultData);
 			}
 
