@@ -434,7 +434,7 @@ class DfuProgram {
                     } else if (unit == 'M') {
                         size *= 1024 * 1024;
                     }
-                    boolean erasable = ((type - 'a') & 0x02) != 0;
+                    boolean erasable = ((type - 'a' + 1) & 0x02) != 0;
                     for (int i = 0; i < count; i++) {
                         sectors.add(new FlashSector((int) address, size, erasable));
                         address += size;
