@@ -41,8 +41,8 @@ class DfuUpdateManager implements StaticHandlerFactory.IStaticHandler,
 	private Usb mUsb;
 
 	/**
-	 * The three receivers are unregistered only in onDfuProgramEnded when not erasing. The enter
-	 * timeout starts at the end of this constructor.
+	 * The three receivers are unregistered in onDfuProgramEnded when not erasing; the USB one also
+	 * when the device can't be set. The enter timeout starts at the end of this constructor.
 	 */
 	public DfuUpdateManager(Context mContext, DfuProgram.OnDfuProgramListener mListener,boolean bErase) 
 	{
@@ -304,6 +304,7 @@ class DfuUpdateManager implements StaticHandlerFactory.IStaticHandler,
 			//set the proper logger device to Mdfu
 			mDfu.setUsb(mUsb);
 			mDfu.setDeviceVersion(mUsb.getDeviceVersion());
+			resetTimeoutTimer(BURN_DFU_TIME_OUT_PERIOD);
 			Log.d("__UPGRADE__","__MILAB__  --- <DfuUpdateManager>:START_DFU_PROGRAM_PHASE ");
 			// Posted rather than called, so programming runs from the handler's message loop
 			// instead of inside the USB callback.
@@ -313,6 +314,10 @@ class DfuUpdateManager implements StaticHandlerFactory.IStaticHandler,
 
 	@Override
 	public void onUsbSetDeviceFailed(UsbDevice device) {
+		mHandler.removeMessages(DFU_TIME_OUT);
+		mContext.unregisterReceiver(mUsb.getUsbReceiver());
+		mDfuProgramPhase = DfuProgramPhase.eDfuProgramEnded;
+		CBlackBoxFirmwareUpdater.isUpdatingFirmware = false;
 		if(mListener != null) {
 			mListener.onDfuProgramEnded(EnumDfuResult.eDfuProgramFailed);
 		}
