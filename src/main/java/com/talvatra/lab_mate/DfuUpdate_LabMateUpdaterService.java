@@ -51,7 +51,7 @@ public class DfuUpdate_LabMateUpdaterService extends Service implements StaticHa
 	{
 		super.onCreate();
 		
-        Notification notification = new Notification(0, null, System.currentTimeMillis());
+        Notification notification = new Notification(android.R.drawable.stat_sys_download, null, System.currentTimeMillis());
         notification.flags |= Notification.FLAG_NO_CLEAR;
          
         // Foreground status makes the process less likely to be killed mid-flash.
@@ -217,13 +217,14 @@ public class DfuUpdate_LabMateUpdaterService extends Service implements StaticHa
     
     private void flashBootloader(UsbDeviceConnection usbDvc)
     {
-    	// Blocks handler messages for the whole flash. Only exitDfuMode unblocks them.
+    	// Blocks handler messages for the whole flash. They are unblocked when flashing fails or in exitDfuMode.
     	mHandler.setBlockAllMsgs(true);
     	
     	// A nonzero return means flashing failed.
     	if(DfuUpdate_Protocol.getInstance().flashBootloader(this, usbDvc, this) != 0)
     	{
     		//had some problems during flashing
+    		mHandler.setBlockAllMsgs(false);
     		serviceMissonCompleted(false);
     		return;
     	}
