@@ -386,7 +386,7 @@ class DfuUpdate_Protocol {
     }
 
     private boolean sendRequst_clrStatus(UsbDeviceConnection connection) {
-        String cmdStr = "A1 04 00 00 00 00 00 00";
+        String cmdStr = "21 04 00 00 00 00 00 00";
         controlTransferParams ctp = stringToTransferParams(cmdStr);
         int bufferLength = ctp.sendContolTrasfer(connection, null);
         return bufferLength >= 0;
@@ -404,7 +404,7 @@ class DfuUpdate_Protocol {
     }
 
     boolean sendRequst_abort(UsbDeviceConnection connection) {
-        String cmdStr = "A1 06 00 00 00 00 00 00";
+        String cmdStr = "21 06 00 00 00 00 00 00";
         controlTransferParams ctp = stringToTransferParams(cmdStr);
         int bufferLength = ctp.sendContolTrasfer(connection, null);
         if (bufferLength >= 0)
@@ -664,6 +664,8 @@ class DfuUpdate_Protocol {
                 }
             }
             String strCurrentResponse = "";
+            if (bufferLength < 0)
+                Arrays.fill(this.buff, (byte) 0);
             if(bufferLength>0)
                 strCurrentResponse = Utils.bytesToHex(Arrays.copyOf(this.buff, bufferLength));
             if (str != null) {
