@@ -109,7 +109,7 @@ class DfuUpdate_hexParser {
 			
 			// A file with fewer than PACK_SIZE data bytes returns an empty list, and this last
 			// string keeps its trailing space.
-			if(addBuilder.length() > 0)
+			if(addBuilder.length() > 0 && !temporaryRecords.isEmpty())
 			{	
 				//at least one pack was built: add the remaining records
 
