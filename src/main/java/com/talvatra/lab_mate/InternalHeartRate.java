@@ -16,6 +16,7 @@ class InternalHeartRate extends Sensor_HeartRate
 {
     private Camera mCamera = null;
     private Camera.PreviewCallback mPreviewCallback = null;
+    private SurfaceTexture mSurfaceTexture = null;
     private float mLastVoltageValue = (float) 0.0;
     private Camera.Size mPreviewMinSize = null;
     private static final String TAG = InternalHeartRate.class.getCanonicalName();
@@ -148,11 +149,12 @@ class InternalHeartRate extends Sensor_HeartRate
         if (fpsList.size() > 0)
             params.setPreviewFpsRange(fpsList.get(fpsList.size() -1)[0], fpsList.get(fpsList.size() -1)[1]);
         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-        params.setPreviewFormat(ImageFormat.YV12);
+        params.setPreviewFormat(ImageFormat.NV21);
         mCamera.setParameters(params);
         // Preview frames arrive only once a preview surface is set; an off-screen texture serves
         // without a view.
         SurfaceTexture st = new SurfaceTexture(10);
+        mSurfaceTexture = st;
         try
         {
             mCamera.setPreviewTexture(st);
@@ -220,6 +222,11 @@ class InternalHeartRate extends Sensor_HeartRate
 
         }
         mPreviewCallback = null;
+        if (mSurfaceTexture != null)
+        {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
     }
 
     private Camera.Size getSmallestPreviewSize(Camera.Parameters parameters)
