@@ -125,7 +125,7 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks {
                     currentDeviceType = EnumDeviceType.eEinstein_T_3;
                 } else if (Build.MODEL.equalsIgnoreCase("Einstein")) {
                     currentDeviceType = EnumDeviceType.eEinstein1;
-                } else if (Build.MODEL.equalsIgnoreCase("SMT32 Com port")) {
+                } else if (Build.MODEL.equalsIgnoreCase("SMT32 Com port") || Build.MODEL.equalsIgnoreCase("Einstein2")) {
                     currentDeviceType = EnumDeviceType.eEinstein_2;
                 } else if (Build.MODEL.equalsIgnoreCase("einsteinT2")) {
                     currentDeviceType = EnumDeviceType.eEinstein_T_2;
@@ -195,9 +195,9 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks {
      * process runs.
      */
     void disconnect() {
-        mIsConnected = false;
         LabmatesHandler.setIsExperimentRunning(false);
         sendGoodbyeCommandToLabmate();
+        mIsConnected = false;
         mLabMateManager.stopCom(true);
         if (!LabmatesHandler.m_IsTestingUpdateBootAndFwProcess) {
             if (LabmatesHandler.getTabletType() == EnumDeviceType.eEinstein1) {
@@ -720,7 +720,8 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks {
             mIntent.setPackage(context.getPackageName());
             mIntent.putExtra("whoAmI", context.getPackageName());
             Log.d("__WAKEUP__", "askPermissionForUSBDevice ............");
-            PendingIntent pending_intent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
+            PendingIntent pending_intent = PendingIntent.getBroadcast(context, 0, mIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
             //procedure for requesting Permission for using USB Device
 
@@ -784,6 +785,8 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks {
                     }
                 } else {
                     error = EnumCommFailedReason.COMM_FAILED_USB_CLAIM_EXCLUSIVE_ACCESS;
+                    mUsbConnection.close();
+                    mUsbConnection = null;
                     Log.d("__WAKEUP__", "setUSBLabMateDevice(), error: " + error);
                 }
             }
@@ -841,7 +844,7 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks {
     }
 
     /**
-     * Sends only while connected. disconnect clears mIsConnected before calling this.
+     * Sends only while connected. disconnect clears mIsConnected after calling this.
      */
     private void sendGoodbyeCommandToLabmate() {
         if (mLabMateManager != null && mIsConnected) {
@@ -903,6 +906,14 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks {
             } catch (final IOException ioe) {
                 ioe.printStackTrace();
                 ret_val = false;
+            } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             ret_val = false;
@@ -1219,9 +1230,9 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks {
             mConnectToLabmateAutomatically = false;
             if (LabmatesHandler.isEinsteinTablet()) {
                 if (!mIsConnected && !mIsWaitingUsbPermission) {
-                    if (connectToUsbLogger(sContext, false) != null) {
-                        // After a USB logger is found, a BT connection with no address is also
-                        // tried, and its result decides failure.
+                    if (connectToUsbLogger(sContext, false) == null) {
+                        // When no USB logger is found, a BT connection with no address is
+                        // tried instead, and its result decides failure.
                         if (!(mIsConnected = connectToLabMateBT(null))) {
                             LabmatesHandler.getInstance().onLoggerConnectionFailed();
                             return;
