@@ -494,7 +494,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
 
     public void connect(final I_ConnectionEvents iConnectionEvents, final I_LabMateLogger labmateLogger, boolean isBleEnabled)
     {
-        connect(iConnectionEvents, labmateLogger, true, true, true, false);
+        connect(iConnectionEvents, labmateLogger, isBleEnabled, true, true, false);
     }
 
     public void connectLoggerTester(final I_ConnectionEvents iConnectionEvents, final I_LabMateLogger labmateLogger)
@@ -626,6 +626,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
     private LabmatesHandler(final Context applicationContext)
     {
         mApplicationContext = applicationContext;
+        initCpuTemperatureValues();
     }
 
     private boolean sendLockCommand()
@@ -1288,7 +1289,12 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
     {
         // Needs a logger status. Internal sensors are not searched here, unlike in
         // removeCalibrationDataForSensor.
-        final ConnectedSensorParameters connectedSensorParameters = CDeviceStatus.getConnectedSensorInfoBySensorId(getLatestLoggerStatus().getConnectedSensorList(), channelNumber, sensorId);
+        CDeviceStatus latestLoggerStatus = getLatestLoggerStatus();
+        if (latestLoggerStatus == null)
+        {
+            return null;
+        }
+        final ConnectedSensorParameters connectedSensorParameters = CDeviceStatus.getConnectedSensorInfoBySensorId(latestLoggerStatus.getConnectedSensorList(), channelNumber, sensorId);
         if (connectedSensorParameters == null)
         {
             return null;
@@ -1550,7 +1556,12 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
     public boolean setZeroCalibration(int channelNumber, EnumSensors sensorId, float zeroValue, int viewNumber)
     {
         // Needs a logger status, as setChannelCalibration does.
-        ConnectedSensorParameters connectedSensorParameters = CDeviceStatus.getConnectedSensorInfoBySensorId(getLatestLoggerStatus().getConnectedSensorList(), channelNumber, sensorId);
+        CDeviceStatus latestLoggerStatus = getLatestLoggerStatus();
+        if (latestLoggerStatus == null)
+        {
+            return false;
+        }
+        ConnectedSensorParameters connectedSensorParameters = CDeviceStatus.getConnectedSensorInfoBySensorId(latestLoggerStatus.getConnectedSensorList(), channelNumber, sensorId);
         if (connectedSensorParameters == null)
         {
             return false;
@@ -1591,7 +1602,12 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
 
     public float getZeroCalibration(int channelNumber, EnumSensors sensorId)
     {
-        ConnectedSensorParameters connectedSensorParameters = CDeviceStatus.getConnectedSensorInfoBySensorId(getLatestLoggerStatus().getConnectedSensorList(), channelNumber, sensorId);
+        CDeviceStatus latestLoggerStatus = getLatestLoggerStatus();
+        if (latestLoggerStatus == null)
+        {
+            return 0;
+        }
+        ConnectedSensorParameters connectedSensorParameters = CDeviceStatus.getConnectedSensorInfoBySensorId(latestLoggerStatus.getConnectedSensorList(), channelNumber, sensorId);
         // Returns 0 when the sensor is not connected on that channel.
         return (connectedSensorParameters == null) ? 0 : connectedSensorParameters.getZeroOffset();
     }
@@ -1928,7 +1944,8 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
                     if (getConnectionType() == EnumConnectionType.eConnectedWithNone)
                     {
                     	Log.w(TAG, "Not sending Keep Alive - logger communication loss...");
-	                    m_LabMateLoggerEventsListener.onComFailed(EnumCommFailedReason.COMM_FAILED_CONNECTION_LOSS);
+	                    if (m_LabMateLoggerEventsListener != null)
+	                        m_LabMateLoggerEventsListener.onComFailed(EnumCommFailedReason.COMM_FAILED_CONNECTION_LOSS);
 	                    disconnectLabMate();
 	                    return false;
                     }
@@ -1943,7 +1960,8 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
 	            {
 	                if (getConnectionType() == EnumConnectionType.eConnectedWithNone)
 	                {
-	                    m_LabMateLoggerEventsListener.onComFailed(EnumCommFailedReason.COMM_FAILED_CONNECTION_LOSS);
+	                    if (m_LabMateLoggerEventsListener != null)
+	                        m_LabMateLoggerEventsListener.onComFailed(EnumCommFailedReason.COMM_FAILED_CONNECTION_LOSS);
 	                    disconnectLabMate();
 	                    return false;
 	                }
@@ -2792,7 +2810,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
         for (BluetoothDevice pairedDevice: myPairedDevices)
         {
             final String pairedDeviceName = pairedDevice.getName();
-            if (pairedDeviceName.startsWith(REGULAR_BLUETOOTH_DEVICE_IDENTIFIER)
+            if (pairedDeviceName != null && pairedDeviceName.startsWith(REGULAR_BLUETOOTH_DEVICE_IDENTIFIER)
                     && !deviceNames.contains(pairedDeviceName))
             {
                 deviceNames.add(pairedDeviceName);
