@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.function.DoubleUnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -313,13 +314,33 @@ public class FunctionsTest {
 
     @Test
     public void bloodPressureAnalysisOfARecordedCuffSignal() {
-        // 100 samples/s; the cuff falls linearly from 180 mmHg by 3 mmHg/s until it is below 40.
-        // The pulse is 1 Hz (60/min); its amplitude is 0.5 mmHg, rising by 0.125 mmHg a beat to
-        // 3 mmHg at 25 s (105 mmHg) and back to 0.5 at 45 s. The app averages the beat amplitudes
-        // over 11 beats, which takes the top down to 3 − 0.125·30/11 = 2.66. Half of that (1.33)
-        // is at 5 + 0.83/2.5·20 = 11.6 s (145.2 mmHg: systolic); 60 % (1.6) after the top at
+        // The pulse's amplitude is 0.5 mmHg, rising by 0.125 mmHg a beat to 3 mmHg at 25 s
+        // (105 mmHg) and back to 0.5 at 45 s. The app averages the beat amplitudes over 11 beats,
+        // which takes the top down to 3 − 0.125·30/11 = 2.66. Half of that (1.33) is at
+        // 5 + 0.83/2.5·20 = 11.6 s (145.2 mmHg: systolic); 60 % (1.6) after the top at
         // 25 + 1.4/2.5·20 = 36.2 s (71.3 mmHg: diastolic); mean (145.2 + 2·71.3)/3 = 95.9. Beats
         // come one a second (3 mmHg apart), so ±3 mmHg.
+        String message = bloodPressureOfACuff(t -> t <= 5 ? 0.5 : t <= 25 ? 0.5 + 2.5 * (t - 5) / 20 : t <= 45 ? 3 - 2.5 * (t - 25) / 20 : 0.5);
+        assertEquals(145, valueAfter(message, R.string.Systolic_Pressure), 3);
+        assertEquals(71, valueAfter(message, R.string.Diastolic_Pressure), 3);
+        assertEquals(96, valueAfter(message, R.string.Mean_Arterial_Pressure), 3);
+        assertEquals(60, valueAfter(message, R.string.Pulse), 1);
+    }
+
+    @Test
+    public void bloodPressureAnalysisOfACuffWhosePulseIsStrongestAtTheStart() {
+        // the pulse starts at its top, 3 mmHg, and falls to 0.5 mmHg at 45 s; it is taken over
+        // the first beats, which stand at the record's start
+        String message = bloodPressureOfACuff(t -> t <= 45 ? 3 - 2.5 * t / 45 : 0.5);
+        assertEquals(60, valueAfter(message, R.string.Pulse), 3);
+    }
+
+    /**
+     * Records a cuff at 100 samples/s, falling linearly from 180 mmHg by 3 mmHg/s until it is
+     * below 40, with a 1 Hz pulse (60/min) of the given amplitude (mmHg at t s); shows it and
+     * runs the blood-pressure analysis. The message of its results.
+     */
+    private String bloodPressureOfACuff(DoubleUnaryOperator amplitude) {
         int n = 0;
         while (180 - 0.03 * n >= 40) {
             n++;
@@ -327,8 +348,7 @@ public class FunctionsTest {
         float[] cuff = new float[n + 1];
         for (int i = 0; i <= n; i++) {
             double t = i / 100.0;
-            double amplitude = t <= 5 ? 0.5 : t <= 25 ? 0.5 + 2.5 * (t - 5) / 20 : t <= 45 ? 3 - 2.5 * (t - 25) / 20 : 0.5;
-            cuff[i] = (float) (180 - 3 * t + amplitude * Math.sin(2 * Math.PI * t));
+            cuff[i] = (float) (180 - 3 * t + amplitude.applyAsDouble(t) * Math.sin(2 * Math.PI * t));
         }
         record("Blood pressure", EnumSensors.EN_BLOOD_PRESSURE, EnumExperimentRate.RATE_CODE_100_PER_SECOND, cuff);
         showRun();
@@ -338,12 +358,8 @@ public class FunctionsTest {
         AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(results);
         assertTrue(results.isShowing());
-        String message = shadowOf(results).getMessage().toString();
         assertEquals(host.main.getString(R.string.id_0x45_BloodPressure), shadowOf(results).getTitle().toString());
-        assertEquals(145, valueAfter(message, R.string.Systolic_Pressure), 3);
-        assertEquals(71, valueAfter(message, R.string.Diastolic_Pressure), 3);
-        assertEquals(96, valueAfter(message, R.string.Mean_Arterial_Pressure), 3);
-        assertEquals(60, valueAfter(message, R.string.Pulse), 1);
+        return shadowOf(results).getMessage().toString();
     }
 
     // ---------------------------------------------------------------- helpers

@@ -140,8 +140,8 @@ public class Sensor_BloodPressure extends Sensor_ComplexFamily
             // start one second after the found max value
             int index = MaxIndex + samplesPerSec;
 
-            // The copy runs to the end of the buffer array, not to the processed size.
-            int BranchSize = bloodBranch.getSize();
+            // The copy runs to the processed size, not to the end of the buffer array.
+            int BranchSize = dataSize;
 
             SensorData gtVals_PRESSURE_abs = new SensorData(BranchSize - index);
             SensorData gtValsT_PRESSURE = new SensorData(BranchSize - index);
@@ -336,9 +336,10 @@ public class Sensor_BloodPressure extends Sensor_ComplexFamily
                     + mResultsFromBloodPressure.getDiastolic() * 2.0) / 3.0);
 
             // beats per minute from the time span of the ten beats around the max amplitude
-            float firstBeatTime = timesList.get(MaxAmpIndex - 5);
+            int firstBeatIndex = Math.max(0, Math.min(MaxAmpIndex - 5, timesList.size() - 11));
+            float firstBeatTime = timesList.get(firstBeatIndex);
             float samplesPerSecF = samplesPerSec;
-            double lastBeatSec = timesList.get(MaxAmpIndex + 5) / samplesPerSecF;
+            double lastBeatSec = timesList.get(firstBeatIndex + 10) / samplesPerSecF;
             mResultsFromBloodPressure.setBPM(600.0 / (lastBeatSec - firstBeatTime / samplesPerSecF));
         }
         mResultsFromBloodPressure.setResult(EnumSensorResult.ok);
@@ -367,7 +368,7 @@ public class Sensor_BloodPressure extends Sensor_ComplexFamily
         // Seeds the first window sum. Later cells are derived from it.
         resultArray.setAt_updateMinMax(smoothHalfNum,0F);
 
-        for (int localIndex = 0; localIndex < smoothFullNum; localIndex++)
+        for (int localIndex = 1; localIndex <= smoothFullNum; localIndex++)
         {
             resultArray.setAt_updateMinMax(smoothHalfNum, resultArray.get(smoothHalfNum) + SourceArr.get(localIndex));
         }
