@@ -29,6 +29,11 @@ class Sensor_Distance extends Sensor_ComplexFamily
             m_prevDist = m_currDist;
             m_currDist = sample;
             m_lastIndex = sampleIndex;
+            if (sampleIndex == 0)
+            {
+                m_currVelocity = 0;
+                m_prevVelocity = 0;
+            }
         }
 
         switch (operation)
