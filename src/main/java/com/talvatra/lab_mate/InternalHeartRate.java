@@ -40,7 +40,7 @@ class InternalHeartRate extends Sensor_HeartRate
             ++m_CurrentSampleIndex;
             // No accepted peak within m_DeadTime seconds means the pulse was lost. Filling the
             // buffer with now makes the next 500 ms gap count from this moment.
-            if ((m_CyclicBufferIndex > 0) && (m_CurrentSampleTime - m_lastPeakTime[m_CyclicBufferIndex - 1] > m_DeadTime * 1000))
+            if ((m_NumOfPeaks > 0) && (m_CurrentSampleTime - m_lastPeakTime[(m_CyclicBufferIndex + AVGPERIOD - 1) % AVGPERIOD] > m_DeadTime * 1000))
             {
                 m_NumOfPeaks = 0;                       // Reset peak counter
                 m_CyclicBufferIndex = 0;

@@ -73,9 +73,9 @@ class Sensor_HeartRate extends Sensor_ComplexFamily{
                     m_CurrentSampleTime = m_CurrentSampleIndex * m_TimeBetweenSamples;
                     m_CurrentSampleIndex++;
                     // More than m_DeadTime without a stored peak clears the history. The check
-                    // only runs while the write index is above 0.
-                    if (m_CyclicBufferIndex > 0)
-                        if ((m_CurrentSampleTime - m_lastPeakTime[m_CyclicBufferIndex - 1]) > m_DeadTime) {
+                    // only runs once a peak has been stored.
+                    if (m_NumOfPeaks > 0)
+                        if ((m_CurrentSampleTime - m_lastPeakTime[(m_CyclicBufferIndex + AVGPERIOD - 1) % AVGPERIOD]) > m_DeadTime) {
                             m_NumOfPeaks = 0;
                             m_CyclicBufferIndex = 0;
                             // Filling every slot with the reset time makes the next peak wait more
