@@ -83,7 +83,7 @@ class Sensor_RotartyMotion extends Sensor_ComplexFamily {
                 }
                 double av = 0, bv = 0;
                 av = ( vel[0] + vel[1] + vel[2] ) / 3;
-                bv = ( vel[9] + vel[8] + vel[7] ) / 3;
+                bv = ( vel[8] + vel[7] + vel[6] ) / 3;
                 boolean Change = false;
                 for (int p = 3; p < 6; p++)
                 {
@@ -123,7 +123,7 @@ class Sensor_RotartyMotion extends Sensor_ComplexFamily {
                 }
                 av = 0; bv = 0;
                 av = ( AccelMemory[0] + AccelMemory[1] + AccelMemory[2] ) / 3;
-                bv = ( AccelMemory[ROTARY_HISTORY_VELOCITY_SIZE-1] + AccelMemory[ROTARY_HISTORY_VELOCITY_SIZE-2] + AccelMemory[ROTARY_HISTORY_VELOCITY_SIZE-3] ) / 3;
+                bv = ( AccelMemory[ROTARY_HISTORY_VELOCITY_SIZE-2] + AccelMemory[ROTARY_HISTORY_VELOCITY_SIZE-3] + AccelMemory[ROTARY_HISTORY_VELOCITY_SIZE-4] ) / 3;
                 boolean Changed = false;
 
                 for (int p = 3; p < ROTARY_HISTORY_VELOCITY_SIZE - 3; p++)
