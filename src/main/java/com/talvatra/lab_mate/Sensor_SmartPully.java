@@ -142,12 +142,12 @@ class Sensor_SmartPully extends Sensor_ComplexFamily {
 
         double result;
 
-        // With one slot, the change spans one sample; otherwise it is taken over 0.2 s. Example:
-        // with 20 slots, a speed of 1.0 now and 0.6 then gives 2.0.
+        // With one slot, the change spans one sample; otherwise it is taken over the buffer length
+        // times the sample time. Example: with 20 slots at 0.01 s, a speed of 1.0 now and 0.6 then gives 2.0.
         if(mLastResults.length == 1)
             result= mCurrentSpeedChange / timePerSample;
         else
-            result = mCurrentSpeedChange / PERIOD_TO_ZERO_RESULT;
+            result = mCurrentSpeedChange / (mLastResults.length * timePerSample);
 
         return result;
     }
