@@ -36,6 +36,7 @@ class Sensor_SmartPully_New extends Sensor_ComplexFamily {
         MAXZEROS = channel * CIR / (VMIN * N);
 
         if (cdat != 0) {
+            ZEROCOUNTER = 0;
             double dt = 0;
             switch (factor) {
                 case 0: dt = 1.0E-6 * cdat; break;
