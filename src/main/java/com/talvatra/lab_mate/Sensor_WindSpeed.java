@@ -4,9 +4,9 @@ class Sensor_WindSpeed extends Sensor_ComplexFamily {
 
 // wind speed factor:
     private static final float COEFFICIENT = 1.0058f;
-    private final float m_km_h_Ratio =    5.0037785f;
-    private final float m_miles_h_Ratio = 3.1092024f;
-    private final float m_knots_h_Ratio = 2.7018178f;
+    private final float m_km_h_Ratio =    3.6f;
+    private final float m_miles_h_Ratio = 2.2369363f;
+    private final float m_knots_h_Ratio = 1.9438445f;
     private int m_HeadIndex=-1;
     private int m_LastSampleIndex=-1;
     private int m_AmountOfSamplesEachSecond=0;
