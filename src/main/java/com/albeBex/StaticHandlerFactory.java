@@ -28,9 +28,10 @@ public class StaticHandlerFactory {
         @Override
         public void handleMessage(Message msg) {
 			// Messages are dropped, not deferred, when the target is gone or blocking is on.
-			if (weakRef.get() != null && !b_BlockAllMsgs) {
+			IStaticHandler target = weakRef.get();
+			if (target != null && !b_BlockAllMsgs) {
 				// if the target does not exist anymore, do not call the method.
-                weakRef.get().handleMessage(msg);
+                target.handleMessage(msg);
             }
         }
     }

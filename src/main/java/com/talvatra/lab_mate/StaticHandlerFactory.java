@@ -25,11 +25,12 @@ class StaticHandlerFactory {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (weakRef.get() == null || b_BlockAllMsgs) {
+			IStaticHandler target = weakRef.get();
+			if (target == null || b_BlockAllMsgs) {
 				return;
 			}
 
-			weakRef.get().handleMessage(msg);
+			target.handleMessage(msg);
 		}
 
 		public void setBlockAllMsgs(boolean b_BlockAllMsgs) {
