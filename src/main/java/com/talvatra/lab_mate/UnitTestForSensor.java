@@ -77,7 +77,7 @@ class UnitTestForSensor {
 
                 singleField = testParams.get(viewNum);
 
-                for( int i = 0; i < singleField.size()/2; i+=2 ){
+                for( int i = 0; i < singleField.size(); i+=2 ){
                     sampledValue = singleField.get(i).floatValue();
                     double realValue = singleField.get(i+1).doubleValue();
 
@@ -122,7 +122,7 @@ class UnitTestForSensor {
         ArrayList<Integer> ret = new ArrayList<Integer>();
 
         ArrayList<ExperimentResultSingleData> packetRawData = new ArrayList<ExperimentResultSingleData>(1);
-        // The converter gets a list whose only entry is null; singleData is never added to it.
+        // The converter gets a list whose only entry is set to each view's singleData in turn.
         packetRawData.add(null);
         ConnectedSensorParameters thisSensorInfo;
         CBlackBoxDataConverter converter = CBlackBoxDataConverter.getInstance();
@@ -136,6 +136,7 @@ class UnitTestForSensor {
         while(iter.hasNext()){
             int viewNum = iter.next();
             ExperimentResultSingleData singleData = new ExperimentResultSingleData(thisSensorInfo, viewNum, false);
+            packetRawData.set(0, singleData);
 
             singleField = testParams.get(viewNum);
 
@@ -156,13 +157,13 @@ class UnitTestForSensor {
                 double diff = converter.m_SensorSubChannelsConvertedDataViews[singleData.getChannelNumber()][singleData
                         .getSubChannelNumber()][singleData.getViewNumber()] - realValue;
 
-                if( Math.abs(diff) < Math.pow(10, -6)){
+                if( !(Math.abs(diff) < Math.pow(10, -6))){
                     ret.add((int)sensorID);
                 }
             }
         }
 
-        // Returns true only when no sample in any view came within 1e-6 of its expected value.
+        // Returns true only when every sample in every view came within 1e-6 of its expected value.
         return ret.size() == 0;
     }
 
