@@ -147,10 +147,10 @@ public class MarketVersionManager
 				if(app.packageName.equalsIgnoreCase(MarketAppsData.EINSTEINWOLRD_PACKAGE_NAME))
 					app.appName =  "Einstein World" ;
 				else
-					if(app.appName.equalsIgnoreCase(MarketAppsData.MILABX_PACKAGE_NAME))
+					if(app.packageName.equalsIgnoreCase(MarketAppsData.MILABX_PACKAGE_NAME))
 						app.appName =  "MiLAB X" ;
 					else
-						if(app.appName.equalsIgnoreCase(MarketAppsData.MILAB_PACKAGE_NAME))
+						if(app.packageName.equalsIgnoreCase(MarketAppsData.MILAB_PACKAGE_NAME))
 							app.appName =  "MiLAB" ;
 					continue ; 
 			}
@@ -160,6 +160,31 @@ public class MarketVersionManager
 		new ForceUpdateAsync(ctx).execute();
 	}
 	
+	private static int compareVersions(String a, String b)
+	{
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+		{
+			String sa = i < pa.length ? pa[i].trim() : "0";
+			String sb = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			try
+			{
+				long x = Long.parseLong(sa);
+				long y = Long.parseLong(sb);
+				c = x < y ? -1 : (x > y ? 1 : 0);
+			}
+			catch (NumberFormatException e)
+			{
+				c = sa.compareToIgnoreCase(sb);
+			}
+			if (c != 0)
+				return c;
+		}
+		return 0;
+	}
+
 	private int upgradeIndex = 0;
 	/**
 	 * Shows at most one dialog at a time. Each button, or skipping an app, posts
@@ -322,7 +347,7 @@ public class MarketVersionManager
 					if( (appItem != null) && (appItem.packageName.compareToIgnoreCase(marketAppsData.MILAB_PACKAGE_NAME) != 0) )
 					{
 						if(appItem.versionFromMarket != null)
-							if(appItem.versionFromMarket.compareToIgnoreCase(appItem.appVersion)>0)
+							if(compareVersions(appItem.versionFromMarket, appItem.appVersion)>0)
 							{
 								appItem.shouldUpgrade = true;
 							}
