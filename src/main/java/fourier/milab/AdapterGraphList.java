@@ -25,6 +25,7 @@ public class AdapterGraphList extends BaseAdapter
 		public TextView m_textViewPlotLabel;
 		public ImageView m_imageViewPlotState;
 		public TableLayout m_RawContainer;
+		public int m_position;
 	}
 	/** Custom Constructor */
 	public AdapterGraphList(Context context,ArrayList<PlotNameAndIndex> plotNames)
@@ -69,13 +70,14 @@ public class AdapterGraphList extends BaseAdapter
 		    		m_LastRawContainer.setBackgroundColor(m_Context.getResources().getColor(R.color.drawerChosen));
 		    		Message msg = Message.obtain();
 		    		msg.what=94;
-		    		msg.obj=m_plotsList.get(position).getPlotIndex();
+		    		msg.obj=m_plotsList.get(viewHolder.m_position).getPlotIndex();
 		    		CMainWindow.mHandler.sendMessage(msg);
 				}
 		    });
 		    row.setTag(viewHolder);
 		}	
 		final ViewHolder holder = (ViewHolder)row.getTag();
+		holder.m_position=position;
 		holder.m_textViewPlotLabel.setText(m_plotsList.get(position).getPlotName());
 		if(m_plotsList.get(position).getPlotIndex()==CHomeWindow.getChosenXaxisMeasurementPlotIndex())
 		{
