@@ -270,7 +270,7 @@ public class CAnalogView extends CMeterView
 		boolean result = true;
 		// Tests the fraction of value * 10^(n-1). For n = 1 this is value's own fraction, and for
 		// n = 2 it is value * 10.
-		if ((value * Math.pow(10, numberTobeChecked - 1)) % 1 > 0)
+		if ((value * Math.pow(10, numberTobeChecked - 1)) % 1 != 0)
 			result = true;
 		else
 			result = false;
