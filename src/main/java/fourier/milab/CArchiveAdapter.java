@@ -153,7 +153,7 @@ class CArchiveAdapter extends ArrayAdapter<String>
  
     /**
      * Static, so it is shared by every adapter instance. It is set on a header click and cleared
-     * in openArchiveItemCanceled. While it is true, further header clicks are dropped and recycled
+     * in openArchiveItemCanceled, or at once on a click on the open item. While it is true, further header clicks are dropped and recycled
      * rows are neither expanded nor collapsed.
      */
     static boolean isOpeningArchiveFile = false;
@@ -215,13 +215,16 @@ class CArchiveAdapter extends ArrayAdapter<String>
                     }
                 	else
                 	{
-                		// Clicking the item that is already open does nothing here.
+                		// Clicking the item that is already open only releases the click guard.
                 		if(selectedOption != opendArchivePostion)//different archive item clicked
                 			archiveItemClicked(selectedOption, v);                		
+                		else
+                			isOpeningArchiveFile = false;
                 	}
       		  }
             });
             archiveViewHolder.et_header = (TextView)rowView.findViewById(R.id.tv_ArchiveItem_header);
+            archiveViewHolder.et_header.addTextChangedListener(archiveNameTextWatcher);
             
             archiveViewHolder.vg_runsHolder = (ViewGroup)rowView.findViewById(R.id.archive_runsImageView);
             	     
@@ -361,7 +364,10 @@ class CArchiveAdapter extends ArrayAdapter<String>
 		if(archiveViewHolder.btn_header == null)
 	    	return false;
 	    
+		// The row's own name is not an edit, so it doesn't reach the main window's name.
+		archiveViewHolder.et_header.removeTextChangedListener(archiveNameTextWatcher);
 		archiveViewHolder.et_header.setText(archiveViewHolder.btn_header.getText());
+		archiveViewHolder.et_header.addTextChangedListener(archiveNameTextWatcher);
 		
 		//hide the button
 		archiveViewHolder.btn_header.setVisibility(TextView.GONE);

@@ -159,7 +159,8 @@ public class ExperimentFilesTest {
         assertEquals(dataManager().getDataFolder(1), dataManager().getCurrentDataFolder());
         assertGraphShows(1, betaRuns.get(1));
 
-        // a second experiment opens after the first
+        // tapping the opened row's header again keeps it open, and a second experiment opens after it
+        host.openArchiveItem("beta");
         host.openArchiveItem("alpha");
         assertEquals(1, dataManager().getNumDataFolders());
         assertValuesEqual(alphaRuns, workspaceValues());
