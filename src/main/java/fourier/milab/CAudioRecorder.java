@@ -27,7 +27,7 @@ public class CAudioRecorder
 	 * This is the running sum of squares of the samples in mAplitudeBuffer. It stays current by
 	 * adding each new sample's square and subtracting the square of the sample it overwrites.
 	 */
-	private double mTotalSqureValues = 0.0;
+	private volatile double mTotalSqureValues = 0.0;
 	private short mAplitudeBuffer[];
 	private int mAplitudeBufferWriteIndex = 0;
 
@@ -52,6 +52,11 @@ public class CAudioRecorder
 	      if  (amplitudeReader!=null)
 	       {
 	    	   amplitudeReader.cancel();
+	    	   try {
+	    		   amplitudeReader.join();
+	    	   } catch (InterruptedException e) {
+	    		   Thread.currentThread().interrupt();
+	    	   }
 	    	   amplitudeReader = null;
 	       }		
 			Log.d("CAudioRecorder", "CAudioRecorder stop()");
@@ -137,7 +142,7 @@ public class CAudioRecorder
 	     */
 	    class AmplitudeReader extends Thread   
 	    {
-	       boolean b_keepRunning = true;
+	       volatile boolean b_keepRunning = true;
 	       private short[] mLastAmplitudeBuffer = new short[1];
 	       private short mLastAmplitude = -1;
 	       AmplitudeReader() 
