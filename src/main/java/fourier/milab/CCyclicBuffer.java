@@ -11,10 +11,10 @@ public class CCyclicBuffer
 {
 
     /**
-     * Static, so shared by every instance; the two-argument constructor assigns them.
+     * Per-instance sizes; the two-argument constructor assigns them.
      */
-    private static int SERIAL_BUFFER_SIZE = 500000;
-    private static int SMALL_BUFFER_SIZE = 1024;
+    private int SERIAL_BUFFER_SIZE = 500000;
+    private int SMALL_BUFFER_SIZE = 1024;
 
     private final int shortReadSize = 2;
 
@@ -39,7 +39,7 @@ public class CCyclicBuffer
     }
 
     public CCyclicBuffer(int mSerialBufferSize, int smallBufferSize) {
-        // These assignments change the static sizes seen by all instances, not just this one.
+        // These assignments set the sizes for this instance only.
         SERIAL_BUFFER_SIZE = mSerialBufferSize;
         SMALL_BUFFER_SIZE = smallBufferSize;
         m_CBufferCSLock = new ReentrantLock();
@@ -73,7 +73,7 @@ public class CCyclicBuffer
 
         // Equal indices match neither case and give null. In the wrapped case, size 500000, start
         // 499990 and end 10 hold 20 bytes.
-        if(  ((EndIndex >StartIndex ) && (EndIndex - StartIndex >= bytesRead)) ||
+        if(  ((EndIndex >StartIndex ) && (EndIndex - StartIndex >= bytesRead) && (bytesRead <= SMALL_BUFFER_SIZE)) ||
                 ((EndIndex < StartIndex) && (SERIAL_BUFFER_SIZE-StartIndex+EndIndex  >= bytesRead) && (bytesRead <SMALL_BUFFER_SIZE) )
                 )
         {
@@ -173,9 +173,10 @@ public class CCyclicBuffer
         }
 
         m_CBufferCSLock.lock();
-        // Copies at most NumberOfBytesRead bytes from StartInex and stops at the source end. Start
-        // 10, count 20 and length 25 copy 15 bytes.
-        for(i = StartInex; (i < NumberOfBytesRead+StartInex )  &&	(i<fSerialBuffer.length); i++)
+        // Copies at most NumberOfBytesRead bytes from StartInex and stops at the source end or when
+        // the ring is full. Start 10, count 20 and length 25 copy 15 bytes.
+        for(i = StartInex; (i < NumberOfBytesRead+StartInex )  &&	(i<fSerialBuffer.length)
+                && ((m_EndSerialBufferIndex + 1) % SERIAL_BUFFER_SIZE != m_StartSerialBufferIndex); i++)
         {
             //Copies a buffer into the SERIAL_CYCLE_BUFFER
             m_SerialBuffer[m_EndSerialBufferIndex] = fSerialBuffer[i];
@@ -204,13 +205,15 @@ public class CCyclicBuffer
     */
     int amountOfBytesAvilable()
     {
-        // Reads both indices without taking the lock.
+        // Reads both indices under the lock.
         int start, end, bytesAvilable;
 
+        m_CBufferCSLock.lock();
         start = m_StartSerialBufferIndex;
         end = m_EndSerialBufferIndex;
+        m_CBufferCSLock.unlock();
 
-        if( start < end )
+        if( start <= end )
         {
             bytesAvilable = end - start;
         }
