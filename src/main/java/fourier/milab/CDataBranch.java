@@ -419,7 +419,7 @@ public class CDataBranch
 		}
 		// the absolute value of the last data point is also odd extreme
 		// therefore, satisfies the condition for a middle point.
-		if (  direction == CGraphPlot.EnumPlotDataDirection.PlotDataDirectionUp )
+		if (  YArray.getSize() > 0 && direction == CGraphPlot.EnumPlotDataDirection.PlotDataDirectionUp )
 		{
 			m_MidPointsArray.add ( YArray.getSize() -1 );
 
@@ -750,7 +750,7 @@ public class CDataBranch
 	String getBranchLabelText(String infinitySign, String portHeader, boolean withRange)
 	{
 		String unitText = CMiLabDef.GetUnitPrefix(DefaultUnitPrefix) + Unit;
-		if (withRange && m_SensorMinVal != m_SensorMaxVal)
+		if (withRange && m_SensorMinVal < m_SensorMaxVal)
 		{
 			String range = ((m_SensorMinVal == -Float.MAX_VALUE) ? infinitySign : String.valueOf(getSensorMinVal())) + " - " +
 					((m_SensorMaxVal == Float.MAX_VALUE) ? infinitySign : String.valueOf(getSensorMaxVal()));
