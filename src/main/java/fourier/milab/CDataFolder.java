@@ -301,6 +301,7 @@ public class CDataFolder {
         ArrayList<CDataBranch> branches = getDataBranches();
 
         for(CDataBranch branch : branches){
+            if(branch == null) continue;
             if(!isLocationBranch(branch.m_key))
                 return false;
         }
