@@ -412,9 +412,9 @@ public class CDataManager {
 		  double[] x = new double[numberOfPoints];
 		  double[] y = new double[numberOfPoints];
 
-		  x[0] = time1; y[0] = distance1;
-		  x[1] = time2; y[1] = distance2;
-		  x[2] = time3;
+		  x[0] = time1; y[0] = distance1 - 2.0 * distance2;
+		  x[1] = time2; y[1] = distance1 - distance2;
+		  x[2] = time3; y[2] = distance1;
 
 		  //accumulate result
 		  for (int i = 0; i < y.length; i++){

@@ -315,6 +315,8 @@ public class LoggerJobsTest {
         // a 2 cm card: 1 m/s at the first gate (20 ms), 1.25 m/s at the second (16 ms), their
         // middles 48 ms apart: 0.25 / 0.048 m/s²
         assertAll(0.25f / 0.048f, timingRun(R.string.Acceleration, R.string.Between_gates, "2"), 1e-3f);
+        // slots 2 cm apart passing the first gate every 200 ms: no acceleration
+        assertAll(0f, timingRun(R.string.Acceleration, R.string.At_one_gate, "2"), 1e-3f);
     }
 
     private static void assertAll(float expected, float[] values, float delta) {
