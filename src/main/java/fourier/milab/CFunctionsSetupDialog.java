@@ -69,6 +69,11 @@ class CFunctionsSetupDialog implements AdapterView.OnItemSelectedListener
 	private int m_currentFunctionId = -1;
 
 	/**
+	 * True once the argument text watchers are attached to the current dialog.
+	 */
+	private boolean m_argumentWatchersAdded = false;
+
+	/**
 	 * Static, so it holds whichever context was last passed to getInstance and is shared by the
 	 * single live instance.
 	 */
@@ -110,6 +115,7 @@ class CFunctionsSetupDialog implements AdapterView.OnItemSelectedListener
 	private void createFunctionsSetupDialog(Context context)
 	{
 		dialog_functionsSetup = new Dialog(context);
+		m_argumentWatchersAdded = false;
         dialog_functionsSetup.setCancelable(true);
         dialog_functionsSetup.requestWindowFeature( Window.FEATURE_NO_TITLE );
         dialog_functionsSetup.setContentView(R.layout.dialog_function_setup);
@@ -317,13 +323,17 @@ class CFunctionsSetupDialog implements AdapterView.OnItemSelectedListener
 			m_G2Spinner.setSelection(firstPlotIndex);
 		}
 		fillOrderSpinner();
-		// The argument reset happens before this call's text watchers are attached, so the reset
-		// itself does not trigger the watchers added below.
+		// On the first show the argument reset happens before the text watchers are attached. On
+		// later shows it triggers them, and the explicit refresh below follows either way.
 		functionsDialogInitArguments();
 		functionsDialogUpdateCoefficients(index);
 		
 		EditText argument1Box = (EditText) dialog_functionsSetup.findViewById(R.id.dialog_math_functions_et_argument1);		
-		// Every argument edit regenerates the default name, unit and description.
+		// Every argument edit regenerates the default name, unit and description. The watchers
+		// are attached once per dialog, since the dialog is reused across shows.
+		if (!m_argumentWatchersAdded)
+		{
+		m_argumentWatchersAdded = true;
 		argument1Box.addTextChangedListener( new TextWatcher()
 		{
 			@Override
@@ -377,6 +387,8 @@ class CFunctionsSetupDialog implements AdapterView.OnItemSelectedListener
 			}
 		});
 		
+		}
+
 		// Explicit refresh for the initial state before showing.
 		updateFunctionNameUnitAndDescription(index);
 		dialog_functionsSetup.show();
