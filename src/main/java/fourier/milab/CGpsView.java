@@ -158,9 +158,9 @@ public class CGpsView extends CMultiLabWindow implements android.location.Locati
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && (mGoogleApiClient != null)) startLocationUpdates();
             }
             try {
-                // 1000 * 35 = 35000 ms between GPS updates, with a 1 m minimum move; any failure
+                // 1000 ms between GPS updates, with a 1 m minimum move; any failure
                 // here is ignored.
-                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_TIME_INTERVAL * 35, 1, this);
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_TIME_INTERVAL, 1, this);
             } catch (Exception ex) {}
 
             m_mapView.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
