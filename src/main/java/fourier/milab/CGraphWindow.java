@@ -4128,7 +4128,7 @@ public class CGraphWindow extends View implements View.OnTouchListener {
 		if (graphType == enGraphType.eBarGraph)
 		{
 			float barVal = getBarValueByPosition(x, y); 
-			if (barVal != Float.NaN)
+			if (!Float.isNaN(barVal))
 			{
 				final Toast toast = Toast.makeText(m_mainWindow, "" + barVal, Toast.LENGTH_SHORT);
 				// The toast appears 100 px above and 50 px left of the raw touch point.
@@ -6027,7 +6027,7 @@ public class CGraphWindow extends View implements View.OnTouchListener {
         // Bar graphs always return -1.
         int indexToReturn = -1;
         if (graphType == enGraphType.eLineGraph) {
-            int hint = (int) Math.min(0, xPos - experimentInterval.TimeInterval);
+            int hint = (int) Math.max(0, xPos - experimentInterval.TimeInterval);
             indexToReturn = branch.findClosestX(xPos, hint);
         }
         return indexToReturn;
@@ -6294,7 +6294,7 @@ public class CGraphWindow extends View implements View.OnTouchListener {
                 } else if (event.getX() > (m_LeftMargin + mInternalRectWidth))
                 {
 
-                    CGraphPlot graphPlot = getFirstDisplayedPlot();
+                    CGraphPlot graphPlot = getSecondDisplayedPlot();
 
                     if (graphPlot == null)
                         return super.onDoubleTap(event);
