@@ -105,8 +105,11 @@ public class CHelpDialogLayout extends RelativeLayout
 				  // Extends the left edge by half the width, e.g. left 200, right 300 becomes left
 				  // 150.
 				  rect_status.left = (float) (rect_status.left - ((rect_status.right - rect_status.left) * 0.5));
-				  rect_status.top = rect_dataViewsBar.top;
-				  rect_status.bottom = rect_dataViewsBar.bottom;
+				  if(rect_dataViewsBar != null)
+				  {
+					  rect_status.top = rect_dataViewsBar.top;
+					  rect_status.bottom = rect_dataViewsBar.bottom;
+				  }
 			  }
 			  
 			  rect_fileMenu		 = getLocationOnScreen_between2Views(v.findViewById(R.id.saveIcon), 
@@ -125,7 +128,7 @@ public class CHelpDialogLayout extends RelativeLayout
 				  // Grows left by half the width but is clamped below so it never overlaps the
 				  // file menu frame.
 				  rect_analysis.left = (float) (rect_analysis.left - ((rect_analysis.right - rect_analysis.left) * 0.5));
-				  if(rect_analysis.left < rect_fileMenu.right)
+				  if(rect_fileMenu != null && rect_analysis.left < rect_fileMenu.right)
 				  {
 					  rect_analysis.left = rect_fileMenu.right;
 				  }
@@ -146,7 +149,7 @@ public class CHelpDialogLayout extends RelativeLayout
 
 				  // Caps the height so the frame ends 20 px above the data views bar, e.g. bar top
 				  // 700 gives height 680.
-				  if(rightPad > rect_dataViewsBar.top - paddingAboveDataViewsBar)
+				  if(rect_dataViewsBar != null && rightPad > rect_dataViewsBar.top - paddingAboveDataViewsBar)
 				  {
 					  rightPad = rect_dataViewsBar.top - paddingAboveDataViewsBar;
 				  }
