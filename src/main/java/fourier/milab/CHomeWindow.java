@@ -2094,7 +2094,7 @@ private void init(Context context)
 		{
 			SensorSpinnerInfo sensorInfo = (SensorSpinnerInfo) iterator.next();
 			
-			if(sensorInfo.m_SensorId.equals(s.m_userSensorId) )
+			if(sensorInfo.m_SensorId.equals(s.m_userSensorId) && sensorInfo.m_SensorChannel == s.m_sensorChannel)
 					for (int j = 0; j < s.m_selectedViews.size(); j++)
 						// j= view number
 						if  (sensorInfo.m_SensorViewNumber==j)
@@ -5050,7 +5050,7 @@ returns true if the maximum duration were changed
                     // The trigger list is refilled on every visit, before the last choice is
                     // looked up.
                     m_expSetupDialog.fillTriggerNamesSpinner();
-                    int lastChosenTriggerIndex = m_sensorsThatHaveTrigger.indexOf(m_lastChosenTriggerStr);
+                    int lastChosenTriggerIndex = getTriggerSensorNames().indexOf(m_lastChosenTriggerStr);
                     if (lastChosenTriggerIndex != -1) {
                         m_expSetupDialog.m_triggerNamesSpinner.setSelection(lastChosenTriggerIndex);
                     }
