@@ -604,6 +604,7 @@ class CMathFunctions {
         double sum_XSquare = 0;
         double sum_XYi = 0;
         long sign = -1, flagSign = -1;
+        int countXY = 0;
 
         double b = 0, c = 0;
         double coeffA = 0, coeffC = 0;
@@ -631,14 +632,13 @@ class CMathFunctions {
                     return "";
                 sign = 1;
 
-                // The ln Y sum still includes points whose X is not positive. The count used below
-                // is the whole range.
-                if (X_value_Xi > 0) {    //Don't count Zero or negative X Values.
-                    sum_Xi += X_value_Xi;
-                    sum_XSquare += (X_value_Xi * X_value_Xi);
-                    sum_XYi += (X_value_Xi * (double) Math.log(Y_value_Ya));
-                }
+                // Every positive Y enters the sums and the count used below, whatever its X: only
+                // ln Y is taken.
+                sum_Xi += X_value_Xi;
+                sum_XSquare += (X_value_Xi * X_value_Xi);
+                sum_XYi += (X_value_Xi * (double) Math.log(Y_value_Ya));
                 sum_LnYi += Math.log(Y_value_Ya);
+                countXY++;
             } else if (flagSign == -1 && sign > -1) {
                 flagSign = sign;        // this means we had positive values before
             } else if (flagSign != sign) {
@@ -656,13 +656,13 @@ class CMathFunctions {
 
         // This fits ln y = c + b·x. For example, y = 2e^x at x = 1, 2 gives b = 1 and c = ln 2, so
         // coeffA = 2. A zero denominator, such as all counted X equal, gives b = 0.
-        if ((newValArraySize * sum_XSquare - (sum_Xi * sum_Xi)) != 0)
-            b = (newValArraySize * sum_XYi - (sum_Xi * sum_LnYi)) / (newValArraySize * sum_XSquare - (sum_Xi * sum_Xi));
+        if ((countXY * sum_XSquare - (sum_Xi * sum_Xi)) != 0)
+            b = (countXY * sum_XYi - (sum_Xi * sum_LnYi)) / (countXY * sum_XSquare - (sum_Xi * sum_Xi));
         else
             b = 0;
 
         double c1 = sum_LnYi - (b * sum_Xi);
-        c = c1 / newValArraySize;
+        c = c1 / countXY;
         coeffA = (double) Math.pow(Math.E, c);
 
         for (iter = startIndex; iter <= endIndex; iter++) {
@@ -913,7 +913,7 @@ class CMathFunctions {
 
 
         int sourceSize_L=mFirstBranch_fromData.getProcessedDataSize();
-        int sourceSize_R=mFirstBranch_fromData.getProcessedDataSize();
+        int sourceSize_R=mSecondBranch_fromData.getProcessedDataSize();
         // The result count is clamped when the range is longer than the processed data.
         if (newValArraySize>sourceSize_L || newValArraySize>sourceSize_R)
             if (sourceSize_R>sourceSize_L)
@@ -946,7 +946,7 @@ class CMathFunctions {
         float fy = 0;
 
          int sourceSize_L=mFirstBranch_fromData.getProcessedDataSize();
-         int sourceSize_R=mFirstBranch_fromData.getProcessedDataSize();
+         int sourceSize_R=mSecondBranch_fromData.getProcessedDataSize();
          if (newValArraySize>sourceSize_L || newValArraySize>sourceSize_R)
              if (sourceSize_R>sourceSize_L)
                  newValArraySize=sourceSize_L;
@@ -976,7 +976,7 @@ class CMathFunctions {
         float fy = 0;
 
          int sourceSize_L=mFirstBranch_fromData.getProcessedDataSize();
-         int sourceSize_R=mFirstBranch_fromData.getProcessedDataSize();
+         int sourceSize_R=mSecondBranch_fromData.getProcessedDataSize();
          if (newValArraySize>sourceSize_L || newValArraySize>sourceSize_R)
              if (sourceSize_R>sourceSize_L)
                  newValArraySize=sourceSize_L;
@@ -1007,7 +1007,7 @@ class CMathFunctions {
         float fy = 0;
 
          int sourceSize_L=mFirstBranch_fromData.getProcessedDataSize();
-         int sourceSize_R=mFirstBranch_fromData.getProcessedDataSize();
+         int sourceSize_R=mSecondBranch_fromData.getProcessedDataSize();
          if (newValArraySize>sourceSize_L || newValArraySize>sourceSize_R)
              if (sourceSize_R>sourceSize_L)
                  newValArraySize=sourceSize_L;

@@ -82,6 +82,10 @@ public class CMathFunctionsTest {
                 new CLogic.SensorData(0), SQ);
         assertEquals("f(x)=2*e^(1X)   R² = 1", label);
         assertValues(newY, 2 * e, 2 * e * e);
+        // a non-positive value before the block is left out, and X at or below 0 takes part
+        label = CMathFunctions.CurveFitExponentRegression(null, data(-1, 2 / e, 2, 2 * e), data(-2, -1, 0, 1), 1, 0, 3,
+                new CLogic.SensorData(0), new CLogic.SensorData(0), SQ);
+        assertTrue(label, label.startsWith("f(x)=2*e^(1X)"));
 
         // No positive value, positive values again after a non-positive one, or a single point.
         assertEquals("", exponentialFit(data(-1, -2, 0)));
