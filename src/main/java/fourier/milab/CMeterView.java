@@ -170,7 +170,7 @@ public class CMeterView extends View  implements View.OnTouchListener
 		String xAxisPrintBuf = m_SensorPlot.dataBranch.getUnit()!=null && m_SensorPlot.dataBranch.getUnit().length()>0 
 			?  m_SensorPlot.dataBranch.getBranchName() + " (" + m_SensorPlot.dataBranch.getUnit() + ")" : m_SensorPlot.dataBranch.getBranchName(); 
 		
-		c.drawText(xAxisPrintBuf , getWidth()/2 - CMiLabDef.StringWidth(paint,m_SensorPlot.dataBranch.getBranchName())/2, getHeight()-2 , paint);
+		c.drawText(xAxisPrintBuf , getWidth()/2 - CMiLabDef.StringWidth(paint,xAxisPrintBuf)/2, getHeight()-2 , paint);
 	}
 	
 	private long start;
