@@ -71,12 +71,13 @@ import com.talvatra.lab_mate.LabmatesHandler;
     public View getView(final int position, View view, ViewGroup parent) {
       /* reuse views */
       legendViewHolder holder ;
-      // On a recycled row, the checkbox and port number tags are reset to the new position because
-      // the listeners read the position from the tag when the event fires.
+      // On a recycled row, the checkbox, sensor name and port number tags are reset to the new
+      // position because the listeners read the position from the tag when the event fires.
       if (view != null && view.getTag() != null) {
         holder = (legendViewHolder) view.getTag();
         /* updating the tags (when value changes - this is the SAME item view)*/
         holder.cb_sensor.setTag(position);
+        holder.tv_sensorName.setTag(position);
         holder.tv_portNumber.setTag(position);
         setSensorSettingsDrawable(position,holder);
         setLegendRecordText(position, holder);
