@@ -303,9 +303,9 @@ public class CSimpleSensorsNamesAdapter extends ArrayAdapter<CHomeWindow.SensorN
 				                default:
 				                    break;
 							}
-							updateVisibilityByType((SensorViewHolder)((View)selectedView.getParent().getParent()).getTag(), selectedSensorId, pos);
+							updateVisibilityByType((SensorViewHolder)((View)selectedView.getParent().getParent()).getTag(), selectedSensorId, (Integer)adaptiveView.getTag());
 							// Delete Calibration for ISE only if we choose new Sensor
-							if(m_ISESensorsList.contains(selectedSensorId) && !selectedSensorId.equals(m_LastSelectedISESensor))
+							if(m_ISESensorsList.contains(selectedSensorId) && !selectedSensorId.equals(oldSensorId))
 							{
 								LabmatesHandler.getInstance().removeCalibrationDataForSensor(sensorNameAndStatus.m_sensorChannel, selectedSensorId);				
 								m_LastSelectedISESensor = selectedSensorId;
