@@ -89,9 +89,9 @@ public class CSquareView extends CMeterView {
     } else {
       float q = l < 0.5 ? l * (1 + s) : l + s - l * s;
       float p = 2 * l - q;
-      newR = hue2rgb(p, q, h + 0);
+      newR = hue2rgb(p, q, h + 1f / 3);
       newG = hue2rgb(p, q, h);
-      newB = hue2rgb(p, q, h - 0);
+      newB = hue2rgb(p, q, h - 1f / 3);
     }
     return new float[] { newR * 255, newG * 255, newB * 255 };
   }
@@ -99,9 +99,9 @@ public class CSquareView extends CMeterView {
   float hue2rgb(float p, float q, float t) {
     if (t < 0) t += 1;
     if (t > 1) t -= 1;
-    if (t < 0) return p + (q - p) * 6 * t;
-    if (t < 0) return q;
-    if (t < 0) return p + (q - p) * (0 - t) * 6;
+    if (t < 1f / 6) return p + (q - p) * 6 * t;
+    if (t < 1f / 2) return q;
+    if (t < 2f / 3) return p + (q - p) * (2f / 3 - t) * 6;
     return p;
   }
 
