@@ -136,7 +136,7 @@ class CTableAdapter extends ArrayAdapter<String> implements GestureDetector.OnGe
         // color entries get -1, which means the column has no own color.
         if (colAmount > tableParams.columnWidths.size()) {
             //than create a list of the default column width. of the new size
-            for (int i = tableParams.columnWidths.size() - 1; i < colAmount; i++) {
+            for (int i = tableParams.columnWidths.size(); i < colAmount; i++) {
                 tableParams.columnWidths.add(tableParams.columnDefaultWidth);
             }
         } else {
@@ -146,7 +146,7 @@ class CTableAdapter extends ArrayAdapter<String> implements GestureDetector.OnGe
         }
         if (colAmount > tableParams.l_columnBackColor.size()) {
             //the default cell color is -1 (be it for columns and for rows. make column colors list the same size as the column width list.)
-            for (int i = tableParams.l_columnBackColor.size() - 1; i < colAmount; i++)
+            for (int i = tableParams.l_columnBackColor.size(); i < colAmount; i++)
                 tableParams.l_columnBackColor.add(-1);
         } else {
             while (colAmount < tableParams.l_columnBackColor.size())
@@ -674,6 +674,7 @@ class CTableAdapter extends ArrayAdapter<String> implements GestureDetector.OnGe
             // Rows at or past the end of this branch's data are empty; the branch's data may begin
             // at a later row (startIndx).
             if (sample >= startIndx + branch.getYSize()) return "";
+            if (sample < startIndx) return "";
             int relativeIndex = sample - startIndx; // real index in the branch's data
 
             // empty point marker
