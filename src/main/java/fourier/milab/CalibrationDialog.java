@@ -872,6 +872,8 @@ public class CalibrationDialog extends Dialog implements CompoundButton.OnChecke
                 }
 
                 if (mViewsList.size() > 0) {
+                    mSpinnerMeasurementSelection.setAdapter(new ArrayAdapter<String>(m_mainWindow, R.layout.simple_spinner_item, spinnerList ));
+
                     if (mCalibratedMeasurementIndex == -1 ) {
                         mCalibratedMeasurementIndex = 0;
                         mSpinnerMeasurementSelection.setSelection(mCalibratedMeasurementIndex );
@@ -879,8 +881,6 @@ public class CalibrationDialog extends Dialog implements CompoundButton.OnChecke
                     else if( mSpinnerMeasurementSelection.getSelectedItemPosition() != mCalibratedMeasurementIndex ) {
                         mSpinnerMeasurementSelection.setSelection(mCalibratedMeasurementIndex );
                     }
-
-                    mSpinnerMeasurementSelection.setAdapter(new ArrayAdapter<String>(m_mainWindow, R.layout.simple_spinner_item, spinnerList ));
 
                     EnumCalibrationType calibrationType = getCalibrationType( mViewsList.keyAt(mCalibratedMeasurementIndex) );
                     // The measurement chooser is hidden when there is only one entry or the type
@@ -1051,8 +1051,8 @@ public class CalibrationDialog extends Dialog implements CompoundButton.OnChecke
 
     /**
      * Does nothing when no calibration is stored. Otherwise removes the stored calibration,
-     * reopens both points and re-enables the inputs for the current type. Requires a valid
-     * mCalibratedMeasurementIndex.
+     * reopens both points and re-enables the inputs for the current type. With no chosen
+     * measurement (mCalibratedMeasurementIndex -1), no type's own inputs are re-enabled.
      */
     private void resetCalibrationData() {
         if( mCalibrationData != null && mSensorNameAndStatus != null ) {
@@ -1077,7 +1077,7 @@ public class CalibrationDialog extends Dialog implements CompoundButton.OnChecke
             updateEditTextEnabledState( m_realReadingEditText1, true );
             updateEditTextEnabledState( m_realReadingEditText2, true );
 
-            EnumCalibrationType calibrationType = getCalibrationType( mViewsList.keyAt(mCalibratedMeasurementIndex) );
+            EnumCalibrationType calibrationType = mCalibratedMeasurementIndex >= 0 ? getCalibrationType( mViewsList.keyAt(mCalibratedMeasurementIndex) ) : EnumCalibrationType.e_none;
 
             if( calibrationType == EnumCalibrationType.e_drop_counter ) {
                 mDropCounterVolumeEditText.setEnabled( true );

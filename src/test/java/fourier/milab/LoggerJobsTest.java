@@ -29,6 +29,7 @@ import standin.labmate.LabMateStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -234,6 +235,9 @@ public class LoggerJobsTest {
                 .getView(0, null, main.mMeasurementsList).findViewById(R.id.setAsZeroSwitch)).isChecked());
         zero.setChecked(false);
         assertEquals(0f, LabmatesHandler.getInstance().getZeroCalibration(1, EnumSensors.toEnum(VOLTAGE)), 0f);
+        // unchecking the calibrated measurement drops its calibration
+        ((CompoundButton) record.findViewById(R.id.isMeasurmentOnSwitch)).setChecked(false);
+        assertNull(LabmatesHandler.getInstance().getUserSensorCalibrationValues(1, EnumSensors.toEnum(VOLTAGE)));
 
         int stops = count(host.standIn.receivedOpcodes(), "2");
         dialog.dismiss();
