@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -63,7 +64,7 @@ class LoggerNamesAdapter extends ArrayAdapter<CMainWindow.MateDeviceName>
 			if (m_ConnectedDevice != null && deviceName.equalsIgnoreCase(m_ConnectedDevice))
 			{
 				connectText.setBackgroundColor(m_MainWindow.getResources().getColor(R.color.ble_sensor_connected_background));
-				connectText.setTextSize(m_MainWindow.getResources().getDimension(R.dimen.ble_sensor_connected_text_size));
+				connectText.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_MainWindow.getResources().getDimension(R.dimen.ble_sensor_connected_text_size));
 				connectText.setTypeface(null, Typeface.BOLD);
 				deviceNameText.setBackgroundColor(m_MainWindow.getResources().getColor(R.color.ble_sensor_connected_background));
 
@@ -101,7 +102,7 @@ class LoggerNamesAdapter extends ArrayAdapter<CMainWindow.MateDeviceName>
 				// connected row.
 				deviceNameText.setBackgroundColor(Color.WHITE);
 				connectText.setBackgroundColor(Color.WHITE);
-				connectText.setTextSize(m_MainWindow.getResources().getDimension(R.dimen.ble_sensor_connected_text_size));
+				connectText.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_MainWindow.getResources().getDimension(R.dimen.ble_sensor_connected_text_size));
 				connectText.setTypeface(null, Typeface.NORMAL);
 			}
 		}
