@@ -63,7 +63,8 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback
 	public void onResume()
 	{
 		// The map resumes before the fragment and is paused after it, mirroring each other.
-		m_MapView.onResume();
+		if (m_MapView != null)
+			m_MapView.onResume();
 		super.onResume();
 
 	}
@@ -72,14 +73,16 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback
 	public void onPause()
 	{
 		super.onPause();
-		m_MapView.onPause();
+		if (m_MapView != null)
+			m_MapView.onPause();
 	}
 
 	@Override
 	public void onLowMemory()
 	{
 		super.onLowMemory();
-		m_MapView.onLowMemory();
+		if (m_MapView != null)
+			m_MapView.onLowMemory();
 	}
 
 	@Override
@@ -99,7 +102,8 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback
 			}
 		}
 
-		m_MapView.onDestroy();
+		if (m_MapView != null)
+			m_MapView.onDestroy();
 	}
 
 	// called when google map is prepared 
