@@ -267,7 +267,7 @@ public class MetaDataLoaderServiceBound  extends Thread implements StaticHandler
                 {
                 	// Wakes the worker thread blocked in run() waiting for registration.
                 	serviceConnectedSyncObj.notify();
-                	mListener.onServiceRegistered();
+                	if(mListener!=null)mListener.onServiceRegistered();
                     
                 }
                 
