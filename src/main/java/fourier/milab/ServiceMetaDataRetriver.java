@@ -95,7 +95,7 @@ public class ServiceMetaDataRetriver extends Service implements StaticHandlerFac
 	        	int timeMilli=msg.arg1;
 	        	// Converts milliseconds to microseconds, for example 1500 ms becomes 1,500,000 µs.
 	        	// The reply echoes the requested time in arg1.
-	        	Bitmap bmp=fmmr.getFrameAtTime(timeMilli*1000, 3);
+	        	Bitmap bmp=fmmr.getFrameAtTime(timeMilli*1000L, 3);
 	        	printNativeMemoryHeapAllocationSize("Service - goten frame at time"+timeMilli);
 	        	sendClientObjMsg(MSG_FROM_SERVICE_BITMAP_AT_ARG1, bmp, msg.arg1, null);
 	        	break;
@@ -141,9 +141,23 @@ public class ServiceMetaDataRetriver extends Service implements StaticHandlerFac
 	{
 		// A new retriever is created on each bind, so the data source must be set again before
 		// frame or duration requests.
+		if (fmmr != null)
+		{
+			fmmr.release();
+		}
 		fmmr= new FFmpegMediaMetadataRetriever();
 		printNativeMemoryHeapAllocationSize("Service - onBind ");
 		return mMessenger.getBinder();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (fmmr != null)
+		{
+			fmmr.release();
+		}
+		super.onDestroy();
 	}
 	
 	public static void printNativeMemoryHeapAllocationSize(String msg)
