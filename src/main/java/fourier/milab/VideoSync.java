@@ -46,6 +46,7 @@ class VideoSync implements
 	 */
 	Semaphore m_recordLock = new Semaphore(0);
 	boolean isWaitingForRecordLock = false;
+	private MediaPrepareTask m_prepareTask;
 	public static final long FRAMES_FOR_SECOND = 10;
 
 	private boolean b_finishPlaying;
@@ -167,8 +168,9 @@ class VideoSync implements
 					if (supportedFocusModes
 							.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 						params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-					} else {
-						// This fallback is applied without checking the supported modes list.
+					} else if (supportedFocusModes
+							.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+						// This fallback is applied only when the supported modes list contains it.
 						params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 					}
 					Camera.Size bestSize = getBestPreviewSize(width, height,
@@ -256,9 +258,17 @@ class VideoSync implements
 			// Clears leftover permits, so a permit seen later can only come from the release in
 			// setCamera during this run.
 			m_recordLock.drainPermits();
-			new MediaPrepareTask().execute(null, null, null);
+			m_prepareTask = new MediaPrepareTask();
+			m_prepareTask.execute(null, null, null);
 		} else
 		{
+			if (m_prepareTask != null) {
+				try {
+					m_prepareTask.get();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			stopRecording();
 			isRecording = false;
 			m_isPrepared = false;
@@ -278,6 +288,7 @@ class VideoSync implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				releaseMediaRecorder();
 			}
 		}
 	}
