@@ -373,7 +373,7 @@ public class GraphUtils {
 
             // Any sensor with no case above, including any later added to EnumSensors, lands here.
             default:
-                return "0xffff";
+                return "\uffff";
         }
     }
 
