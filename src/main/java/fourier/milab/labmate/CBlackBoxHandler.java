@@ -318,6 +318,7 @@ public class CBlackBoxHandler {
 				if(!pairs.getIsSensorDisplayed()) // only if it's part of a genuine sensor and not in the actual display (because the plain sensor was chosen)
 				{	// otherwise it will be duplicated !!!
 					// the sub sensor might already exist, find its channel
+					channel = -1;
 					for(int j = 0; j < connectedSensors.size(); ++j)
 					{
 						ConnectedSensorParameters connectedSensor = connectedSensors.get(j);
@@ -415,6 +416,7 @@ public class CBlackBoxHandler {
 			if(!pairs.getIsSensorDisplayed()) // only if it's part of a genuine sensor and not in the
 			// actual display (because the plain sensor was chosen), otherwise it will be duplicated !!!
 			{
+				channel = -1;
 				for(ConnectedSensorParameters connectedSensor : connectedSensors)
 				{
 					if(connectedSensor.getUserSensorId().getVal() == pairs.getSensorId())
