@@ -170,7 +170,12 @@ public class PredictionGraphPlot extends CGraphPlot {
 
 				if (val != Float.MAX_VALUE) {// SKIP SAMPLES WITHOUT DATA
 
-					if (val < min) {
+					if (min == Float.MAX_VALUE) {
+
+						min = val;
+						max = val;
+
+					} else if (val < min) {
 
 						min = val;
 
