@@ -50,7 +50,7 @@ public class PredictionGraphView extends View
 	private static Canvas mSelectedPlotGraphCanvas = new Canvas();
 	private static Bitmap mSelectedPlotGraphCanvasBitmap;
 
-	private boolean mIsToucingHead = true;
+	private boolean mIsToucingHead = false;
 	private int mLastDrawnSample = 0;
 
 	private boolean mUpdateFromScratch = true;
