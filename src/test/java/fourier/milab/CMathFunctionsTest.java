@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules of CMathFunctions that the function jobs (J40, J41) rest on: the curve fits, the
+ * The rules of CMathFunctions that the function jobs rest on: the curve fits, the
  * derivative, the integral, the Fourier transform and the statistics, with their edge cases. The
  * expected values are worked out by hand in each comment.
  */

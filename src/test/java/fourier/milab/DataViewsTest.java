@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30-J35, J38: a short run through the logger stand-in (Temperature and Light, 25/s), watched in
+ * A short run through the logger stand-in (Temperature and Light, 25/s), watched in
  * the graph, its drawer, the legend, the table, the meters and the notes, and the panels swapped
  * by drag and drop.
  */
@@ -54,7 +54,7 @@ public class DataViewsTest {
         CHomeWindow.setChosenXaxisMeasurementPlotIndex(-1);
     }
 
-    /** J30: the plots fill while the run goes; a tap places a cursor, a drag pans, a pinch zooms. */
+    /** The plots fill while the run goes; a tap places a cursor, a drag pans, a pinch zooms. */
     @Test
     public void theGraphShowsTheRunAndFollowsCursorPanAndZoom() {
         startWithTwoSensorsChosen();
@@ -99,7 +99,7 @@ public class DataViewsTest {
         assertTrue("zoomed in: span " + span + " then " + zoomed, zoomed < span * 0.6f);
     }
 
-    /** J31: the drawer lists the measurements for the X axis and sets the plot style. */
+    /** The drawer lists the measurements for the X axis and sets the plot style. */
     @Test
     public void theGraphDrawerChoosesTheXAxisAndThePlotStyle() {
         recordShortRun();
@@ -123,7 +123,7 @@ public class DataViewsTest {
         assertEquals(EnumPlotStyle.eLine, graph.getGraphPlotStyle());
     }
 
-    /** J32: the legend hides and shows a plot, highlights it while touched, and sums up the run. */
+    /** The legend hides and shows a plot, highlights it while touched, and sums up the run. */
     @Test
     public void theLegendHidesHighlightsAndSumsUp() {
         startWithTwoSensorsChosen();
@@ -167,7 +167,7 @@ public class DataViewsTest {
         assertEquals(Color.TRANSPARENT, background(legend.getChildAt(1)));
     }
 
-    /** J33: the table has a column per measurement and its highlighted rows follow the cursors. */
+    /** The table has a column per measurement and its highlighted rows follow the cursors. */
     @Test
     public void theTableHasAColumnPerMeasurementAndFollowsTheCursors() {
         CDataFolder folder = recordShortRun();
@@ -196,7 +196,7 @@ public class DataViewsTest {
         assertEquals(Math.max(c1, c2), table.tableAdapter_data.tableParams.endHighlightIndex);
     }
 
-    /** J34: four meters show the two measurements; each switches between the four kinds. */
+    /** Four meters show the two measurements; each switches between the four kinds. */
     @Test
     public void theMetersShowTheMeasurementsInEachOfTheFourKinds() {
         recordShortRun();
@@ -233,7 +233,7 @@ public class DataViewsTest {
         }
     }
 
-    /** J35: notes typed while the run goes are kept, saved with it and read back when it opens. */
+    /** Notes typed while the run goes are kept, saved with it and read back when it opens. */
     @Test
     public void theNotesAreKeptAndSavedWithTheRun() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -271,7 +271,7 @@ public class DataViewsTest {
                 () -> notes.equals(host.main.mNotesView.et_notes.getText().toString()), 5000));
     }
 
-    /** J38: a long press on the graph and a drop on the table swap the two panels. */
+    /** A long press on the graph and a drop on the table swap the two panels. */
     @Test
     public void aLongPressDragSwapsTheGraphWithTheTable() {
         recordShortRun();

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4, J23-J29: saving, opening, deleting, exporting and sharing experiments, after short runs of
+ * Saving, opening, deleting, exporting and sharing experiments, after short runs of
  * the logger stand-in with a temperature and a light sensor at the default 25 samples/s.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7, J10, J11, J13, J15, J16: setting up an experiment in the home panel and the setup dialog,
+ * Setting up an experiment in the home panel and the setup dialog,
  * and running it with the logger stand-in's sensors or the phone's own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class ExperimentRunTest {
         }
     }
 
-    /** J7: no sensor chosen disables the run and tells why; checking a sensor enables it. */
+    /** No sensor chosen disables the run and tells why; checking a sensor enables it. */
     @Test
     public void choosingASensorEnablesTheRunButton() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE),
@@ -79,7 +79,7 @@ public class ExperimentRunTest {
         assertEquals("play_btn_disabled", playIcon());
     }
 
-    /** J10: rate and duration chosen in the setup dialog are shown and command the run. */
+    /** Rate and duration chosen in the setup dialog are shown and command the run. */
     @Test
     public void rateAndDurationOfTheSetupDialogRuleTheRun() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
@@ -106,7 +106,7 @@ public class ExperimentRunTest {
     }
 
     /**
-     * J11: a triggered run shows "waiting for trigger" and records nothing until the trigger
+     * A triggered run shows "waiting for trigger" and records nothing until the trigger
      * sensor goes above the level; then it records from the triggering sample on.
      */
     @Test
@@ -146,7 +146,7 @@ public class ExperimentRunTest {
         assertTrue("the first sample is the triggering one: " + branch.getYSample(0), branch.getYSample(0) > 40);
     }
 
-    /** J13: each press of play adds one point; with a manual plot, each press takes a typed value. */
+    /** Each press of play adds one point; with a manual plot, each press takes a typed value. */
     @Test
     public void manualSamplingAddsOnePointPerPressAndTakesTypedValues() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
@@ -200,7 +200,7 @@ public class ExperimentRunTest {
         assertEquals(2, sensor.getNumOfSamples());
     }
 
-    /** J15: a run of the phone's accelerometer, microphone and GPS records what they report. */
+    /** A run of the phone's accelerometer, microphone and GPS records what they report. */
     @Test
     public void aRunWithThePhonesSensorsRecordsTheirData() {
         SensorManager sensors = (SensorManager) MilabHost.app().getSystemService(Context.SENSOR_SERVICE);
@@ -268,7 +268,7 @@ public class ExperimentRunTest {
         assertEquals(all.toString(), 16000 * 1.5f / Short.MAX_VALUE, microphone.getLastYSample(), 1e-3);
     }
 
-    /** J16: a drawn prediction, then a run, leaves both the prediction and the data to see. */
+    /** A drawn prediction, then a run, leaves both the prediction and the data to see. */
     @Test
     public void aDrawnPredictionIsShownWithTheRunsData() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));

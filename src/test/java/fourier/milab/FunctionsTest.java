@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J40 functions on a plot (quick icons, the functions list and its setup dialog), J41 statistics
- * between the cursors and J42 blood-pressure analysis, on recorded runs with known samples. A run
+ * Functions on a plot (quick icons, the functions list and its setup dialog), statistics
+ * between the cursors and blood-pressure analysis, on recorded runs with known samples. A run
  * is put in the data manager as the recording path builds it (X = sample index, Y through
  * add_updateMinMax, a branch per sensor in a new folder) and shown as an opened run is.
  */
@@ -69,7 +69,7 @@ public class FunctionsTest {
         }
     }
 
-    // ---------------------------------------------------------------- J40
+    // ---------------------------------------------------------------- functions on a plot
 
     /** Fit: the linear-fit icon, then a polynomial of the order chosen in the setup dialog. */
     @Test
@@ -282,7 +282,7 @@ public class FunctionsTest {
         assertEquals(1, host.main.GetGraphWindow().getAllPlotNames().size());
     }
 
-    // ---------------------------------------------------------------- J41
+    // ---------------------------------------------------------------- statistics
 
     @Test
     public void statisticsBetweenTheCursors() throws Exception {
@@ -310,7 +310,7 @@ public class FunctionsTest {
         assertEquals(EnumExperimentRate.RATE_CODE_10_PER_SECOND.toString(), text(statistics, R.id.rate_value));
     }
 
-    // ---------------------------------------------------------------- J42
+    // ---------------------------------------------------------------- blood pressure
 
     @Test
     public void bloodPressureAnalysisOfARecordedCuffSignal() {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the terms of use on first launch, then the splash screen. */
+/** The terms of use on first launch, then the splash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

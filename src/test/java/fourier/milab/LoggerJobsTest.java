@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs done with a logger (J8, J9, J12, J14, J17-J21), each through the LabMate logger stand-in:
+ * Jobs done with a logger, each through the LabMate logger stand-in:
  * what the app shows is computed by its own code from what the stand-in sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class LoggerJobsTest {
         }
     }
 
-    /** J19: plugging and unplugging on the logger updates the sensor list; the battery icon follows. */
+    /** Plugging and unplugging on the logger updates the sensor list; the battery icon follows. */
     @Test
     public void statusFollowsPluggedSensorsAndBattery() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
@@ -77,7 +77,7 @@ public class LoggerJobsTest {
     }
 
     /**
-     * J8: on a generic adapter's row the user names the sensor behind it; the row takes that
+     * On a generic adapter's row the user names the sensor behind it; the row takes that
      * sensor and is enabled.
      */
     @Test
@@ -103,7 +103,7 @@ public class LoggerJobsTest {
         assertEquals(chosen, home.m_sensorsList.get(0).m_userSensorId);
     }
 
-    /** J14: a run with two logger sensors fills graph, table and meters live; stop ends it. */
+    /** A run with two logger sensors fills graph, table and meters live; stop ends it. */
     @Test
     public void runWithLoggerSensorsShowsLiveDataUntilStopped() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE),
@@ -151,7 +151,7 @@ public class LoggerJobsTest {
         assertEquals(stoppedAt, samples(0));
     }
 
-    /** J18: the logger's own button starts and stops a run, and in manual sampling takes one sample a press. */
+    /** The logger's own button starts and stops a run, and in manual sampling takes one sample a press. */
     @Test
     public void loggerButtonStartsStopsAndSamples() {
         host = MilabHost.start(new LabMateStandIn.PluggedSensor(1, MilabHost.TEMPERATURE));
@@ -181,7 +181,7 @@ public class LoggerJobsTest {
     }
 
     /**
-     * J9: the sensor's settings dialog shows the live reading from the logger's snapshots; two
+     * The sensor's settings dialog shows the live reading from the logger's snapshots; two
      * points locked against known values calibrate the sensor; set-as-zero stores the reading as
      * its zero; closing the dialog stops the snapshots.
      */
@@ -249,7 +249,7 @@ public class LoggerJobsTest {
     }
 
     /**
-     * J9 range: the light sensor's settings offer its three ranges, at the one the logger
+     * The light sensor's settings offer its three ranges, at the one the logger
      * reports; turning the picker stops the snapshots, sets the range on the logger, and the
      * sensor list follows the logger to the sensor of that range.
      */
@@ -303,7 +303,7 @@ public class LoggerJobsTest {
     }
 
     /**
-     * J12: with two photogates (the stand-in's card passes them every 200 ms), event timing gives
+     * With two photogates (the stand-in's card passes them every 200 ms), event timing gives
      * the time a gate stays blocked, the velocity between the gates and the acceleration.
      */
     @Test
@@ -371,7 +371,7 @@ public class LoggerJobsTest {
     }
 
     /**
-     * J17: at 100000 samples a second over Bluetooth the logger records offline; when its run
+     * At 100000 samples a second over Bluetooth the logger records offline; when its run
      * ends the app downloads the samples, with its progress dialog, into the plots.
      */
     @Test
@@ -433,7 +433,7 @@ public class LoggerJobsTest {
     }
 
     /**
-     * J20: a logger that stops answering brings the reconnect dialog and empties the sensor list
+     * A logger that stops answering brings the reconnect dialog and empties the sensor list
      * until it answers again; a logger that is gone brings the "does not answer" dialog and the
      * list stays empty.
      */
@@ -464,7 +464,7 @@ public class LoggerJobsTest {
     }
 
     /**
-     * J21: the devices dialog lists the paired Bluetooth logger and a BLE logger found by the
+     * The devices dialog lists the paired Bluetooth logger and a BLE logger found by the
      * scan; the Bluetooth logger disconnects and connects again from its row; connecting the BLE
      * logger starts its GATT connection (Robolectric's GATT goes no further; USB loggers are the
      * Einstein tablets' own, which Robolectric's USB shadow cannot serve).

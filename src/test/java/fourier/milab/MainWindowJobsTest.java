@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main window's own jobs, with the LabMate logger stand-in connected: J5 its panels and
- * lifecycle, J6 exit, J39 the home panel, J43 the info dialog, J44 the help overlay; and losing
+ * The main window's own jobs, with the LabMate logger stand-in connected: its panels and
+ * lifecycle, exit, the home panel, the info dialog, the help overlay; and losing
  * the logger (the reconnect path, with the logger's battery shown again once it is back).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class MainWindowJobsTest {
         return host;
     }
 
-    /** J5 (and issue 13): the panels, the logger's name and battery, the clock; pause, stop, restart. */
+    /** The panels, the logger's name and battery, the clock; pause, stop, restart. */
     @Test
     public void theMainWindowOpensWithItsPanelsAndKeepsThemOverPauseAndRestart() {
         CMainWindow main = startWithTemperature().main;
@@ -96,7 +96,7 @@ public class MainWindowJobsTest {
         assertTrue("the clock keeps ticking", CMainWindow.mHandler.hasMessages(33));
     }
 
-    /** J6: back asks; with nothing new in the workspace only Close and Cancel; Close ends the app. */
+    /** Back asks; with nothing new in the workspace only Close and Cancel; Close ends the app. */
     @Test
     public void backShowsTheCloseDialogAndCloseEndsTheApp() {
         CMainWindow main = startWithTemperature().main;
@@ -122,7 +122,7 @@ public class MainWindowJobsTest {
     }
 
     /**
-     * J6: after a run the workspace has news; Save and close keeps the run as a file, then ends the
+     * After a run the workspace has news; Save and close keeps the run as a file, then ends the
      * app. With the name field emptied the file takes the default name.
      */
     @Test
@@ -156,7 +156,7 @@ public class MainWindowJobsTest {
                 new File(CDataManager.filesExternallFolderPath, "Experiment.mib").isFile());
     }
 
-    /** J39: the home icon hides the home panel, giving its room to the graph, and shows it again. */
+    /** The home icon hides the home panel, giving its room to the graph, and shows it again. */
     @Test
     public void theHomeIconHidesAndShowsTheHomePanel() {
         CMainWindow main = startWithTemperature().main;
@@ -176,7 +176,7 @@ public class MainWindowJobsTest {
         assertEquals(1, main.homeWin.getExternalSensorsCountOnSensorList());
     }
 
-    /** J43: the info dialog shows the app's version and the connected logger's versions. */
+    /** The info dialog shows the app's version and the connected logger's versions. */
     @Test
     public void theInfoDialogShowsTheAppsAndTheLoggersVersions() throws Exception {
         CMainWindow main = startWithTemperature().main;
@@ -195,7 +195,7 @@ public class MainWindowJobsTest {
     }
 
     /**
-     * J44: the help icon opens the overlay; a tap on a section keeps it; a tap elsewhere closes it.
+     * The help icon opens the overlay; a tap on a section keeps it; a tap elsewhere closes it.
      * No section text is a numbered placeholder.
      */
     @Test
@@ -220,7 +220,7 @@ public class MainWindowJobsTest {
     }
 
     /**
-     * Issue 13: the logger drops its link; the app says it does not answer and offers Reconnect,
+     * The logger drops its link; the app says it does not answer and offers Reconnect,
      * which connects again and shows the logger, with its battery as it is now.
      */
     @Test

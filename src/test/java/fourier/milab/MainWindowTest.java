@@ -9,7 +9,7 @@ import standin.labmate.LabMateStandIn;
 
 import static org.junit.Assert.assertEquals;
 
-/** J3, J5: connecting to the logger at start-up opens the main window with its sensors. */
+/** Connecting to the logger at start-up opens the main window with its sensors. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
 

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J36 GPS map, J37 video sync and J45 the video metadata service.
+ * The GPS map, video sync and the video metadata service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndVideoTest {
@@ -76,7 +76,7 @@ public class MapAndVideoTest {
     }
 
     /**
-     * J45: bound through MetaDataLoaderServiceBound, the service answers a video file's duration
+     * Bound through MetaDataLoaderServiceBound, the service answers a video file's duration
      * and the frame at a requested time (FFmpegMediaMetadataRetriever stand-in over Robolectric's
      * MediaMetadataRetriever shadow).
      */
@@ -141,7 +141,7 @@ public class MapAndVideoTest {
     }
 
     /**
-     * J36: with Google Maps installed the main window hosts the map fragment. Once the map is up
+     * With Google Maps installed the main window hosts the map fragment. Once the map is up
      * (Play services' part, played by the map engine stand-in; the fragment's own onMapReady hands
      * it on) the options dialog sets the map type and the centring; a GPS run waits for the map's
      * first fix; and the GPS samples of the run become the route the map draws at the run's end,
@@ -247,7 +247,7 @@ public class MapAndVideoTest {
     }
 
     /**
-     * J37: checking the phone's camera row opens the video panel; a run records the camera to
+     * Checking the phone's camera row opens the video panel; a run records the camera to
      * the run's video file; after the run that file is loaded in the player, a cursor placed on
      * the graph seeks the player, and a seek of the player's bar moves the cursor.
      */

@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2: the permissions the splash asks for at start-up (granted: the sequence goes on to the
- * logger and the main window; refused: a blocking dialog whose OK closes the app). J3 with no
+ * The permissions the splash asks for at start-up (granted: the sequence goes on to the
+ * logger and the main window; refused: a blocking dialog whose OK closes the app). With no
  * logger in reach: the failure dialog, whose OK opens the main window unconnected (on a phone
  * without Google Maps, under the prompt to install it).
  */
