@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -116,19 +115,11 @@ class CBlackBoxFirmwareUpdater {
     }
 
     static byte[] getFileAsByteBuffer(InputStream firmwareFileInputStream)  {
-        int size = 0;
         byte buff[] = null;
         try {
             // The stream is read until its end, so the length check above sees the whole file
             // even when it arrives in several chunks.
-            size = firmwareFileInputStream.available();
-            ByteArrayOutputStream out = new ByteArrayOutputStream(size);
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = firmwareFileInputStream.read(chunk)) != -1) {
-                out.write(chunk, 0, n);
-            }
-            buff = out.toByteArray();
+            buff = Utils.readToEnd(firmwareFileInputStream);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -6,7 +6,6 @@ import android.hardware.usb.UsbInterface;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -450,13 +449,7 @@ class DfuProgram {
     private byte[] readAsset(String assetName) throws IOException {
         InputStream inputStream = mContext.getAssets().open(assetName);
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = inputStream.read(buffer)) > 0) {
-                bytes.write(buffer, 0, read);
-            }
-            return bytes.toByteArray();
+            return Utils.readToEnd(inputStream);
         } finally {
             inputStream.close();
         }

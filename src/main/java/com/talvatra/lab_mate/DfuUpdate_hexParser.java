@@ -1,6 +1,5 @@
 package com.talvatra.lab_mate;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,14 +33,7 @@ class DfuUpdate_hexParser {
 		
 		try 
 		{
-			// The stream is read until its end, even when it arrives in several chunks.
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int n;
-			while ((n = stream.read(chunk)) != -1) {
-				out.write(chunk, 0, n);
-			}
-			byte[] hexFileBuffer = out.toByteArray();
+			byte[] hexFileBuffer = Utils.readToEnd(stream);
 			
 			hexFileProperties hexLine = new hexFileProperties();
 			hexLine.bArr = hexFileBuffer;

@@ -13,6 +13,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.Display;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Iterator;
@@ -35,6 +38,17 @@ public class Utils {
 
     private static Context mContext;
     private static Boolean isDebugBuild;
+
+    /** Reads the stream until its end, even when it arrives in several chunks. The stream stays open. */
+    static byte[] readToEnd(InputStream stream) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int read;
+        while ((read = stream.read(chunk)) != -1) {
+            bytes.write(chunk, 0, read);
+        }
+        return bytes.toByteArray();
+    }
 
     //convert int, short and double to and from little and big endians:
     public static short reverseShort(Short s) {
