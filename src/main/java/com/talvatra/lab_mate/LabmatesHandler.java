@@ -742,6 +742,17 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
         return latestStatus;
     }
 
+    /** The logger's sensor on that channel; null when it isn't there or there is no logger status. */
+    private ConnectedSensorParameters getLoggerSensorParameters(int channelNumber, EnumSensors sensorId)
+    {
+        CDeviceStatus latestLoggerStatus = getLatestLoggerStatus();
+        if (latestLoggerStatus == null)
+        {
+            return null;
+        }
+        return CDeviceStatus.getConnectedSensorInfoBySensorId(latestLoggerStatus.getConnectedSensorList(), channelNumber, sensorId);
+    }
+
     public void sendMeterRunCmd(ArrayList<Pair<Integer, Integer>> plugedSensors, int updatePeriod)
     {
 
@@ -1188,13 +1199,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
 
     public CalibrationData getUserSensorCalibrationValues(int channel_number, EnumSensors sensor_id)
     {
-        CDeviceStatus latestDeviceStatus = getLatestLoggerStatus();
-        if (latestDeviceStatus == null)
-        {
-            return null;
-        }
-
-        ConnectedSensorParameters sensorParams = CDeviceStatus.getConnectedSensorInfoBySensorId(latestDeviceStatus.getConnectedSensorList(), channel_number, sensor_id);
+        ConnectedSensorParameters sensorParams = getLoggerSensorParameters(channel_number, sensor_id);
         return (sensorParams != null) ? (sensorParams.getCalibrationData()) : null;
     }
 
@@ -1289,12 +1294,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
     {
         // Needs a logger status. Internal sensors are not searched here, unlike in
         // removeCalibrationDataForSensor.
-        CDeviceStatus latestLoggerStatus = getLatestLoggerStatus();
-        if (latestLoggerStatus == null)
-        {
-            return null;
-        }
-        final ConnectedSensorParameters connectedSensorParameters = CDeviceStatus.getConnectedSensorInfoBySensorId(latestLoggerStatus.getConnectedSensorList(), channelNumber, sensorId);
+        final ConnectedSensorParameters connectedSensorParameters = getLoggerSensorParameters(channelNumber, sensorId);
         if (connectedSensorParameters == null)
         {
             return null;
@@ -1556,12 +1556,7 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
     public boolean setZeroCalibration(int channelNumber, EnumSensors sensorId, float zeroValue, int viewNumber)
     {
         // Needs a logger status, as setChannelCalibration does.
-        CDeviceStatus latestLoggerStatus = getLatestLoggerStatus();
-        if (latestLoggerStatus == null)
-        {
-            return false;
-        }
-        ConnectedSensorParameters connectedSensorParameters = CDeviceStatus.getConnectedSensorInfoBySensorId(latestLoggerStatus.getConnectedSensorList(), channelNumber, sensorId);
+        ConnectedSensorParameters connectedSensorParameters = getLoggerSensorParameters(channelNumber, sensorId);
         if (connectedSensorParameters == null)
         {
             return false;
@@ -1602,13 +1597,8 @@ public class LabmatesHandler implements StaticHandlerFactory.IStaticHandler, Sen
 
     public float getZeroCalibration(int channelNumber, EnumSensors sensorId)
     {
-        CDeviceStatus latestLoggerStatus = getLatestLoggerStatus();
-        if (latestLoggerStatus == null)
-        {
-            return 0;
-        }
-        ConnectedSensorParameters connectedSensorParameters = CDeviceStatus.getConnectedSensorInfoBySensorId(latestLoggerStatus.getConnectedSensorList(), channelNumber, sensorId);
-        // Returns 0 when the sensor is not connected on that channel.
+        ConnectedSensorParameters connectedSensorParameters = getLoggerSensorParameters(channelNumber, sensorId);
+        // Returns 0 when the sensor is not connected on that channel or there is no logger status.
         return (connectedSensorParameters == null) ? 0 : connectedSensorParameters.getZeroOffset();
     }
 
