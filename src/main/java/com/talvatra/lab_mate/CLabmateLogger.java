@@ -586,10 +586,8 @@ private boolean updateBootAndFw(CDeviceHandShake handShake, boolean inInitPartOf
 		if ( inInitPartOfDfuMode ) {
 			// arg1 is 1 when the device is in bootloader mode and 0 otherwise. The same holds for
 			// every flash message below.
-			Handler handler = mHandler;
-			if ( null != handler ) {
-				handler.sendMessage(Message.obtain(handler, MSG_NEED_TO_FLASH_AUTO_DFU_FW_WITHOUT_HELLO, inBootLoaderMode?1:0, 0));
-			}
+			Message msg = Message.obtain(mHandler, MSG_NEED_TO_FLASH_AUTO_DFU_FW_WITHOUT_HELLO, inBootLoaderMode?1:0, 0);
+			if ( null != msg.getTarget() ) msg.sendToTarget();
 		}
 		else {
 			if (inBootLoaderMode) {
