@@ -153,8 +153,8 @@ class CArchiveAdapter extends ArrayAdapter<String>
  
     /**
      * Static, so it is shared by every adapter instance. It is set on a header click and cleared
-     * in openArchiveItemCanceled, or at once on a click on the open item. While it is true, further header clicks are dropped and recycled
-     * rows are neither expanded nor collapsed.
+     * in openArchiveItemCanceled, or at once on a click on the open item. While it is true,
+     * further header clicks are dropped and recycled rows are neither expanded nor collapsed.
      */
     static boolean isOpeningArchiveFile = false;
     

@@ -89,7 +89,8 @@ public class CDigitalView extends CMeterView {
 	    float textSize=paint.getTextSize();
 	  	paint.setTextSize( m_fontHeight);
 	    int stringWidth=CMiLabDef.StringWidth(paint, roundAndFormat);
-	  	// Centred horizontally, and vertically within the area above the header, which is drawn at the bottom.
+	  	// Centred horizontally, and vertically within the area above the header, which is drawn
+	  	// at the bottom.
 	  	MeterWidgetCanvas.drawText(roundAndFormat, (getWidth()/2)-(stringWidth/2), ((getHeight()-mHeaderHeight)/2)+(CMiLabDef.getFontHeight(paint)/2), paint);
 	  	paint.setTextSize(textSize);
 	  }

@@ -165,7 +165,8 @@ implements YouTubePlayer.OnInitializedListener, YouTubeThumbnailView.OnInitializ
 		mThumbnailView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Ignores further clicks until afterVideoIsReady or onInitializationFailure clears the flag.
+				// Ignores further clicks until afterVideoIsReady or onInitializationFailure clears
+				// the flag.
 				if(!needWaitUntilVideoIsLoaded) {
 					//place the view at the front
 					getUiFragmentEventsListener().IUiFragmentEvents_moveToFront(
