@@ -2594,7 +2594,24 @@ public class CLogic
 
 	    		if (streamHeader == ObjectStreamConstants.STREAM_MAGIC)
 	    		{
-	    			ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
+	    			// The file may come from another app, so only the classes that the old formats
+	    			// hold are resolved: float arrays, lists of floats and the data origin.
+	    			final List<String> oldFormatClasses = Arrays.asList("[F", ArrayList.class.getName(),
+	    					Float.class.getName(), Number.class.getName(), Enum.class.getName(),
+	    					CMiLabDef.enDataOrigen.class.getName());
+	    			ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream) {
+	    				@Override
+	    				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+	    					if (!oldFormatClasses.contains(desc.getName()))
+	    						throw new InvalidClassException(desc.getName(), "class not expected in an experiment file");
+	    					return super.resolveClass(desc);
+	    				}
+
+	    				@Override
+	    				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+	    					throw new InvalidClassException("proxy class not expected in an experiment file");
+	    				}
+	    			};
 
 	    			short tag = objectInputStream.readShort();
 	    			if (tag == IDF_FILE_VERSION)
@@ -2735,7 +2752,7 @@ public class CLogic
 			{
 				if(isCancelled()) 
 				{
-					deleteAllBranchesAndFolders(true);
+					m_dataManager.deleteAllData();
 					return enDeserializeResult.deserialize_canceled;
 				}
 				
@@ -4432,6 +4449,7 @@ public class CLogic
 			catch (Exception e) {
 
 				e.printStackTrace();
+				return finalize(dataOuputStream, fileName, from);
 			}
 
 			try {

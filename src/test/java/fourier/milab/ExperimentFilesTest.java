@@ -31,8 +31,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -209,12 +212,65 @@ public class ExperimentFilesTest {
         Intent toMainWindow = shadowOf(MilabHost.app()).getNextStartedActivity();
         assertEquals(CMainWindow.class.getName(), toMainWindow.getComponent().getClassName());
 
+        // a file of the older object-stream format, version 3: one folder with one run
+        ByteArrayOutputStream old = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(old)) {
+            out.writeShort(0);
+            out.writeShort(3);
+            out.writeShort(10);
+            out.writeObject("Run 1");
+            out.writeBoolean(false);
+            out.writeShort(8);
+            out.writeShort(800);
+            out.writeObject("Temperature");
+            out.writeShort(801);
+            out.writeObject(EnumExperimentRate.RATE_CODE_25_PER_SECOND.toString());
+            out.writeShort(806);
+            out.writeObject(new float[] {0f, 0.04f, 0.08f});
+            out.writeInt(2);
+            out.writeShort(807);
+            out.writeObject(new float[] {21f, 21.5f, 22f});
+            out.writeInt(2);
+            out.writeShort(1009);
+            out.writeObject(CMiLabDef.enDataOrigen.EXTERNAL_SENSOR);
+        }
+        viewIntentFromAnotherApp("content://mail.attachments/44/old.mib", old.toByteArray());
+        host.waitFor(() -> "old".equals(host.main.getExperimentNameEditTextStr()), 5000);
+        host.idle(300);
+        List<float[][]> oldRun = workspaceValues();
+        assertEquals(1, oldRun.size());
+        assertTrue(Arrays.equals(new float[] {0f, 0.04f, 0.08f, 21f, 21.5f, 22f}, oldRun.get(0)[0]));
+
         ShadowToast.reset();
         viewIntentFromAnotherApp("content://mail.attachments/43/notes.txt",
                 "just some notes\n".getBytes(StandardCharsets.UTF_8));
         host.waitFor(() -> ShadowToast.getLatestToast() != null, 5000);
         assertEquals(host.main.getString(R.string.cannot_deserialize_file_corrupted_toast),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheReadOfAnOldFileBringsTheWorkspaceBack() throws Exception {
+        start();
+        recordShortRun();
+        List<float[][]> before = workspaceValues();
+        CLogic logic = host.main.m_logic;
+        CLogic.AS_DeserializeExperiment read = logic.new AS_DeserializeExperiment(
+                logic.new FileAndFolderName("old", CDataManager.filesAttachmentsFolderPath));
+        logic.as_deserializeExperiment = read;
+        read.onPreExecute();
+        // the user cancels while a file without version header is being read
+        read.cancel(false);
+        ByteArrayOutputStream old = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(old)) {
+            out.writeShort(1);
+            out.writeObject("1.0");
+        }
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(old.toByteArray()));
+        assertEquals(CLogic.enDeserializeResult.deserialize_canceled,
+                read.DeserializeFileVersion_NoVersionHeader("old.mib", in.readShort(), in, false));
+        host.idle(300);
+        assertValuesEqual(before, workspaceValues());
     }
 
     @Test
