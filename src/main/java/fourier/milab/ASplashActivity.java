@@ -84,10 +84,6 @@ public class ASplashActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The dialog is dropped without being dismissed. The next showUpdateFirmwareBlockerDialog
-        // builds a new one, and any progress or hide calls before that are ignored by their null
-        // checks.
-        dialog_updateFirmwareBlocker = null;
     }
 
     @Override
@@ -213,6 +209,10 @@ public class ASplashActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         Log.d("__UPGRADE__", "onDestroy .........");
+        // The update blocker stays through stop and start, so that an update's progress and end
+        // reach it; it goes with the activity.
+        if (dialog_updateFirmwareBlocker != null)
+            dialog_updateFirmwareBlocker.dismiss();
     }
 
     private void handleAppPermissions() { //Making sure app has all required permissions
@@ -627,7 +627,7 @@ public class ASplashActivity extends Activity {
     }
 
     /**
-     * Does nothing if the dialog was never shown or was dropped in onStop.
+     * Does nothing if the dialog was never shown.
      */
     private void changeProgressOnUpdateFirmwareBlockerDialog(final int progress) {
         final ASplashActivity parent = this;

@@ -2,6 +2,7 @@ package fourier.milab;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -155,6 +157,23 @@ public class StartUpTest {
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(install.isShowing());
         assertEquals("Install Google Maps", shadowOf(install).getMessage().toString());
+    }
+
+    /** The logger's firmware update blocks the splash until it ends, also when the user left meanwhile. */
+    @Test
+    public void theFirmwareUpdateBlockerGoesWhenTheUpdateEndsAfterTheUserCameBack() {
+        ActivityController<ASplashActivity> controller = Robolectric.buildActivity(ASplashActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ASplashActivity.class)).setup();
+        ASplashActivity splash = controller.get();
+        splash.showUpdateFirmwareBlockerDialog("Update", "(1/1)", 10);
+        ShadowLooper.idleMainLooper();
+        Dialog blocker = ShadowDialog.getLatestDialog();
+        assertTrue(blocker.isShowing());
+
+        controller.pause().stop().restart().start().resume();
+        splash.hideUpdateFirmwareBlockerDialog();
+        ShadowLooper.idleMainLooper();
+        assertFalse(blocker.isShowing());
     }
 
     /** The splash as the terms screen starts it; its permission sequence runs on the main looper. */
