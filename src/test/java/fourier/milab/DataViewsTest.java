@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -269,6 +270,23 @@ public class DataViewsTest {
         openArchiveItem(name);
         assertTrue("the notes are read back", host.waitFor(
                 () -> notes.equals(host.main.mNotesView.et_notes.getText().toString()), 5000));
+    }
+
+    /** The notes and the table, shown at once, share the right panel's odd height and take its width. */
+    @Test
+    @Config(qualifiers = "w1280dp-h801dp-land-mdpi")
+    public void viewsShownOnTheRightPanelTakeItsWidth() {
+        startWithTwoSensorsChosen();
+        host.main.findViewById(R.id.notesIcon).performClick();
+        host.main.findViewById(R.id.tableIcon).performClick();
+        host.idle(300);
+        View notesHolder = host.main.findViewById(R.id.rl_notesHolder);
+        View tableHolder = host.main.findViewById(R.id.rl_tableHolder);
+        assertSame(host.main.m_rightPanel, notesHolder.getParent());
+        assertSame(host.main.m_rightPanel, tableHolder.getParent());
+        assertEquals(host.main.rightPanelWidth, notesHolder.getWidth());
+        assertEquals(host.main.rightPanelWidth, tableHolder.getWidth());
+        assertTrue(Math.abs(notesHolder.getHeight() - tableHolder.getHeight()) <= 1);
     }
 
     /** A long press on the graph and a drop on the table swap the two panels. */
