@@ -211,6 +211,19 @@ public class GraphFragmentsTest implements Fragment_UI_LineGraph.LineGraphEvents
         assertEquals(height, graph.getPredictionValue(1), 1f);
         // the first experiment's prediction is untouched, at its starting level
         assertEquals(10f, graph.getPredictionValue(0), 1f);
+
+        // new properties rebuild the graph: its title and a section for each of their bars
+        UI_Element_BarGraph_Properties next = new UI_Element_BarGraph_Properties();
+        next.setGraphTitleText("Drop height");
+        for (String title : new String[] {"Rubber", "Tennis", "Golf"}) {
+            UI_Element_BarGraph_Properties.Bar bar = new UI_Element_BarGraph_Properties.Bar();
+            bar.setBarTitleText(title);
+            next.addBar(bar);
+        }
+        graph.setFragmentProperties(next);
+        assertEquals("Drop height", ((TextView) view.findViewById(R.id.textViewGraphTitle)).getText().toString());
+        assertEquals(3, sections.getChildCount());
+        assertEquals("Golf", ((TextView) sections.getChildAt(2).findViewById(R.id.textViewMeasureTitle)).getText().toString());
     }
 
     private static void touch(View view, float y) {

@@ -143,12 +143,14 @@ public class Fragment_UI_BarGraph extends Fragment_UI_Element_Ancestor implement
 
 	@Override
 	public void setFragmentProperties( UI_Element_Properties barGraphFragmentProps) {
-		// Only bar graph properties are accepted. The view is rebuilt only if it has already been
-		// laid out.
+		// Only bar graph properties are accepted. The view is rebuilt, its old sections cleared
+		// first, only if it has already been laid out.
 		if (barGraphFragmentProps instanceof UI_Element_BarGraph_Properties){
 			barGraphProps=(UI_Element_BarGraph_Properties) barGraphFragmentProps;
-			if (isBarGraphViewCreated)
+			if (isBarGraphViewCreated) {
+				clearGraphElements();
 				setBarViewAccordingToProps(barGraphProps);
+			}
 		}
 		else
 			throw new ClassCastException("properties must be of type UI_Element_BarGraph_Properties");
