@@ -1,5 +1,6 @@
 package com.talvatra.LibAndroidFragments;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -93,6 +94,10 @@ public class NavigationBarTest implements INavigationBarEvents {
         assertEquals(List.of("opened", "slide 1", "home"), events);
         bar.closeNavigationDrawer();
         assertEquals(List.of("opened", "slide 1", "home", "closed"), events);
+
+        // the marked slide's view, reused for another slide, is no longer marked
+        View reused = gallery.getAdapter().getView(0, current, gallery);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) reused.findViewById(R.id.slideImage).getBackground()).getColor());
     }
 
     private static void tap(View view, float x, float y) {

@@ -752,9 +752,12 @@ public class Fragment_UI_NavigationBar extends Fragment implements View.OnClickL
 				loadBitmap(slideData.getSlideInputStream(), convertView);
 			}
 			
-			// set the selected slide background (simply a backgound change here)
+			// set the selected slide background (simply a backgound change here); a reused view
+			// of the selected slide loses it
 			if(mSelectedSlidePosition == position) {
 				holder.slideImage.setBackgroundColor(selectedSlideColor);
+			} else {
+				holder.slideImage.setBackgroundColor(Color.TRANSPARENT);
 			}
 		return convertView;
 		}
