@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -144,6 +145,17 @@ public class SlideElementsTest implements Fragment_UI_Element_Ancestor.IUiFragme
         assertEquals(5, view.getPaddingTop());
         assertEquals(10, view.getPaddingRight());
         assertEquals(15, view.getPaddingBottom());
+
+        // the properties as they come back from a parcel, after the app was recreated
+        Parcel parcel = Parcel.obtain();
+        props.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Fragment_UI_Image restored = element(new Fragment_UI_Image(),
+                Fragment_UI_Image.UI_Element_ImageView_Properties.CREATOR.createFromParcel(parcel), 60, 40);
+        parcel.recycle();
+        ImageView restoredView = restored.getView().findViewById(R.id.imageView1);
+        assertEquals(10, restoredView.getPaddingLeft());
+        assertEquals(15, restoredView.getPaddingBottom());
 
         // a file that is not there: the default image
         props.setImagePath(new File(folder.getRoot(), "missing.png").getPath());

@@ -118,7 +118,8 @@ public class Fragment_UI_Image extends Fragment_UI_Element_Ancestor {
 	}
 
 	/**
-	 * Only imagePath goes through the parcel. Base-class geometry comes back with its defaults.
+	 * imagePath, the bounding rects and the rotation, which the fragment sizes and turns the image
+	 * by, go through the parcel. The other base-class fields come back with their defaults.
 	 */
 	public static class UI_Element_ImageView_Properties extends
 			Fragment_UI_Element_Ancestor.UI_Element_Properties implements Parcelable {
@@ -148,11 +149,19 @@ public class Fragment_UI_Image extends Fragment_UI_Element_Ancestor {
 		public void readFromParcel(Parcel in) {
 
 			imagePath = in.readString();
+			elementBoundingRect_screenRelative = in.readParcelable(RectF.class.getClassLoader());
+			elementBoundingRectWrapper_screenRelative = in.readParcelable(RectF.class.getClassLoader());
+			elementBoundingRect_containerRelative = in.readParcelable(RectF.class.getClassLoader());
+			setRotationAngle(in.readFloat());
 		}
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeString(imagePath);
+			dest.writeParcelable(elementBoundingRect_screenRelative, flags);
+			dest.writeParcelable(elementBoundingRectWrapper_screenRelative, flags);
+			dest.writeParcelable(elementBoundingRect_containerRelative, flags);
+			dest.writeFloat(getRotationAngle());
 		}
 
 		@Override
