@@ -1,9 +1,11 @@
 package com.talvatra.LibAndroidFragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talvatra.LibAndroidFragments.Meters.BarMeterFragment;
 import com.talvatra.LibAndroidFragments.Meters.MeterFragment;
 import com.talvatra.LibAndroidFragments.Meters.MeterView;
 import com.talvatra.libuifragments.R;
@@ -89,5 +91,16 @@ public class MeterFragmentTest {
         MeterFragment barMeter = meter(1);
         assertEquals(View.VISIBLE, barMeter.getView().findViewById(R.id.meter_bar_View).getVisibility());
         assertEquals(View.GONE, barMeter.getView().findViewById(R.id.meter_analog_View).getVisibility());
+    }
+
+    /** The bar meter alone: a colour set before its view exists is ignored, as a range is. */
+    @Test
+    public void barMeterFragmentCanBeColouredBeforeItsViewExists() {
+        BarMeterFragment bar = new BarMeterFragment();
+        bar.setBarMeterColor(Color.RED);
+        host.add(bar, 100, 300);
+        bar.setMeterRanges(0, 8, true);
+        bar.setBarMeterColor(Color.GREEN);
+        assertEquals(8f, ((MeterView) bar.getView().findViewById(R.id.meter_bar_View)).getMeterMax(), 0f);
     }
 }

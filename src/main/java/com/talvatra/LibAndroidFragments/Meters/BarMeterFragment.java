@@ -58,8 +58,9 @@ public class BarMeterFragment extends Fragment {
 	}	
 	
 	public void setBarMeterColor(int color) {
-		// Only valid after onCreateView, because meterBarView is assigned there.
-		meterBarView.setIndicatorColor(color);
+		// meterBarView is null until onCreateView runs. Until then the call is ignored.
+		if (meterBarView!=null)
+			meterBarView.setIndicatorColor(color);
 	}
 	
 	public void setMeterValue(float val) {
