@@ -45,7 +45,7 @@ class UnitTestForSensor {
     }
 
     /**
-     * @return A flat list of triples, one per test sample whose converted value matches the expected one:
+     * @return A flat list of triples, one per test sample whose converted value misses the expected one:
      * 			sensorID, viewNum, absolute difference.
      */
     public ArrayList<Float> getInvalidSensorIdAndDiff(){
@@ -98,9 +98,9 @@ class UnitTestForSensor {
                             .getSubChannelNumber()][singleData.getViewNumber()] - realValue;
 
                     // The tolerance is 1e-6, compared against the absolute difference.
-                    if( Math.abs(diff) < Math.pow(10, -6)){
+                    if( !(Math.abs(diff) < Math.pow(10, -6))){
                         // The IDs are stored as floats, which stay exact up to 2^24. Example:
-                        // sensor 12, view 1, diff 3e-7 adds [12.0, 1.0, 3e-7].
+                        // sensor 12, view 1, diff 3e-3 adds [12.0, 1.0, 3e-3].
                         ret.add((float)sensorID);
                         ret.add((float)viewNum);
                         ret.add((float)Math.abs(diff));
