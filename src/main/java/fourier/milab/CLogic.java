@@ -31,6 +31,7 @@ import java.io.ObjectStreamClass;
 import java.io.ObjectStreamConstants;
 import java.io.BufferedInputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.TimerTask;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -1038,24 +1039,44 @@ public class CLogic
 		 return null;
 	}
 
+	/**
+	 * Reads the old object-stream files, which may come from another app: only the listed classes
+	 * are resolved, and no proxy class.
+	 */
+	private static class RestrictedObjectInputStream extends ObjectInputStream {
+		private final List<String> mAllowedClasses;
+
+		RestrictedObjectInputStream(InputStream in, List<String> allowedClasses) throws IOException {
+			super(in);
+			mAllowedClasses = allowedClasses;
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (!mAllowedClasses.contains(desc.getName()))
+				throw new InvalidClassException(desc.getName(), "class not expected in this file");
+			return super.resolveClass(desc);
+		}
+
+		@Override
+		protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+			throw new InvalidClassException("proxy class not expected in this file");
+		}
+	}
+
+	/** What the old experiment formats hold: float arrays, lists of floats and the data origin. */
+	private static final List<String> OLD_FORMAT_CLASSES = Arrays.asList("[F", ArrayList.class.getName(),
+			Float.class.getName(), Number.class.getName(), Enum.class.getName(),
+			CMiLabDef.enDataOrigen.class.getName());
+
 	static String getDisplayNameFromMilabFile(InputStream stream){
         ObjectInputStream objInputStream = null;
         DataInputStream dis = null;
         short modelExpFpecifier = -1; //if it stays -1 the stream is not read as a model experiments file
         //Display name retrieval of mib files is supported in milab model files and in older data files
         try {
-            objInputStream = new ObjectInputStream(stream) {
-                // the display name is stored as a String, which is read without resolving any class
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                    throw new InvalidClassException(desc.getName(), "class not expected in display name field");
-                }
-
-                @Override
-                protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-                    throw new InvalidClassException("proxy class not expected in display name field");
-                }
-            };
+            // the display name is stored as a String, which is read without resolving any class
+            objInputStream = new RestrictedObjectInputStream(stream, Collections.<String>emptyList());
             modelExpFpecifier = objInputStream.readShort(); //model experiments!!
         } catch(IOException ex){
             ex.printStackTrace();
@@ -2594,24 +2615,8 @@ public class CLogic
 
 	    		if (streamHeader == ObjectStreamConstants.STREAM_MAGIC)
 	    		{
-	    			// The file may come from another app, so only the classes that the old formats
-	    			// hold are resolved: float arrays, lists of floats and the data origin.
-	    			final List<String> oldFormatClasses = Arrays.asList("[F", ArrayList.class.getName(),
-	    					Float.class.getName(), Number.class.getName(), Enum.class.getName(),
-	    					CMiLabDef.enDataOrigen.class.getName());
-	    			ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream) {
-	    				@Override
-	    				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-	    					if (!oldFormatClasses.contains(desc.getName()))
-	    						throw new InvalidClassException(desc.getName(), "class not expected in an experiment file");
-	    					return super.resolveClass(desc);
-	    				}
-
-	    				@Override
-	    				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-	    					throw new InvalidClassException("proxy class not expected in an experiment file");
-	    				}
-	    			};
+	    			// the file may come from another app
+	    			ObjectInputStream objectInputStream = new RestrictedObjectInputStream(bufferedInputStream, OLD_FORMAT_CLASSES);
 
 	    			short tag = objectInputStream.readShort();
 	    			if (tag == IDF_FILE_VERSION)
