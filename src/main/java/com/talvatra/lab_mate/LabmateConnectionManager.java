@@ -195,9 +195,9 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks {
      * process runs.
      */
     void disconnect() {
+        mIsConnected = false;
         LabmatesHandler.setIsExperimentRunning(false);
         sendGoodbyeCommandToLabmate();
-        mIsConnected = false;
         mLabMateManager.stopCom(true);
         if (!LabmatesHandler.m_IsTestingUpdateBootAndFwProcess) {
             if (LabmatesHandler.getTabletType() == EnumDeviceType.eEinstein1) {
@@ -844,7 +844,7 @@ class LabmateConnectionManager implements I_ConnectedBleCallbacks {
     }
 
     /**
-     * Sends only while connected. disconnect clears mIsConnected after calling this.
+     * Sends only while connected. disconnect clears mIsConnected before calling this.
      */
     private void sendGoodbyeCommandToLabmate() {
         if (mLabMateManager != null && mIsConnected) {
